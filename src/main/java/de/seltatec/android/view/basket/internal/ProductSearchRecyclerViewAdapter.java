@@ -1,0 +1,217 @@
+package de.seltatec.android.view.basket.internal;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import de.seltatec.android.GlideApp;
+import de.seltatec.android.core.search.Search;
+import de.seltatec.android.core.search.SearchResultEntry;
+import de.seltatec.android.core.search.SearchResultSection;
+
+import eu.toa.toaeurope.R;
+
+import j1.a_2;
+import j1.d_2;
+import j1.e_2;
+
+import r9.b_2;
+
+/**
+ * Sectioned adapter that reads sections live from search.getResult() and keeps no copy of them.
+ * While a search is loading, one extra trailing section stands for the progress header.
+ */
+public class ProductSearchRecyclerViewAdapter extends d_2<ProductSearchRecyclerViewAdapter.ViewHolder>
+{
+  private Context context;
+  private int headerLayoutResId;
+  private int itemLayoutResId;
+  private Search search;
+  private SearchResultSelectionListener selectionListener;
+
+  public ProductSearchRecyclerViewAdapter(Context context, int headerLayoutResId, int itemLayoutResId, Search search)
+  {
+    this.context = context;
+    this.headerLayoutResId = headerLayoutResId;
+    this.itemLayoutResId = itemLayoutResId;
+    this.search = search;
+    V(false);
+  }
+
+  public ViewHolder w(ViewGroup parent, int viewType)
+  {
+    // viewType -2 uses the header layout, and every other type uses the item layout.
+    int layoutResId = viewType == -2 ? this.headerLayoutResId : this.itemLayoutResId;
+
+    View view = LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false);
+
+    return new ViewHolder(view);
+  }
+
+  public void Q(ViewHolder holder, int position) {
+  }
+
+  /**
+   * A section index past the last real section is the loading placeholder. It shows the progress
+   * layout, with the search message only when there is one.
+   */
+  public void R(ProductSearchRecyclerViewAdapter.ViewHolder holder, int sectionIndex, boolean expanded) {
+    if (sectionIndex >= this.search.getResult().getSections().size()) {
+      holder.headerDefaultLayout.setVisibility(8);
+      holder.headerProgressLayout.setVisibility(0);
+
+      if (b_2.g(this.search.getMessage())) {
+        holder.progressTitleText.setVisibility(0);
+        holder.progressMessageText.setVisibility(0);
+        holder.progressMessageText.setText(this.search.getMessage());
+      } else {
+        holder.progressTitleText.setVisibility(8);
+        holder.progressMessageText.setVisibility(8);
+        holder.progressMessageText.setText("");
+      }
+    } else {
+      holder.headerDefaultLayout.setVisibility(0);
+      holder.headerProgressLayout.setVisibility(8);
+
+      SearchResultSection section = (SearchResultSection)this.search.getResult().getSections().get(sectionIndex);
+
+      if (b_2.g(section.getTitle())) {
+        holder.headerTitleText.setVisibility(0);
+        holder.headerTitleText.setText(section.getTitle());
+      } else {
+        holder.headerTitleText.setVisibility(8);
+        holder.headerTitleText.setText("");
+      }
+
+      if (b_2.g(section.getSubtitle())) {
+        holder.headerSubtitleText.setVisibility(0);
+        // The subtitle is uppercased with the default locale.
+        holder.headerSubtitleText.setText(section.getSubtitle().toUpperCase());
+      } else {
+        holder.headerSubtitleText.setVisibility(8);
+        holder.headerSubtitleText.setText("");
+      }
+    }
+  }
+
+  /**
+   * The placeholder section hides every view of its one item.
+   */
+  public void T(ProductSearchRecyclerViewAdapter.ViewHolder holder, int sectionIndex, int entryIndex, int payloadCount) {
+    if (sectionIndex > this.search.getResult().getSections().size() - 1)
+    {
+      holder.moreText.setVisibility(8);
+      holder.imageView.setVisibility(8);
+      holder.titleText.setVisibility(8);
+      holder.subtitleText.setVisibility(8);
+      holder.separatorView.setVisibility(8);
+    } else {
+      SearchResultSection section = (SearchResultSection)this.search.getResult().getSections().get(sectionIndex);
+
+      holder.moreText.setVisibility(8);
+      holder.titleText.setVisibility(0);
+      holder.subtitleText.setVisibility(0);
+      holder.separatorView.setVisibility(0);
+
+      SearchResultEntry entry = (SearchResultEntry)section.getEntries().get(entryIndex);
+
+      if (b_2.g(entry.getImageUrl())) {
+        holder.imageView.setVisibility(0);
+        GlideApp.with(this.context).load(entry.getImageUrl()).into(holder.imageView);
+      }
+      else {
+        holder.imageView.setVisibility(8);
+      }
+
+      holder.titleText.setText(entry.getTitle());
+      holder.subtitleText.setText(entry.getSubtitle());
+    }
+  }
+
+  /**
+   * Real sections count their entries. The placeholder counts 1.
+   */
+  public int e(int sectionIndex) {
+    if (sectionIndex >= this.search.getResult().getSections().size())
+      return 1;
+    return ((SearchResultSection)this.search.getResult().getSections().get(sectionIndex)).getEntries().size();
+  }
+
+  /**
+   * Sections, plus one while loading, and never fewer than 1. Example: 2 sections while loading
+   * gives 3, and no sections while idle gives 1.
+   */
+  public int c()
+  {
+    return Math.max(1, this.search.getResult().getSections().size() + (this.search.isLoading() ? 1 : 0));
+  }
+
+  public void setSelectionListener(SearchResultSelectionListener listener) {
+    this.selectionListener = listener;
+  }
+
+  public class ViewHolder extends e_2
+    implements View.OnClickListener
+  {
+    public View headerDefaultLayout;
+    public TextView headerTitleText;
+    public TextView headerSubtitleText;
+    public ImageView imageView;
+    public TextView titleText;
+    public TextView subtitleText;
+    public TextView moreText;
+    public View headerProgressLayout;
+    public ProgressBar progressBar;
+    public TextView progressTitleText;
+    public TextView progressMessageText;
+    public View separatorView;
+
+    public ViewHolder(View itemView)
+    {
+      super(itemView);
+      itemView.setOnClickListener(this);
+
+      this.headerDefaultLayout = itemView.findViewById(R.id.layout_search_result_header_default);
+      this.headerTitleText = ((TextView)itemView.findViewById(R.id.textview_search_result_title));
+      this.headerSubtitleText = ((TextView)itemView.findViewById(R.id.textview_search_result_subtitle));
+      this.imageView = ((ImageView)itemView.findViewById(R.id.imageview_search_result_image));
+      this.titleText = ((TextView)itemView.findViewById(R.id.textview_search_result_title));
+      this.subtitleText = ((TextView)itemView.findViewById(R.id.textview_search_result_subtitle));
+      this.moreText = ((TextView)itemView.findViewById(R.id.textview_search_result_more));
+      this.headerProgressLayout = itemView.findViewById(R.id.layout_search_result_header_progress);
+      this.progressBar = ((ProgressBar)itemView.findViewById(R.id.progress_search_result));
+      this.progressTitleText = ((TextView)itemView.findViewById(R.id.textview_search_result_progress_title));
+      this.progressMessageText = ((TextView)itemView.findViewById(R.id.textview_search_result_progress_message));
+      this.separatorView = itemView.findViewById(R.id.view_search_result_separator);
+    }
+
+    /**
+     * Clicks on the placeholder section are ignored. The entry is null when itemIndex lies outside
+     * the section's entries.
+     */
+    public void onClick(View v)
+    {
+      a_2 position = O();
+      int sectionIndex = position.b();
+      int itemIndex = position.a();
+
+      if ((!P()) && (selectionListener != null) && (sectionIndex < search.getResult().getSections().size()))
+      {
+        SearchResultSection section = (SearchResultSection)search.getResult().getSections().get(sectionIndex);
+
+        SearchResultEntry entry = (itemIndex < section.getEntries().size()) ? (SearchResultEntry)section.getEntries().get(itemIndex) : null;
+
+        selectionListener.onSearchResultSelected(section, entry);
+      }
+    }
+  }
+
+  public static abstract interface SearchResultSelectionListener
+  {
+    public abstract void onSearchResultSelected(SearchResultSection section, SearchResultEntry entry);
+  }
+}
