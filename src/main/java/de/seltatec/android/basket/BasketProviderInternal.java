@@ -43,7 +43,7 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import r9.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -161,7 +161,7 @@ public class BasketProviderInternal extends BasketProvider {
                                 b.setId(hotspot.editionId);
                                 b.setTitle(hotspot.editionTitle);
                                 b.setCover(hotspot.editionImage);
-                                b.setLastPositionPdf(hotspot.pageIndex);
+                                b.setLastPositionPdf(hotspot.pageIndex + 1);
                                 product.getRelatedBooks().add(b);
                                 lastId = hotspot.editionId;
                             }
@@ -228,10 +228,10 @@ public class BasketProviderInternal extends BasketProvider {
         final TextView detailInfo3 = (TextView) popupView.findViewById(R.id.texview_productsearch_info3);
         final TextView detailInfo4 = (TextView) popupView.findViewById(R.id.texview_productsearch_info4);
 
-        // Long text is preferred; short text is used when b_2.g rejects the long text.
-        String descriptionToShow = b_2.g(product.getLongText()) ? product.getLongText() : product.getShortText();
+        // Long text is preferred; short text is used when StringUtils.isNotBlank rejects the long text.
+        String descriptionToShow = StringUtils.isNotBlank(product.getLongText()) ? product.getLongText() : product.getShortText();
 
-        if (b_2.g(descriptionToShow)) {
+        if (StringUtils.isNotBlank(descriptionToShow)) {
             labelDescription.setVisibility(View.VISIBLE);
             detailDescription.setText(descriptionToShow);
 
@@ -261,7 +261,7 @@ public class BasketProviderInternal extends BasketProvider {
         int visibleInfoCount = 0;
 
         // The leaflet can only ever come first, so it writes slot 1 directly.
-        if (b_2.g(product.getLeaflet())) {
+        if (StringUtils.isNotBlank(product.getLeaflet())) {
             detailInfo1.setText(context.getString(R.string.lvb_scanner_product_info_leaflet));
             detailInfo1.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -273,7 +273,7 @@ public class BasketProviderInternal extends BasketProvider {
             visibleInfoCount ++;
         }
 
-        if (b_2.g(product.getDatasheet())) {
+        if (StringUtils.isNotBlank(product.getDatasheet())) {
             infoList.get(visibleInfoCount).setText(context.getString(R.string.lvb_scanner_product_info_datasheet));
             infoList.get(visibleInfoCount).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -285,7 +285,7 @@ public class BasketProviderInternal extends BasketProvider {
             visibleInfoCount ++;
         }
 
-        if (b_2.g(product.getAnimation())) {
+        if (StringUtils.isNotBlank(product.getAnimation())) {
             infoList.get(visibleInfoCount).setText(context.getString(R.string.lvb_scanner_product_info_3d));
             infoList.get(visibleInfoCount).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -297,7 +297,7 @@ public class BasketProviderInternal extends BasketProvider {
             visibleInfoCount ++;
         }
 
-        if (b_2.g(product.getExternalUrl1())) {
+        if (StringUtils.isNotBlank(product.getExternalUrl1())) {
             infoList.get(visibleInfoCount).setText(context.getString(R.string.lvb_scanner_product_info_web));
             infoList.get(visibleInfoCount).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -493,13 +493,13 @@ public class BasketProviderInternal extends BasketProvider {
     }
 
     /**
-     * With the internal basket, the code is turned into a search term by b_2.u and searched;
+     * With the internal basket, the code is turned into a search term by StringUtils.substringAfterLast and searched;
      * otherwise it is opened as a link.
      */
     @Override
     public void handleCode(Activity context, String code, BasketProvider.ProductSearchListener listener) {
         if (isInternalBasketSupported()) {
-            String searchTerm = b_2.u(code, "=");
+            String searchTerm = StringUtils.substringAfterLast(code, "=");
             searchProducts(searchTerm, context, listener);
         }
         else {
@@ -533,7 +533,7 @@ public class BasketProviderInternal extends BasketProvider {
         ((TextView)popupView.findViewById(R.id.textview_productsearch_status_info)).setText(info);
 
         ImageView image = (ImageView) popupView.findViewById(R.id.imageview_productsearch_status);
-        if (b_2.g(imageUrl)) {
+        if (StringUtils.isNotBlank(imageUrl)) {
             GlideApp.with(context)
                     .load(imageUrl)
                     .into(image);

@@ -6,12 +6,15 @@ import android.os.Looper;
 import android.util.Log;
 import android.util.Xml;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+
+import de.greenrobot.event.EventBus;
 
 import de.seltatec.android.common.retrofit.RetrofitBuilder;
 import de.seltatec.android.core.billing.BillingSecurity;
@@ -29,19 +32,20 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import k1.c_2;
-import k1.f_2;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import t9.b_2;
-import t9.x_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Play Billing store backend. Verifies, flags and acknowledges in-app purchases, keeps SKU details
  * for the purchase flow, and validates subscriptions against the configured server.
  */
-public class DefaultStoreProvider extends StoreProvider  implements c_2, f_2 {
+public class DefaultStoreProvider extends StoreProvider  implements BillingClientStateListener, PurchasesUpdatedListener {
 
     static final String TAG = "SELTATEC: " + DefaultStoreProvider.class.getSimpleName();
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat(
@@ -61,7 +65,7 @@ public class DefaultStoreProvider extends StoreProvider  implements c_2, f_2 {
     private long timeOffset = -1 * 1000 * 60 * 60 * 4; // minus four hours in milliseconds
 
     /**
-     * Set true only when setup reports OK in b(), and cleared in c(). purchaseProduct and
+     * Set true only when setup reports OK in onBillingSetupFinished(), and cleared in onBillingServiceDisconnected(). purchaseProduct and
      * refreshPurchases do nothing while it is false.
      */
     private boolean billingReady = false;
@@ -89,7 +93,7 @@ public class DefaultStoreProvider extends StoreProvider  implements c_2, f_2 {
                 .setListener(this)
                 .build();
 
-        // The setup result arrives in b(). A failure there schedules a reconnect with backoff.
+        // The setup result arrives in onBillingSetupFinished(). A failure there schedules a reconnect with backoff.
         billingClient.startConnection(this);
     }
 
@@ -124,7 +128,7 @@ public class DefaultStoreProvider extends StoreProvider  implements c_2, f_2 {
      * registered this object as the listener. Only OK with a non-null list leads to processing.
      */
     @Override
-    public void a(BillingResult billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
 
         Log.d(TAG, "------> onPurchasesUpdated");
 
@@ -188,10 +192,10 @@ public class DefaultStoreProvider extends StoreProvider  implements c_2, f_2 {
                     if(!purchase.isAcknowledged()){
                         // acknowledge the purchase
                         Log.d(TAG,"------> processPurchaseList acknowledge purchase");
-                        k1.a_2 acknowledgePurchaseParams =
-                                k1.a_2.b()
-                                        .b(purchase.getPurchaseToken())
-                                        .a();
+                        AcknowledgePurchaseParams acknowledgePurchaseParams =
+                                AcknowledgePurchaseParams.newBuilder()
+                                        .setPurchaseToken(purchase.getPurchaseToken())
+                                        .build();
 
                         billingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult -> logAcknowledged(purchase, billingResult));
                     }
@@ -229,7 +233,7 @@ public class DefaultStoreProvider extends StoreProvider  implements c_2, f_2 {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            u7.c_2.b().h(event);
+                            EventBus.getDefault().post(event);
                         }
                     });
 
@@ -250,7 +254,7 @@ public class DefaultStoreProvider extends StoreProvider  implements c_2, f_2 {
      * Connection lost: mark billing unusable and reconnect using the current backoff delay.
      */
     @Override
-    public void c() {
+    public void onBillingServiceDisconnected() {
         billingReady = false;
         scheduleRetry();
     }
@@ -260,7 +264,7 @@ public class DefaultStoreProvider extends StoreProvider  implements c_2, f_2 {
      * purchases made while disconnected.
      */
     @Override
-    public void b(BillingResult billingResult) {
+    public void onBillingSetupFinished(BillingResult billingResult) {
 
         int responseCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
@@ -333,8 +337,8 @@ public class DefaultStoreProvider extends StoreProvider  implements c_2, f_2 {
             event.setEventType(StoreTransactionEvent.StoreEventType.PURCHASE_SINGLE_ISSUE_INITIATED);
             event.setProductId(productId);
             // The initiated event is dispatched on the calling thread, before the flow opens. The
-            // outcome arrives later in a().
-            u7.c_2.b().h(event);
+            // outcome arrives later in onPurchasesUpdated().
+            EventBus.getDefault().post(event);
 
             SkuDetails skuDetails = skuDetailsMap.get(productId);
 
@@ -408,17 +412,17 @@ public class DefaultStoreProvider extends StoreProvider  implements c_2, f_2 {
             // no event is raised and onSuccess is not run.
             DefaultStoreProviderService providerService = RetrofitBuilder.build(subscriptionUrl,
                     config.getString("Username"), config.getString("Password"))
-                    .b(DefaultStoreProviderService.class);
-            providerService.validateSubscriptions(subscriptionUrl, xml).O(
-                    new t9.d_2<DefaultValidateSubscriptionsResponse>() {
+                    .create(DefaultStoreProviderService.class);
+            providerService.validateSubscriptions(subscriptionUrl, xml).enqueue(
+                    new Callback<DefaultValidateSubscriptionsResponse>() {
                         @Override
-                        public void a(b_2<DefaultValidateSubscriptionsResponse> call,
-                                              x_2<DefaultValidateSubscriptionsResponse> response) {
+                        public void onResponse(Call<DefaultValidateSubscriptionsResponse> call,
+                                              Response<DefaultValidateSubscriptionsResponse> response) {
                             // Access is granted only on a successful response whose body has
                             // success set.
-                            if (response.d() && response.a().success) {
-                                Log.d("SELTATEC", "subscription request success, catalogs: " + response.a().validationList.validations.size());
-                                for (DefaultValidateSubscriptionsResponse.DefaultSubscriptionValidationList.DefaultSubscriptionValidation validation : response.a().validationList.validations) {
+                            if (response.isSuccessful() && response.body().success) {
+                                Log.d("SELTATEC", "subscription request success, catalogs: " + response.body().validationList.validations.size());
+                                for (DefaultValidateSubscriptionsResponse.DefaultSubscriptionValidationList.DefaultSubscriptionValidation validation : response.body().validationList.validations) {
                                     // The lowercased server id must equal bookId exactly as passed
                                     // in.
                                     if (validation.id.toLowerCase().equals(bookId) && validation.access) {
@@ -452,7 +456,7 @@ public class DefaultStoreProvider extends StoreProvider  implements c_2, f_2 {
                                                 StoreTransactionEvent.StoreEventType.PURCHASE_SUBSCRIPTION_SUCCESS);
                                         event.setProductId(bookId);
 
-                                        u7.c_2.b().h(event);
+                                        EventBus.getDefault().post(event);
 
                                         if(onSuccess != null){
                                             onSuccess.run();
@@ -470,7 +474,7 @@ public class DefaultStoreProvider extends StoreProvider  implements c_2, f_2 {
                                         event.setProductId(bookId);
                                         event.setMessage(
                                                 "Sie können derzeit leider noch nicht auf diesen Titel zugreifen.\nBitte erwerben Sie den Titel im Einzelkauf oder im Rahmen eines Abonnements.");
-                                        u7.c_2.b().h(event);
+                                        EventBus.getDefault().post(event);
                                         if(onSuccess != null){
                                             onSuccess.run();
                                         }
@@ -484,7 +488,7 @@ public class DefaultStoreProvider extends StoreProvider  implements c_2, f_2 {
                                 event.setProductId(bookId);
                                 event.setMessage(
                                         "Es ist ein Fehler aufgetreten. Bitte versuchen Sie es später noch einmal.\n");
-                                u7.c_2.b().h(event);
+                                EventBus.getDefault().post(event);
 
                                 if(onSuccess != null){
                                     onSuccess.run();
@@ -493,7 +497,7 @@ public class DefaultStoreProvider extends StoreProvider  implements c_2, f_2 {
                         }
 
                         @Override
-                        public void b(b_2<DefaultValidateSubscriptionsResponse> call, Throwable t) {
+                        public void onFailure(Call<DefaultValidateSubscriptionsResponse> call, Throwable t) {
                             // request failed
                             Log.d("SELTATEC", "error during subscription validation: " + t.getMessage());
                             t.printStackTrace();
@@ -510,7 +514,7 @@ public class DefaultStoreProvider extends StoreProvider  implements c_2, f_2 {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    u7.c_2.b().h(event);
+                                    EventBus.getDefault().post(event);
                                 }
                             });
                             if(onSuccess != null){

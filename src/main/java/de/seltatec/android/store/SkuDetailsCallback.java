@@ -8,15 +8,15 @@ import com.android.billingclient.api.SkuDetails;
 
 import java.util.List;
 
-import k1.g_2;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
-import r9.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Result handler for one fetchProductData request. It stores SKU details in the provider's map and
  * notifies the listener on the main thread.
  */
-class SkuDetailsCallback implements g_2 {
+class SkuDetailsCallback implements SkuDetailsResponseListener {
 
     final DefaultStoreProvider provider;
     final List skus;
@@ -29,7 +29,7 @@ class SkuDetailsCallback implements g_2 {
     }
 
     @Override
-    public void a(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
 
         Log.d(DefaultStoreProvider.TAG, "-----> in fetchProductDataUpdate, onSkuDetailsResponse");
 
@@ -61,7 +61,7 @@ class SkuDetailsCallback implements g_2 {
             }
 
         } else {
-            Log.e(DefaultStoreProvider.TAG, "----> could not retrieve sku details for ids " + b_2.j(skus, ", ") + ", debug message: " + billingResult.getDebugMessage());
+            Log.e(DefaultStoreProvider.TAG, "----> could not retrieve sku details for ids " + StringUtils.join(skus, ", ") + ", debug message: " + billingResult.getDebugMessage());
 
             if (listener != null) {
                 DefaultStoreProvider.mainHandler.post(new FailureNotifyRunnable(SkuDetailsCallback.this));

@@ -14,7 +14,7 @@ import io.realm.Realm;
 
 import java.io.File;
 
-import text.SubstringHelper;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Finishes a download. It moves the file from the app's external downloads folder into the book
@@ -47,8 +47,8 @@ public class DownloadCompletionTask extends AsyncTask<Void, Void, Void> {
             if (book != null) {
                 // The extension is derived the same way as in DownloadProvider, so the file name
                 // matches the destination given to DownloadManager.
-                String fileExtension = SubstringHelper.afterLast(SubstringHelper.afterLast(book.getDownloadUrl(), "/").toLowerCase(), ".");
-                File bookFile = new File(application.bookDirectory, book.getId() + "." + fileExtension);
+                String fileExtension = StringUtils.substringAfterLast(StringUtils.substringAfterLast(book.getDownloadUrl(), "/").toLowerCase(), ".");
+                File bookFile = new File(application.downloadDirectory, book.getId() + "." + fileExtension);
                 File downloadedFile = new File(application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), bookId + "." + fileExtension);
                 // If no downloaded file exists, nothing is moved, but the book is still marked
                 // DOWNLOADED below.

@@ -21,7 +21,7 @@ import io.realm.Realm;
 
 import org.json.JSONObject;
 
-import text.SubstringHelper;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Starts book downloads through DownloadManager and tracks their progress in the Book records.
@@ -63,7 +63,7 @@ public class DownloadProvider {
             request.setVisibleInDownloadsUi(true);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
 
-            String fileExtension = SubstringHelper.afterLast(SubstringHelper.afterLast(b.getDownloadUrl(), "/").toLowerCase(), ".");
+            String fileExtension = StringUtils.substringAfterLast(StringUtils.substringAfterLast(b.getDownloadUrl(), "/").toLowerCase(), ".");
             // The file is stored as <bookId>.<extension> in the app's external downloads folder.
             // DownloadCompletionTask looks for exactly this name.
             request.setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, b.getId() + "." + fileExtension);

@@ -13,7 +13,7 @@ import eu.toa.toaeurope.R;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.f2_2;
+import io.realm.de_seltatec_android_domain_book_BookRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 import java.text.NumberFormat;
@@ -23,14 +23,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import utils.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Persisted book model. The realmGet$ and realmSet$ methods read and write the plain fields;
  * Realm's proxy replaces them so that the values come from the database. The getters and setters
  * further down all go through them, so they work the same on managed and unmanaged objects.
  */
-public class Book extends RealmObject implements f2_2 {
+public class Book extends RealmObject implements de_seltatec_android_domain_book_BookRealmProxyInterface {
 
 
     private String articlenumber;

@@ -66,7 +66,7 @@ import java.util.Vector;
 
 import org.xml.sax.XMLReader;
 
-import r9.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class BookDetailActivity extends BasicActivity implements BookPreviewAdapter.ClickListener{
 
@@ -116,14 +116,14 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
         initialTarget = startIntent.getStringExtra("initialTarget");
 
         // The rest of onCreate dereferences book, so bookId must match a stored Book.
-        book = realm.O0(Book.class).l("id",bookId).o();
+        book = realm.where(Book.class).equalTo("id",bookId).findFirst();
 
         handler = new Handler();
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().x("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("");
 
         coverView = (ImageView)findViewById(R.id.imageview_book_detail_cover);
         titleView = (TextView) findViewById(R.id.textview_book_detail_title);
@@ -137,7 +137,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
         previewList = (RecyclerView)findViewById(R.id.recyclerview_book_detail_preview);
 
         titleView.setText(book.getTitle());
-        if(b_2.g(book.getSubtitle())){
+        if(StringUtils.isNotBlank(book.getSubtitle())){
             subtitleView.setVisibility(View.VISIBLE);
             subtitleView.setText(book.getSubtitle());
         }
@@ -151,11 +151,11 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
         previewLabel.setText(getResources().getString(R.string.lvb_common_preview));
 
         // load cover
-        GlideApp.c(this)
-                .j()
-                .x0(book.getCover())
-                .i()
-                .H0(new RequestListener<Bitmap>() {
+        GlideApp.with(this)
+                .asBitmap()
+                .load(book.getCover())
+                .fitCenter()
+                .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         // Returning false lets Glide still deliver the failure to the target.
@@ -184,7 +184,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
                         // size change.
                         return false;
                     }
-                }).t0(coverView);
+                }).into(coverView);
 
 
         progressContainer = findViewById(R.id.view_progreess_book_detail);
@@ -193,7 +193,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 
         progressDialog = new ProgressDialog(this);
 
-        if(b_2.c(book.getLongtext())){
+        if(StringUtils.isBlank(book.getLongtext())){
             descriptionLabel.setVisibility(View.GONE);
             descriptionView.setVisibility(View.GONE);
         }
@@ -224,7 +224,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
         else{
             previewList.setLayoutManager( new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
             ItemRightOffsetDecoration itemDecoration = new ItemRightOffsetDecoration(this, R.dimen.default_margin_content);
-            previewList.h(itemDecoration);
+            previewList.addItemDecoration(itemDecoration);
             // The array keeps the order of getPreviewImages, so adapter positions match image
             // indexes.
             BookPreviewAdapter bookPreviewAdapter = new BookPreviewAdapter(book.getPreviewImages().toArray(new String[book.getPreviewImages().size()]));
@@ -315,7 +315,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
                                     // The book is set to DOWNLOADPENDING and its folder
                                     // downloadDirectory/id is deleted before the download
                                     // restarts.
-                                    realm.B0(new Realm.Transaction() {
+                                    realm.executeTransaction(new Realm.Transaction() {
                                         @Override
                                         public void execute(Realm realm) {
                                             book.setInstallationState(InstallationState.DOWNLOADPENDING.getValue());
@@ -389,7 +389,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
         super.onResume();
 
         // track page view
-        application.tracker.trackPageView("Ausgabendetailseite", null);
+        application.tracker.trackScreen("Ausgabendetailseite", null);
 
         if(openReader){
             // Removes the one-shot extras from this activity's intent; the openReader field itself
@@ -409,8 +409,8 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 
     public void downloadBook(){
 
-        if(book.isPublic() == false && application.loginProvider.getUser() == null){
-            application.loginProvider.login(this.getSupportFragmentManager(), new Runnable() {
+        if(book.isPublic() == false && application.loginProvider.getCurrentUser() == null){
+            application.loginProvider.showLogin(this.getSupportFragmentManager(), new Runnable() {
                 @Override
                 public void run() {
                     // After login the whole access check runs again instead of downloading
@@ -421,8 +421,8 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
         }
         else{
             // Downloading needs a connection; offline, only the no-connection dialog is shown.
-            if (WebUtils.isOnline(this))
-                application.downloadProvider.startDownload(bookId, application.loginProvider != null ? application.loginProvider.getUser() : null, this);
+            if (WebUtils.isNetworkAvailable(this))
+                application.downloadProvider.startDownload(bookId, application.loginProvider != null ? application.loginProvider.getCurrentUser() : null, this);
             else
                 application.showNoConnectionDialog(this);
         }
@@ -433,14 +433,14 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
         // Order matters: a logged-in user without permission stops here; with no user on a
         // non-public book, ensureOnlineAccess handles login; free (price 0) or already paid books
         // download; everything else goes through store validation.
-        if(book.isPublic() == false && application.loginProvider != null && application.loginProvider.getUser() != null){
-            if(book.permissionGrantedForUser(application.loginProvider.getUser()) == false){
+        if(book.isPublic() == false && application.loginProvider != null && application.loginProvider.getCurrentUser() != null){
+            if(book.permissionGrantedForUser(application.loginProvider.getCurrentUser()) == false){
                 application.showErrorDialog(this, "Sie haben nicht die erforderlichen Rechte, um auf dieses Objekt zuzugreifen!");
                 return;
             }
         }
 
-        if((book.isPublic() || (application.loginProvider != null && application.loginProvider.getUser() != null)) == false){
+        if((book.isPublic() || (application.loginProvider != null && application.loginProvider.getCurrentUser() != null)) == false){
             ensureOnlineAccess();
             return;
         }
@@ -456,15 +456,15 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
     private void ensureOnlineAccess(){
         // Nothing proceeds offline, since login and subscription validation both come after this
         // check.
-        boolean online = WebUtils.isOnline(this);
+        boolean online = WebUtils.isNetworkAvailable(this);
 
         if(!online){
             application.showNoConnectionDialog(this);
             return;
         }
 
-        if(book.isPublic() == false && application.loginProvider.getUser() == null){
-            application.loginProvider.login(this.getSupportFragmentManager(), new Runnable() {
+        if(book.isPublic() == false && application.loginProvider.getCurrentUser() == null){
+            application.loginProvider.showLogin(this.getSupportFragmentManager(), new Runnable() {
                 @Override
                 public void run() {
                     checkAccessAndDownload();
@@ -476,14 +476,14 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 
         // Validation runs only with a logged-in user and a store that reports the book
         // purchasable; otherwise the shop dialog is shown directly.
-        if(application.loginProvider != null && application.loginProvider.getUser() != null && application.storeProvider != null && application.storeProvider.isBookPurchasable(book)){
+        if(application.loginProvider != null && application.loginProvider.getCurrentUser() != null && application.storeProvider != null && application.storeProvider.isBookPurchasable(book)){
             progressDialog.setMessage("Onlinezugriff läuft...");
             progressDialog.setIndeterminate(true);
             // Not cancelable, so the dialog stays until validation calls back.
             progressDialog.setCancelable(false);
             progressDialog.show();
 
-            application.storeProvider.validateSubscription(application.loginProvider.getUser(), book.getId(), book.getSubscriptionIdentifiers(), this, new Runnable() {
+            application.storeProvider.validateSubscription(application.loginProvider.getCurrentUser(), book.getId(), book.getSubscriptionIdentifiers(), this, new Runnable() {
                 @Override
                 public void run() {
                     progressDialog.dismiss();
@@ -571,7 +571,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
     private void confirmDelete(){
         showAlertDialog(
                 getResources().getString(R.string.lvb_library_delete_title),
-                String.format(getResources().getString(R.string.lvb_library_delete), book.getTitle(), FormatUtils.formatSize(book.getDownloadSize())),
+                String.format(getResources().getString(R.string.lvb_library_delete), book.getTitle(), FormatUtils.formatFileSize(book.getDownloadSize())),
                 getResources().getString(R.string.cancel),
                 getResources().getString(R.string.ok),
                 new DefaultDialogFragment.DialogListener() {
@@ -587,7 +587,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 
     private void removeLocalBook(){
         if(book != null){
-            realm.B0(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     // Progress goes back to 0 and the state to DOWNLOADPENDING, so the change

@@ -29,9 +29,9 @@ import eu.toa.toaeurope.R;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import m1.ImageLoader;
+import com.androidquery.AQuery;
 
-import r9.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Shows one event in detail; on XLARGE devices it runs as a window sized to 75% of the screen.
@@ -64,8 +64,8 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        H().s(true);
-        H().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         setTitle("");
 
         if (isXlargeScreen) {
@@ -80,15 +80,15 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
             int actionBarColor = Color.WHITE;
 
             toolbar.setBackgroundColor(actionBarColor);
-            H().v(R.drawable.icon_close);
-            H().u(0);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_close);
+            getSupportActionBar().setElevation(0);
     }
 
         // The event is selected by the string extra "eventId" from the starting intent.
         eventId = getIntent().getStringExtra("eventId");
 
-        article = realm.O0(NewsArticle.class)
-                .l("id", eventId).o();
+        article = realm.where(NewsArticle.class)
+                .equalTo("id", eventId).findFirst();
 
         ImageView imageCover = (ImageView) findViewById(R.id.image_cover);
         TextView eventTitle = (TextView) findViewById(R.id.textview_event_title);
@@ -105,17 +105,17 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
         eventLink.setText("Weitere Informationen");
 
         String coverImage = article.getImageUrlBig();
-        if(StringUtils.c(coverImage)){
+        if(StringUtils.isBlank(coverImage)){
             imageCover.setVisibility(View.GONE);
         }else{
             imageCover.setVisibility(View.VISIBLE);
-            ImageLoader mImageLoader = new ImageLoader(imageCover);
-            Bitmap image = mImageLoader.c(coverImage);
-            // When c yields no bitmap, the blank drawable is decoded and passed on to i instead.
+            AQuery mImageLoader = new AQuery(imageCover);
+            Bitmap image = mImageLoader.getCachedImage(coverImage);
+            // When getCachedImage yields no bitmap, the blank drawable is decoded and passed on to image instead.
             if (image == null) {
                 image =BitmapFactory.decodeResource(getResources(), R.drawable.blank);
             }
-            mImageLoader.f(imageCover).i(coverImage, true,true, 0, R.drawable.blank,
+            mImageLoader.id(imageCover).image(coverImage, true,true, 0, R.drawable.blank,
                     image, 0, Float.MAX_VALUE);
 
         }
@@ -161,14 +161,14 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
             }
         }
 
-        locationTitleView.setText(StringUtils.g(article.getLocationName()) ? article.getLocationName() : "");
-        locationView.setText(StringUtils.g(article.getLocationStreet()) ? article.getLocationStreet() : "");
-        if(StringUtils.e(article.getLocationZip(),article.getLocationCity())){
+        locationTitleView.setText(StringUtils.isNotBlank(article.getLocationName()) ? article.getLocationName() : "");
+        locationView.setText(StringUtils.isNotBlank(article.getLocationStreet()) ? article.getLocationStreet() : "");
+        if(StringUtils.isNoneBlank(article.getLocationZip(),article.getLocationCity())){
             // Zip and city are appended after the street text with single spaces.
             locationView.setText(locationView.getText()+" "+article.getLocationZip() + " "+ article.getLocationCity());
         }
 
-        if (StringUtils.g(article.getLongtext())) {
+        if (StringUtils.isNotBlank(article.getLongtext())) {
             // Plain newlines are turned into <br> because HTML rendering would otherwise collapse
             // them.
             eventLongtext.setText(Html.fromHtml( 	article.getLongtext().replaceAll("\n", "<br>") ));
@@ -178,7 +178,7 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
             eventLongtext.setVisibility(View.GONE);
         }
 
-        if(StringUtils.c(article.getExternalUrl())){
+        if(StringUtils.isBlank(article.getExternalUrl())){
             eventLink.setVisibility(View.GONE);
 
         }else{
@@ -224,7 +224,7 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
     @Override
     public void onMapReady(GoogleMap googleMap) {
 
-        if(article!=null && StringUtils.e(article.getLocationLatitude(),article.getLocationLongitude())){
+        if(article!=null && StringUtils.isNoneBlank(article.getLocationLatitude(),article.getLocationLongitude())){
 
             // Both coordinates must parse as doubles or parseDouble throws.
             LatLng latLng = new LatLng(Double.parseDouble(article.getLocationLatitude()), Double.parseDouble(article.getLocationLongitude()));

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.List;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 class Location {
 
@@ -40,7 +40,7 @@ class Location {
         public String formatAddress() {
             String s = address.replace("\r\n", " ");
 
-            if (StringUtils.hasText(zip) && StringUtils.hasText(city)) {
+            if (StringUtils.isNotBlank(zip) && StringUtils.isNotBlank(city)) {
                 s += ", " + zip + " " + city;
             }
 

@@ -17,7 +17,7 @@ import de.seltatec.android.view.BasicActivity;
 
 import eu.toa.toaeurope.R;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class LocationFinderDetailActivity extends BasicActivity {
 
@@ -58,14 +58,14 @@ public class LocationFinderDetailActivity extends BasicActivity {
         titleView.setText(address.company);
         subtitleView.setText(address.formatAddress());
 
-        if(StringUtils.hasText(address.email)){
+        if(StringUtils.isNotBlank(address.email)){
             emailLayout.setVisibility(View.VISIBLE);
             emailText.setText(address.email);
         } else {
             emailLayout.setVisibility(View.GONE);
         }
 
-        if(StringUtils.hasText(address.phone)){
+        if(StringUtils.isNotBlank(address.phone)){
             phoneLayout.setVisibility(View.VISIBLE);
             phoneText.setText(address.phone);
         } else {
@@ -87,20 +87,20 @@ public class LocationFinderDetailActivity extends BasicActivity {
         setContentView(R.layout.locationfinder_detail);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        Q(toolbar);
-        H().s(true);
-        H().t(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         setTitle("");
 
         if (isTablet){
             toolbar.setBackgroundColor(Color.WHITE);
-            H().v(R.drawable.icon_close);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_close);
 
             DisplayMetrics displayMetrics = UIUtils.getDisplayMetrics(getBaseContext());
             // The division runs before the multiplication. A 1080 px width gives (1080 / 100) * 75
             // = 750 instead of 810, so the window is slightly under 75% of the display each way.
             getWindow().setLayout((displayMetrics.widthPixels / 100) * 75 , (displayMetrics.heightPixels / 100) * 75  );
-            H().u(0);
+            getSupportActionBar().setElevation(0);
         }
 
         // The key must match the one LocationFinderFragment.openDetail uses. Without this extra,

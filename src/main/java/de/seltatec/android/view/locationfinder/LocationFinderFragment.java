@@ -44,6 +44,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -52,8 +53,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import streams.StreamUtils;
-import strings.StringUtils;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class LocationFinderFragment extends AppComponentFragment implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener {
 
@@ -152,8 +153,8 @@ public class LocationFinderFragment extends AppComponentFragment implements OnMa
 
         try {
             InputStream inputStream = getResources().getAssets().open("locationfinder/contacts.json");
-            String asset = StreamUtils.readToString(inputStream);
-            StreamUtils.close(inputStream);
+            String asset = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+            IOUtils.closeQuietly(inputStream);
 
             // prefer the synced contacts stored in shared preferences
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -161,7 +162,7 @@ public class LocationFinderFragment extends AppComponentFragment implements OnMa
             // cached, it replaces the bundled asset completely.
             String preferences = sharedPreferences.getString("lvb_preferences_contacts_de", null);
             String json = asset;
-            if (StringUtils.hasText(preferences)) {
+            if (StringUtils.isNotBlank(preferences)) {
                 json = preferences;
             }
 
@@ -296,13 +297,13 @@ public class LocationFinderFragment extends AppComponentFragment implements OnMa
 
     private void syncContacts() {
 
-        if (!WebUtils.isOnline(getActivity())) {
+        if (!WebUtils.isNetworkAvailable(getActivity())) {
             // no internet connection
             return;
         }
 
         String url = "https://contacts.example/production/app/contacts/contacts_v2.json";
-        if (StringUtils.hasText(url)) {
+        if (StringUtils.isNotBlank(url)) {
             ContactsSyncTask contactsSyncTask = new ContactsSyncTask(url);
             contactsSyncTask.execute();
         }
@@ -325,7 +326,7 @@ public class LocationFinderFragment extends AppComponentFragment implements OnMa
         for (Location.Address address : location.addresses) {
             // optString turns a JSON null into the text "null", so that value has to be rejected
             // separately from missing coordinates.
-            if (StringUtils.hasCoordinates(address.latitude, address.longitude) && !address.latitude.equals("null") && !address.longitude.equals("null")) {
+            if (strings.StringUtils.hasCoordinates(address.latitude, address.longitude) && !address.latitude.equals("null") && !address.longitude.equals("null")) {
                 LatLng position = new LatLng(Float.parseFloat(address.latitude), Float.parseFloat(address.longitude));
                 Marker marker = googleMap.addMarker(new MarkerOptions().position(position).title(address.company));
                 // The tag is the address's position in location.addresses, not a count of markers.
@@ -464,7 +465,7 @@ public class LocationFinderFragment extends AppComponentFragment implements OnMa
         @Override
         protected void onPostExecute(final String result) {
             // cache result in shared preferences
-            if (StringUtils.hasText(result)) {
+            if (StringUtils.isNotBlank(result)) {
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("lvb_preferences_contacts_de", result);

@@ -44,7 +44,7 @@ import java.util.Set;
 
 import org.json.JSONException;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class LoginDialogFragment extends DefaultDialogFragment {
 
@@ -148,14 +148,14 @@ public class LoginDialogFragment extends DefaultDialogFragment {
 					 loginData.put("username", username);
 					 loginData.put("password", password);
 					 
-					 app.loginManager.login(loginData);
+					 app.loginProvider.login(loginData);
 					 this.error = null;
 					 
 					 // on successful login, remember the credentials
 					 SharedPreferences.Editor editor = preferences.edit();
 					 if (rememberCheckBox.isChecked()) {
-						 editor.putString("login_username", app.loginManager.getCurrentUser().getUserName());
-						 if (app.loginManager.getLoginSettings().optBoolean("SavePassword", false)) {
+						 editor.putString("login_username", app.loginProvider.getCurrentUser().getUserName());
+						 if (app.loginProvider.getLoginSettings().optBoolean("SavePassword", false)) {
 							 editor.putString("login_password", XOREncryption.xorString(password));
 						 }
 					 } else {
@@ -177,7 +177,7 @@ public class LoginDialogFragment extends DefaultDialogFragment {
 					if (loginCallback != null) {
 						loginCallback.run();
 					}
-					app.loginManager.notifyLoginChanged();
+					app.loginProvider.notifyLoginChanged();
 					dismiss();
 				} else {
 					Log.e("READERAPP", "error during login: "+ error.getMessage());
@@ -246,11 +246,11 @@ public class LoginDialogFragment extends DefaultDialogFragment {
 				 }
 			 } else {
 				 // everything ok
-				 app.loginManager.loginExternal("DocCheck-Nutzer", "", "-1", eventValues);
+				 app.loginProvider.loginExternal("DocCheck-Nutzer", "", "-1", eventValues);
 				 if(this.loginCallback != null) {
 					 this.loginCallback.run();
 				 }
-			 	 app.loginManager.notifyLoginChanged();
+			 	 app.loginProvider.notifyLoginChanged();
 				 dismiss();
 				 return;
 			 }
@@ -272,7 +272,7 @@ public class LoginDialogFragment extends DefaultDialogFragment {
 	 public void onCreate(Bundle savedInstanceState) {
 	     super.onCreate(savedInstanceState);
 	     
-	     if(getResources().getString(R.string.device_size).equals("XLARGE")==false||app.loginManager.isLoginMandatory()){
+	     if(getResources().getString(R.string.device_size).equals("XLARGE")==false||app.loginProvider.isLoginMandatory()){
 		     setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 	     }
 	 }
@@ -280,7 +280,7 @@ public class LoginDialogFragment extends DefaultDialogFragment {
 	 @Override
 	 public Dialog onCreateDialog(Bundle savedInstanceState) {
 	     Dialog dialog = super.onCreateDialog(savedInstanceState);
-	     if(getResources().getString(R.string.device_size).equals("XLARGE")==false||app.loginManager.isLoginMandatory()){
+	     if(getResources().getString(R.string.device_size).equals("XLARGE")==false||app.loginProvider.isLoginMandatory()){
 		     dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		     dialog.getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
 	     }
@@ -291,14 +291,14 @@ public class LoginDialogFragment extends DefaultDialogFragment {
 	 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		 
 		 try {
-			this.showLegalLinks = app.loginManager.isLoginMandatory();
-			this.loginUrlTemplate = app.loginManager.getLoginSettings().getString("Url");
-			this.description = app.loginManager.getLoginSettings().getString("Description");
+			this.showLegalLinks = app.loginProvider.isLoginMandatory();
+			this.loginUrlTemplate = app.loginProvider.getLoginSettings().getString("Url");
+			this.description = app.loginProvider.getLoginSettings().getString("Description");
 		} catch (JSONException e) {
 			Log.e("READERAPP","failed to read login settings text from configuration: "+ Log.getStackTraceString(e));
 		}
 		 
-		View root = createDialogView(inflater, container, savedInstanceState, R.layout.login_dialog, "Anmeldung");
+		View root = inflateDialogView(inflater, container, savedInstanceState, R.layout.login_dialog, "Anmeldung");
 		
 		LinearLayout loginLinks = (LinearLayout) root.findViewById(R.id.footer_login);
 		
@@ -357,7 +357,7 @@ public class LoginDialogFragment extends DefaultDialogFragment {
         	Button imprintButton = (Button) root.findViewById(R.id.login_button_imprint);
         	imprintButton.setOnClickListener(new OnClickListener() {
     	 		public void onClick(View v) {
-    	 			String imprintUrl = app.loginManager.getLoginSettings().optString("UrlImprint", "");
+    	 			String imprintUrl = app.loginProvider.getLoginSettings().optString("UrlImprint", "");
     	 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(imprintUrl));
     	 			startActivity(intent);
     	 		}
@@ -365,7 +365,7 @@ public class LoginDialogFragment extends DefaultDialogFragment {
         	Button termsButton = (Button) root.findViewById(R.id.login_button_terms);
         	termsButton.setOnClickListener(new OnClickListener() {
     	 		public void onClick(View v) {
-    	 			String termsUrl = app.loginManager.getLoginSettings().optString("UrlTerms", "");
+    	 			String termsUrl = app.loginProvider.getLoginSettings().optString("UrlTerms", "");
     	 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(termsUrl));
     	 			startActivity(intent);
     	 		}
@@ -380,8 +380,8 @@ public class LoginDialogFragment extends DefaultDialogFragment {
 	        
      // register button
      Button registerButton = (Button) root.findViewById(R.id.login_button_register);
-     final String registerUrl = app.loginManager.getLoginSettings().optString("UrlRegister", null);
-     final String infoUrl = app.loginManager.getLoginSettings().optString("UrlInfo", null);
+     final String registerUrl = app.loginProvider.getLoginSettings().optString("UrlRegister", null);
+     final String infoUrl = app.loginProvider.getLoginSettings().optString("UrlInfo", null);
      if (StringUtils.isNotBlank(registerUrl)) {
     	 registerButton.setOnClickListener(new OnClickListener() {
 	 		public void onClick(View v) {
@@ -404,7 +404,7 @@ public class LoginDialogFragment extends DefaultDialogFragment {
      
      // reset password button
      Button resetPasswordButton = (Button) root.findViewById(R.id.login_button_reset_password);
-     final String resetPasswordUrl = app.loginManager.getLoginSettings().optString("UrlResetPassword", null);
+     final String resetPasswordUrl = app.loginProvider.getLoginSettings().optString("UrlResetPassword", null);
      if (StringUtils.isNotBlank(resetPasswordUrl)) {
     	 resetPasswordButton.setOnClickListener(new OnClickListener() {
     		 public void onClick(View v) {

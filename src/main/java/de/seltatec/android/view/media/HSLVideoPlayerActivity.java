@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import com.devbrackets.android.exomedia.ui.widget.VideoView;
 
-import d3.d_2;
+import com.devbrackets.android.exomedia.listener.OnPreparedListener;
 
 import eu.toa.toaeurope.R;
 
@@ -16,7 +16,7 @@ import eu.toa.toaeurope.R;
  * Requires a "url" extra. Start it through launch() so the extra is always set, since onCreate
  * throws without it.
  */
-public class HSLVideoPlayerActivity extends Activity implements d_2 {
+public class HSLVideoPlayerActivity extends Activity implements OnPreparedListener {
 
     private VideoView videoView;
 
@@ -50,8 +50,8 @@ public class HSLVideoPlayerActivity extends Activity implements d_2 {
     }
 
     @Override
-    public void a() {
-        this.videoView.m();
+    public void onPrepared() {
+        this.videoView.start();
     }
 
 }

@@ -25,21 +25,21 @@ import io.realm.Realm;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
-import j1.a_2;
-import j1.d_2;
-import j1.e_2;
+import com.afollestad.sectionedrecyclerview.ItemCoord;
+import com.afollestad.sectionedrecyclerview.SectionedRecyclerViewAdapter;
+import com.afollestad.sectionedrecyclerview.SectionedViewHolder;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import r9.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Each channel is one header row, and its articles are the rows below it. The first header can
  * also carry the slider of current slider items.
  */
-public class NewsAdapter extends d_2<NewsAdapter.ViewHolder> implements NewsSliderAdapter.ClickListener {
+public class NewsAdapter extends SectionedRecyclerViewAdapter<NewsAdapter.ViewHolder> implements NewsSliderAdapter.ClickListener {
 
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("dd. MMMM yyyy");
     private final Realm realm;
@@ -63,7 +63,7 @@ public class NewsAdapter extends d_2<NewsAdapter.ViewHolder> implements NewsSlid
         this.headerLayoutId = headerLayoutId;
         this.itemLayoutId = itemLayoutId;
         this.showSlider = showSlider;
-        this.V(false);
+        this.shouldShowHeadersForEmptySections(false);
     }
 
 
@@ -72,14 +72,14 @@ public class NewsAdapter extends d_2<NewsAdapter.ViewHolder> implements NewsSlid
      * layout stay null, so each bind path touches only its own layout's views. sliderRecycler
      * needs a null check here because it is wired up at construction.
      */
-    public class ViewHolder extends e_2 implements View.OnClickListener {
+    public class ViewHolder extends SectionedViewHolder implements View.OnClickListener {
 
 
         public ImageView categoryIcon;
         public TextView categoryTitle;
         public TextView showAllButton;
         RecyclerView sliderRecycler;
-        private androidx.recyclerview.widget.j_2 sliderSnapHelper;
+        private androidx.recyclerview.widget.PagerSnapHelper sliderSnapHelper;
 
         public View defaultLayout;
         public TextView defaultTitle;
@@ -109,12 +109,12 @@ public class NewsAdapter extends d_2<NewsAdapter.ViewHolder> implements NewsSlid
                 // A resource flag picks the slider style: paged snapping with a line indicator, or
                 // free scrolling with a right offset between items.
                 if (itemView.getResources().getBoolean(R.bool.news_slider_paged)) {
-                    sliderSnapHelper = new androidx.recyclerview.widget.j_2();
-                    this.sliderSnapHelper.b(this.sliderRecycler);
-                    this.sliderRecycler.h(new LinePagerIndicatorDecoration());
+                    sliderSnapHelper = new androidx.recyclerview.widget.PagerSnapHelper();
+                    this.sliderSnapHelper.attachToRecyclerView(this.sliderRecycler);
+                    this.sliderRecycler.addItemDecoration(new LinePagerIndicatorDecoration());
                 } else {
                     ItemRightOffsetDecoration itemRightOffsetDecoration = new ItemRightOffsetDecoration(itemView.getContext(), R.dimen.default_margin_content);
-                    this.sliderRecycler.h(itemRightOffsetDecoration);
+                    this.sliderRecycler.addItemDecoration(itemRightOffsetDecoration);
                 }
             }
 
@@ -137,10 +137,10 @@ public class NewsAdapter extends d_2<NewsAdapter.ViewHolder> implements NewsSlid
         public void onClick(View v) {
             // Positions are read at click time rather than stored at bind time, so they match the
             // current list contents.
-            a_2 pi = this.O();
-            int channelPosition = pi.b();
-            int articlePosition = pi.a();
-            if (P()) {
+            ItemCoord pi = this.getRelativePosition();
+            int channelPosition = pi.section();
+            int articlePosition = pi.relativePos();
+            if (isHeader()) {
                 // With no listener set, clicks are ignored.
                 NewsChannel channel = channels.get(channelPosition);
                 if (selectionListener != null) {
@@ -158,21 +158,21 @@ public class NewsAdapter extends d_2<NewsAdapter.ViewHolder> implements NewsSlid
     }
 
     @Override
-    public int c() {
+    public int getSectionCount() {
         return this.channels.size();
     }
 
     @Override
-    public int e(int i) {
+    public int getItemCount(int i) {
         return this.channels.get(i).getNewsArticles().size();
     }
 
     @Override
-    public void Q(ViewHolder holder, int i) {
+    public void onBindFooterViewHolder(ViewHolder holder, int i) {
     }
 
     @Override
-    public void R(final ViewHolder holder, int position, boolean expanded) {
+    public void onBindHeaderViewHolder(final ViewHolder holder, int position, boolean expanded) {
         NewsChannel channel = this.channels.get(position);
         holder.categoryTitle.setText(channel.getTitle());
 
@@ -196,11 +196,11 @@ public class NewsAdapter extends d_2<NewsAdapter.ViewHolder> implements NewsSlid
             // The slider adapter is built once and reused on later binds. The Date values in the
             // query are taken at that first bind, and items are ordered by their position field.
             if (sliderAdapter == null) {
-                RealmResults<NewsSliderItem> sliderItems = realm.O0(NewsSliderItem.class)
-                        .t("validTo", new Date())
-                        .C("validFrom", new Date())
-                        .E("position", Sort.ASCENDING)
-                        .n();
+                RealmResults<NewsSliderItem> sliderItems = realm.where(NewsSliderItem.class)
+                        .greaterThanOrEqualTo("validTo", new Date())
+                        .lessThanOrEqualTo("validFrom", new Date())
+                        .sort("position", Sort.ASCENDING)
+                        .findAll();
                 sliderAdapter = new NewsSliderAdapter(sliderItems);
                 sliderAdapter.setClickListener(this);
             }
@@ -222,7 +222,7 @@ public class NewsAdapter extends d_2<NewsAdapter.ViewHolder> implements NewsSlid
     }
 
     @Override
-    public void T(final ViewHolder holder, int channelPosition, int articlePosition, int payloads) {
+    public void onBindViewHolder(final ViewHolder holder, int channelPosition, int articlePosition, int payloads) {
         NewsChannel channel = this.channels.get(channelPosition);
         NewsArticle article = channel.getNewsArticles().get(articlePosition);
 
@@ -239,9 +239,9 @@ public class NewsAdapter extends d_2<NewsAdapter.ViewHolder> implements NewsSlid
                 holder.youtubePlatform.setText("Vimeo");
                 holder.youtubePlatform.setTextColor(this.context.getResources().getColor(R.color.colorVimeo));
             }
-            GlideApp.b(holder.defaultImage.getContext())
-                    .B(article.getImageUrlSmall())
-                    .t0(holder.youtubeImage);
+            GlideApp.with(holder.defaultImage.getContext())
+                    .load(article.getImageUrlSmall())
+                    .into(holder.youtubeImage);
         } else {
             holder.defaultLayout.setVisibility(View.VISIBLE);
             holder.youtubeLayout.setVisibility(View.GONE);
@@ -252,26 +252,26 @@ public class NewsAdapter extends d_2<NewsAdapter.ViewHolder> implements NewsSlid
                 holder.defaultPlatform.setText("Facebook");
                 holder.defaultPlatform.setTextColor(this.context.getResources().getColor(R.color.colorFacebook));
             } else if (article.getNewsChannel().getChannelType() == NewsChannel.ChannelType.EVENTS.getValue()) {
-                holder.defaultPlatform.setText(b_2.g(article.getLocationCity()) ? article.getLocationCity() : "");
+                holder.defaultPlatform.setText(StringUtils.isNotBlank(article.getLocationCity()) ? article.getLocationCity() : "");
                 holder.defaultPlatform.setTextColor(Color.BLACK);
             } else {
                 // Cleared so a recycled holder doesn't keep a label from another channel type.
                 holder.defaultPlatform.setText("");
             }
             // When hidden, no image load is started for this row.
-            if (b_2.c(article.getImageUrlSmall())) {
+            if (StringUtils.isBlank(article.getImageUrlSmall())) {
                 holder.defaultImage.setVisibility(View.GONE);
             } else {
                 holder.defaultImage.setVisibility(View.VISIBLE);
-                GlideApp.b(holder.defaultImage.getContext())
-                        .B(article.getImageUrlSmall())
-                        .t0(holder.defaultImage);
+                GlideApp.with(holder.defaultImage.getContext())
+                        .load(article.getImageUrlSmall())
+                        .into(holder.defaultImage);
             }
         }
     }
 
     @Override
-    public ViewHolder w(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int layoutId;
         // -2 is the header view type
         if (viewType == -2) {
@@ -303,7 +303,7 @@ public class NewsAdapter extends d_2<NewsAdapter.ViewHolder> implements NewsSlid
      */
     public void setChannels(List<NewsChannel> channels) {
         this.channels = channels;
-        this.o();
+        this.notifyDataSetChanged();
     }
 
 

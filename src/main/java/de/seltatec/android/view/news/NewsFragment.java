@@ -38,15 +38,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import n7.d_2;
-import n7.g_2;
+import com.samskivert.mustache.Mustache;
+import com.samskivert.mustache.Template;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import r9.b_2;
+import org.apache.commons.lang3.StringUtils;
 
-import u7.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Lists news channels with their articles. With a categoryId only that channel is shown, uncapped.
@@ -80,19 +80,19 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
 
             // When offline nothing is fetched, but onPostExecute still runs, so the list is
             // rebuilt from stored data and the swipe spinner stops.
-            if (!WebUtils.isOnline(getActivity())){
+            if (!WebUtils.isNetworkAvailable(getActivity())){
                 return null;
             }
 
             try {
-                application.settings.setSyncing(true);
-                if (b_2.g(newsSliderUrl)) {
-                    g_2 httpRequest = d_2.b().d("").b(newsSliderUrl);
+                application.configuration.setSyncing(true);
+                if (StringUtils.isNotBlank(newsSliderUrl)) {
+                    Template httpRequest = Mustache.compiler().defaultValue("").compile(newsSliderUrl);
                     Map<String, Object> parameters = new HashMap<>();
                     parameters.put("timestamp", new Date().getTime());
-                    // The field itself is replaced by the value c returns, so later runs start
+                    // The field itself is replaced by the value execute returns, so later runs start
                     // from this value until setupNewsList assigns it again.
-                    newsSliderUrl = httpRequest.c(parameters);
+                    newsSliderUrl = httpRequest.execute(parameters);
                     NewsSliderParser newsSliderParser = new NewsSliderParser();
                     newsSliderParser.parse(newsSliderUrl);
                 }
@@ -125,8 +125,8 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
             AppComponentNews appComponentNews = (AppComponentNews) appComponent;
 
             // The app language falls back to "DE" when the config has none.
-            String currentLocale = application.config.optString("Language", "DE");
-            JSONArray languages = appComponent.getConfig().getJSONArray("NewsLanguages");
+            String currentLocale = application.configuration.optString("Language", "DE");
+            JSONArray languages = appComponent.getParameters().getJSONArray("NewsLanguages");
             // The first entry is the fallback, and with a single entry it is used whatever the
             // language. For entries [DE, EN]: app "EN" picks EN, app "FR" falls back to DE. An
             // empty array leaves this null, and the optString below throws into the catch.
@@ -141,10 +141,10 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
                 }
             }
 
-            appComponentNews.setNewsDataSource(new NewsDataSourceRss(defaultLanguageConfig, application.settings, application.preferences));
+            appComponentNews.setNewsDataSource(new NewsDataSourceRss(defaultLanguageConfig, application.configuration, application.preferences));
 
             // check if the slider should be shown
-            if (appComponent.getConfig().optBoolean("NewsSliderEnabled")) {
+            if (appComponent.getParameters().optBoolean("NewsSliderEnabled")) {
                 newsSliderUrl = defaultLanguageConfig.optString("NewsSliderUrl", "");
             } else {
                 newsSliderUrl = "";
@@ -155,7 +155,7 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
         }
 
         newsAdapter = new NewsAdapter(getActivity().getApplicationContext(), this.realm, new ArrayList<NewsChannel>(),
-                R.layout.news_grid_header, R.layout.news_grid_item, categoryId == null && b_2.g(newsSliderUrl));
+                R.layout.news_grid_header, R.layout.news_grid_item, categoryId == null && StringUtils.isNotBlank(newsSliderUrl));
         newsAdapter.setSelectionListener(this);
         newsAdapter.setShowSlider(true);
         recyclerView.setAdapter(newsAdapter);
@@ -166,7 +166,7 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
             public int getSpanSize(int position) {
                 // Header rows span the whole row. Other items take one column, and the column
                 // count comes from the item width dimension.
-                return newsAdapter.isHeaderPosition(position) ? layoutManager.getSpanCount() : 1;
+                return newsAdapter.isHeader(position) ? layoutManager.getSpanCount() : 1;
             }
         });
         recyclerView.setLayoutManager(layoutManager);
@@ -231,14 +231,14 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
                 if (channel.getChannelType() == NewsChannel.ChannelType.EVENTS.getValue()) {
                     articles = localRealm.where(NewsArticle.class)
                             .equalTo("newsChannel.id", newsChannel.getId())
-                            .t("validTo", new Date())
+                            .greaterThanOrEqualTo("validTo", new Date())
                             .sort("publicationDate", channel.getSorting() == NewsChannel.Sorting.ASCENDING.getValue() ? Sort.ASCENDING : Sort.DESCENDING)
                             .findAll();
                 } else {
                     articles = localRealm.where(NewsArticle.class)
                             .equalTo("newsChannel.id", newsChannel.getId())
-                            .C("validFrom", new Date())
-                            .t("validTo", new Date())
+                            .lessThanOrEqualTo("validFrom", new Date())
+                            .greaterThanOrEqualTo("validTo", new Date())
                             .sort("publicationDate", channel.getSorting() == NewsChannel.Sorting.ASCENDING.getValue() ? Sort.ASCENDING : Sort.DESCENDING)
                             .findAll();
                 }
@@ -269,7 +269,7 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
         MainActivity mainActivity = ((MainActivity) getActivity());
         if (sliderItem.getSliderItemType() == NewsSliderItem.SliderItemType.NEWSLETTER.getValue()) {
             mainActivity.showNewsletter();
-        } else if (b_2.g(sliderItem.getObjectId()) &&
+        } else if (StringUtils.isNotBlank(sliderItem.getObjectId()) &&
                 (sliderItem.getObjectId().toLowerCase().startsWith("http://") ||
                         sliderItem.getObjectId().toLowerCase().startsWith("https://"))) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(sliderItem.getObjectId()));
@@ -306,8 +306,8 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
             categoryId = savedInstanceState.getString("selectedNewsCategoryId");
         }
 
-        // Paired with the o(this) call in onDestroy.
-        c_2.b().l(this);
+        // Paired with the unregister(this) call in onDestroy.
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -335,7 +335,7 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c_2.b().o(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEvent(ApplicationLanguageChangedEvent event) {
@@ -361,7 +361,7 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
     public void onResume() {
         super.onResume();
 
-        application.analytics.trackScreen("News", null);
+        application.tracker.trackScreen("News", null);
 
         // Every resume does a non-forced refresh. Only pull-to-refresh and language changes force
         // one.

@@ -161,4 +161,11 @@ public class LanguageSettingsDialogFragment extends DefaultDialogFragment {
         return view;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("languages", languages.toString());
+        outState.putString("currentLanguageIdentifier", currentLanguageIdentifier);
+    }
+
 }

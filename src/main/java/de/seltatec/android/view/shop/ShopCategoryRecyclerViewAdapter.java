@@ -57,7 +57,7 @@ public class ShopCategoryRecyclerViewAdapter extends RealmRecyclerViewAdapter<Bo
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                listener.onCategoryClick(v, k());
+                listener.onCategoryClick(v, getAdapterPosition());
             }
         }
     }
@@ -84,7 +84,7 @@ public class ShopCategoryRecyclerViewAdapter extends RealmRecyclerViewAdapter<Bo
 
         // fragment must be attached, or getContext has no context to give.
         final LinearLayoutManager linearLayoutManager = new DefaultLinearLayoutManager(fragment.getContext());
-        linearLayoutManager.y2(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         holder.itemList.setLayoutManager(linearLayoutManager);
 
         return holder;
@@ -99,9 +99,9 @@ public class ShopCategoryRecyclerViewAdapter extends RealmRecyclerViewAdapter<Bo
 
         // Books are ordered newest validFrom first, so the row shows the most recent ones.
         RealmResults<Book> books = realm.where(Book.class)
-                .l("categories.id", category.getId())
+                .equalTo("categories.id", category.getId())
                 .sort("validFrom", Sort.DESCENDING)
-                .n();
+                .findAll();
 
         // The count covers every matching book, not only the ones shown in the row.
         holder.subtitle.setText(books.size() + " Bücher");

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Shows the price and size of one book and offers buying it, or a subscriber download after login.
@@ -67,8 +67,8 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
     }
 
     private void buyBook() {
-        if (!WebUtils.isOnline(getActivity())) {
-            app.showOfflineDialog(getActivity());
+        if (!WebUtils.isNetworkAvailable(getActivity())) {
+            app.showNoConnectionDialog(getActivity());
         } else {
             app.storeProvider.purchaseProduct(book.getId(), getActivity());
             // The purchase flow continues in the activity, so the dialog closes immediately.
@@ -77,10 +77,10 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
     }
 
     private void startDownload() {
-        if (!WebUtils.isOnline(getActivity())) {
-            app.showOfflineDialog(getActivity());
+        if (!WebUtils.isNetworkAvailable(getActivity())) {
+            app.showNoConnectionDialog(getActivity());
         } else {
-            User user = app.userManager.getCurrentUser();
+            User user = app.loginProvider.getCurrentUser();
 
             if (user != null) {
                 progressDialog.setMessage("Onlinezugriff läuft...");
@@ -104,12 +104,12 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
                     }
                 });
             } else {
-                app.userManager.showLogin(getActivity().y(), new Runnable() {
+                app.loginProvider.showLogin(getActivity().getSupportFragmentManager(), new Runnable() {
                     @Override
                     public void run() {
                         // Retries only if the login produced a user, so cancelling the login ends
                         // the attempt.
-                        if (app.userManager.getCurrentUser() != null) {
+                        if (app.loginProvider.getCurrentUser() != null) {
                             startDownload();
                         }
                     }
@@ -120,8 +120,8 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
     }
 
     private void updatePriceView() {
-        if (skuDetails != null && StringUtils.isNotEmpty(skuDetails.b())) {
-            priceText.setText(skuDetails.b());
+        if (skuDetails != null && StringUtils.isNotEmpty(skuDetails.getPrice())) {
+            priceText.setText(skuDetails.getPrice());
         } else {
             // The stored price is in cents, e.g. 1299 formats as "12,99 €".
             String priceString = currencyFormat.format(book.getPrice() / 100.0);
@@ -155,7 +155,7 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
 
         // Offline, or with no store provider, no fetch is made and the stored price is shown at
         // once.
-        if (app.storeProvider != null && WebUtils.isOnline(getContext())) {
+        if (app.storeProvider != null && WebUtils.isNetworkAvailable(getContext())) {
             try {
                 app.storeProvider.fetchProductData(Arrays.asList(bookId), StoreProvider.ProductType.DEFAULT, this);
             } catch (Exception e) {
@@ -175,7 +175,7 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
         }
 
         // The book must exist in Realm, since its title is read immediately.
-        book = (Book) realm.where(Book.class).l("id", bookId).o();
+        book = (Book) realm.where(Book.class).equalTo("id", bookId).findFirst();
         progressDialog = new ProgressDialog(getActivity());
 
         View view = inflateDialogView(inflater, container, savedInstanceState, R.layout.shop_download_dialog, book.getTitle());

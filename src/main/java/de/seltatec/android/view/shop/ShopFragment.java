@@ -45,7 +45,7 @@ import java.util.Observable;
 
 import org.json.JSONObject;
 
-import r9.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Shows either the category shop or the full library list, chosen by the "PresentationType"
@@ -147,16 +147,16 @@ public class ShopFragment extends AppComponentFragment
     }
 
     @Override
-    public void onSearchEntriesChanged() {
-        searchAdapter.o();
+    public void onResultsChanged() {
+        searchAdapter.notifyDataSetChanged();
     }
     @Override
-    public void onSearchCleared() {
-        searchAdapter.o();
+    public void onSearchStarted() {
+        searchAdapter.notifyDataSetChanged();
     }
     @Override
-    public void onSearchStateChanged() {
-        searchAdapter.o();
+    public void onCurrentTitleChanged() {
+        searchAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -167,13 +167,13 @@ public class ShopFragment extends AppComponentFragment
      */
     private void applyPermissionFilter(RealmQuery<Book> query) {
         if (hideUnauthorized) {
-            final User user = application.loginProvider.getUser();
+            final User user = application.loginProvider.getCurrentUser();
             if (user != null && user.getPermissions().size() > 0) {
                 for (Map.Entry entry : user.getPermissions().entrySet()) {
-                    query.b().d("allPermissions", entry.getKey() + "|");
+                    query.and().contains("allPermissions", entry.getKey() + "|");
                 }
             } else {
-                query.b().l("allPermissions", ""); // only public items
+                query.and().equalTo("allPermissions", ""); // only public items
             }
         }
     }
@@ -212,31 +212,31 @@ public class ShopFragment extends AppComponentFragment
      * Only the category branch pushes the new results into existing adapters.
      */
     private void loadItems() {
-        realm.h0(); // force fresh data
+        realm.refresh(); // force fresh data
 
         if (viewType == ShopFragmentViewType.LIBRARY_ALL) {
 
             // filter: publications
-            RealmQuery<Book> query = realm.O0(Book.class)
-                    .s("installationState", Book.InstallationState.DOWNLOADPENDING.getValue()).b()
-                        .z("installationState", Book.InstallationState.DELETED.getValue()).b()
-                    .A("validFrom", new Date());
+            RealmQuery<Book> query = realm.where(Book.class)
+                    .greaterThanOrEqualTo("installationState", Book.InstallationState.DOWNLOADPENDING.getValue()).and()
+                        .lessThan("installationState", Book.InstallationState.DELETED.getValue()).and()
+                    .lessThan("validFrom", new Date());
 
             // filter: permissions
             applyPermissionFilter(query);
 
-            items = query.E("validFrom", Sort.DESCENDING).n();
+            items = query.sort("validFrom", Sort.DESCENDING).findAll();
 
         } else {
 
             // get category
-            selectedCategory = realm.O0(BookCategory.class).l("id", categoryId).o();
+            selectedCategory = realm.where(BookCategory.class).equalTo("id", categoryId).findFirst();
 
             // Precondition: a category with id "0" must exist. Otherwise selectedCategory stays
             // null and the next statement throws.
             if (selectedCategory == null) { // unknown category id: fall back to the root category
                 categoryId = "0";
-                selectedCategory = realm.O0(BookCategory.class).l("id", categoryId).o();
+                selectedCategory = realm.where(BookCategory.class).equalTo("id", categoryId).findFirst();
             }
 
             // a leaf category is displayed under its parent category
@@ -249,17 +249,17 @@ public class ShopFragment extends AppComponentFragment
             }
 
             // subcategories
-            categories = realm.O0(BookCategory.class).l("parentCategory.id", displayCategory.getId()).E("order", Sort.ASCENDING).n();
+            categories = realm.where(BookCategory.class).equalTo("parentCategory.id", displayCategory.getId()).sort("order", Sort.ASCENDING).findAll();
             // items
-            RealmQuery<Book> query = realm.O0(Book.class)
-                    .l("categories.id", selectedCategory.getId())
-                    .b().A("validFrom", new Date());
+            RealmQuery<Book> query = realm.where(Book.class)
+                    .equalTo("categories.id", selectedCategory.getId())
+                    .and().lessThan("validFrom", new Date());
 
             // filter: permissions
             applyPermissionFilter(query);
 
             // Newest validFrom first.
-            items = query.E("validFrom", Sort.DESCENDING).n();
+            items = query.sort("validFrom", Sort.DESCENDING).findAll();
 
             // update
             if (itemsAdapter != null) {
@@ -277,7 +277,7 @@ public class ShopFragment extends AppComponentFragment
     }
 
     @Override
-    public void onSearchResultsUpdated(boolean animate) {
+    public void onSearchFinished(boolean animate) {
         // searchEngine is non-null here because the listener is registered only when search is
         // enabled.
         if (searchEngine.getResult().getSections().size() > 0) {
@@ -288,7 +288,7 @@ public class ShopFragment extends AppComponentFragment
             searchResultsRecyclerView.setVisibility(View.GONE);
         }
 
-        searchAdapter.o();
+        searchAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -332,7 +332,7 @@ public class ShopFragment extends AppComponentFragment
             } else {
                 // Integer.parseInt throws NumberFormatException if the page is not a plain
                 // integer.
-                Integer pageNum = Integer.parseInt(result.getPage());
+                Integer pageNum = Integer.parseInt(result.getSubtitle());
                 bookId = result.getBookId();
 
                 activity = getActivity();
@@ -362,7 +362,7 @@ public class ShopFragment extends AppComponentFragment
             if (observable == application.loginProvider) {
                 // authentication
 
-                if (hideUnauthorized && application.loginProvider.getUser() == null) {
+                if (hideUnauthorized && application.loginProvider.getCurrentUser() == null) {
                     categoryId = "0";
                 }
 
@@ -401,7 +401,7 @@ public class ShopFragment extends AppComponentFragment
      */
     @Override // OnItemClickListener
     public void onItemClick(View view, int position) {
-        ((MainActivity) getActivity()).openBook(itemsAdapter.K(position).getId(), getActivity(), null, null, false, null, null, true);
+        ((MainActivity) getActivity()).openBook(itemsAdapter.getItem(position).getId(), getActivity(), null, null, false, null, null, true);
     }
 
     /**
@@ -513,13 +513,13 @@ public class ShopFragment extends AppComponentFragment
         // show the empty text instead of the list when there are no items
         RecyclerView.AdapterDataObserver emptyObserver = new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 if (itemsAdapter == null || emptyTextView == null)
                     return;
 
-                // j() here is the adapter's capped value, so with a limit set it never exceeds
+                // getItemCount() here is the adapter's capped value, so with a limit set it never exceeds
                 // maxItems. In category view the chips row hides together with the list.
-                if (itemsAdapter.j() == 0) {
+                if (itemsAdapter.getItemCount() == 0) {
                     emptyTextView.setVisibility(View.VISIBLE);
                     itemsRecyclerView.setVisibility(View.GONE);
 
@@ -535,10 +535,10 @@ public class ShopFragment extends AppComponentFragment
             }
         };
 
-        itemsAdapter.C(emptyObserver);
+        itemsAdapter.registerAdapterDataObserver(emptyObserver);
         // Called once directly so the initial visibility matches the data already loaded, before
         // any change notification arrives.
-        emptyObserver.a();
+        emptyObserver.onChanged();
 
         // ------------------------------------------------------
 
@@ -548,7 +548,7 @@ public class ShopFragment extends AppComponentFragment
         swipeRefresh.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
-                    public void a() {
+                    public void onRefresh() {
                         // The spinner keeps running until the provider notifies and reloadData
                         // stops it.
                         libraryProvider.sync(true);
@@ -637,14 +637,14 @@ public class ShopFragment extends AppComponentFragment
             searchResultsRecyclerView.setLayoutManager(resultsLayoutManager);
 
             // load further results when scrolled to the end
-            searchResultsRecyclerView.k(new RecyclerView.OnScrollListener() {
+            searchResultsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void b(RecyclerView recyclerView, int dx, int dy) {
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     // Only downward scrolling can request more results.
                     if(dy > 0) {
-                        firstVisibleItem   = resultsLayoutManager.J();
-                        totalItemCount     = resultsLayoutManager.Y();
-                        visibleItemCount   = resultsLayoutManager.Y1();
+                        firstVisibleItem   = resultsLayoutManager.getChildCount();
+                        totalItemCount     = resultsLayoutManager.getItemCount();
+                        visibleItemCount   = resultsLayoutManager.findFirstVisibleItemPosition();
 
                         if (searchEngine.getSearching() == false && searchEngine.getHasMore()) {
                             // Loads the next page once the last visible row reaches the end.
@@ -652,7 +652,7 @@ public class ShopFragment extends AppComponentFragment
                             // totalItemCount 15 triggers a load. Online search additionally
                             // requires a network connection.
                             if ((firstVisibleItem + visibleItemCount) >= totalItemCount) {
-                                if ((searchEngine instanceof BookSearchOffline) || WebUtils.isOnline(getActivity()))
+                                if ((searchEngine instanceof BookSearchOffline) || WebUtils.isNetworkAvailable(getActivity()))
                                     searchEngine.doSearch();
                             }
                         }
@@ -707,7 +707,7 @@ public class ShopFragment extends AppComponentFragment
             searchEngine.cancel();
         }
 
-        if (b_2.c(newText)) {
+        if (StringUtils.isBlank(newText)) {
             setSearchResultsVisible(false);
         }
         return true;
@@ -718,7 +718,7 @@ public class ShopFragment extends AppComponentFragment
         SeltatecAndroidApplication app = (SeltatecAndroidApplication)getActivity().getApplication();
         // Library search is offline and skips the connection check. Shop search requires
         // app.checkConnection to pass.
-        if (b_2.g(query) && (viewType == ShopFragmentViewType.LIBRARY_ALL || app.checkConnection(getActivity()))) {
+        if (StringUtils.isNotBlank(query) && (viewType == ShopFragmentViewType.LIBRARY_ALL || app.checkConnection(getActivity()))) {
             setSearchResultsVisible(true);
 
             searchResultsRecyclerView.setVisibility(View.VISIBLE);
@@ -740,7 +740,7 @@ public class ShopFragment extends AppComponentFragment
             loginProvider.addObserver(this);
         }
 
-        application.tracker.trackView(viewType == ShopFragmentViewType.LIBRARY_ALL ? "Meine Bibliothek" : "Regal", null);
+        application.tracker.trackScreen(viewType == ShopFragmentViewType.LIBRARY_ALL ? "Meine Bibliothek" : "Regal", null);
 
         reloadData();
 

@@ -16,8 +16,8 @@ import de.seltatec.android.core.utils.format.FormatUtils;
 import de.seltatec.android.domain.book.Book;
 import de.seltatec.android.view.common.CoverImageView;
 
-import e7.b_2;
-import e7.e_2;
+import svg.SvgImage;
+import svg.SvgLoader;
 
 import eu.toa.toaeurope.R;
 
@@ -54,7 +54,7 @@ public class ShopItemsRecyclerViewAdapter extends RealmRecyclerViewAdapter<Book,
 
     // inflates the row layout from xml when needed
     @Override
-    public ItemViewHolder w(ViewGroup parent, int viewType) {
+    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.library_item, parent, false);
 
@@ -68,10 +68,10 @@ public class ShopItemsRecyclerViewAdapter extends RealmRecyclerViewAdapter<Book,
 
     // binds the book data to each row
     @Override
-    public void u(ItemViewHolder holder, int position) {
+    public void onBindViewHolder(ItemViewHolder holder, int position) {
 
         // get book data
-        Book book = J().get(position);
+        Book book = getData().get(position);
         holder.book = book;
 
         // prepare texts
@@ -86,14 +86,14 @@ public class ShopItemsRecyclerViewAdapter extends RealmRecyclerViewAdapter<Book,
             // Icons appear only with showStatusIcons, which ShopFragment sets for library view. If
             // loading the SVG asset throws, the container stays hidden.
             if (showStatusIcons && book.getInstallationState() >= Book.InstallationState.DOWNLOADED.getValue() && book.updateAvailable()) {
-                b_2 svg = e_2.n(fragment.getContext().getAssets(), "icon_update.svg", -14540255, -16777216);
-                holder.statusIcon.setImageDrawable(svg.a(fragment.getContext()));
+                SvgImage svg = SvgLoader.load(fragment.getContext().getAssets(), "icon_update.svg", -14540255, -16777216);
+                holder.statusIcon.setImageDrawable(svg.toDrawable(fragment.getContext()));
 
                 // show status icon view
                 holder.statusContainer.setVisibility(View.VISIBLE);
             } else if (showStatusIcons && book.getInstallationState() == Book.InstallationState.DOWNLOADPENDING.getValue()) {
-                b_2 svg = e_2.n(fragment.getContext().getAssets(), "icon_download.svg", -14540255, -16777216);
-                holder.statusIcon.setImageDrawable(svg.a(fragment.getContext()));
+                SvgImage svg = SvgLoader.load(fragment.getContext().getAssets(), "icon_download.svg", -14540255, -16777216);
+                holder.statusIcon.setImageDrawable(svg.toDrawable(fragment.getContext()));
 
                 // show status icon view
                 holder.statusContainer.setVisibility(View.VISIBLE);
@@ -103,16 +103,16 @@ public class ShopItemsRecyclerViewAdapter extends RealmRecyclerViewAdapter<Book,
         }
 
         // load book cover
-        GlideApp.b(fragment.getContext())
-                .B(book.getCoverSmall())
-                .t0(holder.coverImage);
+        GlideApp.with(fragment.getContext())
+                .load(book.getCoverSmall())
+                .into(holder.coverImage);
     }
 
     @Override
-    public int j() {
+    public int getItemCount() {
         // maxItems -1 means no cap. Example: maxItems 6 over 10 books returns 6. A value of 3 with
         // 10 books returns 3.
-        return (maxItems == -1) ? super.j() : Math.min(maxItems, super.j());
+        return (maxItems == -1) ? super.getItemCount() : Math.min(maxItems, super.getItemCount());
     }
 
     class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -132,8 +132,8 @@ public class ShopItemsRecyclerViewAdapter extends RealmRecyclerViewAdapter<Book,
 
             // The cast requires a CardView here whenever useCardLayout is set.
             if (useCardLayout) { // item layout root is a card view
-                d.setLayoutParams(new RecyclerView.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                ((CardView)d).setUseCompatPadding(true);
+                itemView.setLayoutParams(new RecyclerView.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                ((CardView)itemView).setUseCompatPadding(true);
             }
 
             coverImage = (ImageView) itemView.findViewById(R.id.imageview_book_cover);
@@ -150,7 +150,7 @@ public class ShopItemsRecyclerViewAdapter extends RealmRecyclerViewAdapter<Book,
         @Override
         public void onClick(View view) {
             // Clicks are ignored until a listener is set.
-            if (clickListener != null) clickListener.onItemClick(view, k());
+            if (clickListener != null) clickListener.onItemClick(view, getAdapterPosition());
         }
     }
 

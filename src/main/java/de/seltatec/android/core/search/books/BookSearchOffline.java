@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import r9.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Searches the per-page PDFs of local books on a worker thread, in groups of pageSize books. Each
@@ -58,13 +58,13 @@ public class BookSearchOffline extends Search {
     private void loadBooks() {
         books.clear();
 
-        Realm realm = Realm.F0();
+        Realm realm = Realm.getDefaultInstance();
         // Ordered newest validFrom first, so bookIndex walks from the latest edition backwards.
-        RealmResults<Book> ebBooks = realm.O0(Book.class)
-                .q("installationState", Book.InstallationState.DOWNLOADED.getValue())
-                .b()
-                .z("installationState", Book.InstallationState.DELETED.getValue())
-                .E("validFrom", Sort.DESCENDING).n();
+        RealmResults<Book> ebBooks = realm.where(Book.class)
+                .greaterThan("installationState", Book.InstallationState.DOWNLOADED.getValue())
+                .and()
+                .lessThan("installationState", Book.InstallationState.DELETED.getValue())
+                .sort("validFrom", Sort.DESCENDING).findAll();
 
         for (Book b : ebBooks) {
             BookInfo i = new BookInfo(
@@ -88,7 +88,7 @@ public class BookSearchOffline extends Search {
             pdfium = new PdfiumCore(activity);
         }
 
-        String path = ((SeltatecAndroidApplication) activity.getApplication()).booksPath + File.separator + i.id;
+        String path = ((SeltatecAndroidApplication) activity.getApplication()).downloadDirectory + File.separator + i.id;
         int resultCount = 0;
         boolean hasMorePages = true;
 
@@ -103,17 +103,17 @@ public class BookSearchOffline extends Search {
                 try {
                     ParcelFileDescriptor fd = ParcelFileDescriptor.open(new File(fileName), ParcelFileDescriptor.MODE_READ_ONLY);
                     PdfDocument pdf = pdfium.newDocument(fd);
-                    pdfium.e(pdf, 0);
+                    pdfium.openPage(pdf, 0);
 
-                    for (String resultOnPage : pdfium.g(pdf, 0, query, 600, 800)) {
+                    for (String resultOnPage : pdfium.searchPage(pdf, 0, query, 600, 800)) {
                         // each hit starts with four comma-separated values; the text follows them
-                        String[] parts = b_2.q(resultOnPage, ",");
+                        String[] parts = StringUtils.split(resultOnPage, ",");
                         // Rebuilds the exact prefix so that only the text after it is kept.
                         String charInfo = parts[0] + "," + parts[1] + "," + parts[2] + "," + parts[3];
-                        String text = b_2.t(resultOnPage, charInfo + ",").trim();
+                        String text = StringUtils.substringAfter(resultOnPage, charInfo + ",").trim();
                         // Line breaks become spaces so each hit shows as a single line.
                         text = text.replaceAll("\\r\\n|\\r|\\n", " ");
-                        text = b_2.p(text);
+                        text = StringUtils.normalizeSpace(text);
 
                         // The first hit of the whole search creates the BOOKS section. It stays at
                         // index 0 and gets one entry per book with hits.
@@ -136,7 +136,7 @@ public class BookSearchOffline extends Search {
                             SearchResultEntry e1 = new SearchResultEntry();
                             e1.setTitle(i.title);
                             e1.setSubtitle(i.validFrom);
-                            e1.setImage(i.coverSmall);
+                            e1.setImageUrl(i.coverSmall);
                             e1.setBookId(i.id);
                             result.getSections().get(0).getEntries().add(e1);
 
@@ -176,7 +176,7 @@ public class BookSearchOffline extends Search {
                         }
                     }
 
-                    pdfium.a(pdf);
+                    pdfium.closeDocument(pdf);
                 } catch (Exception e) {
                     Log.e("READER", "error during search in pdf", e);
                 }

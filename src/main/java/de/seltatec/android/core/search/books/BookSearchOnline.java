@@ -9,15 +9,15 @@ import de.seltatec.android.core.search.SearchResultSection;
 
 import java.text.SimpleDateFormat;
 
-import o6.f_2;
-import o6.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import t9.b_2;
-import t9.d_2;
-import t9.x_2;
-import t9.y_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
-import u9.a_2;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Fetches one server page per doSearch call. Callbacks go straight to the listener without posting
@@ -73,32 +73,32 @@ public class BookSearchOnline extends Search {
         }
 
         // Response dates are read with the yyyyMMdd pattern set here.
-        f_2 gson = new g_2()
-                .c("yyyyMMdd")
-                .b();
+        Gson gson = new GsonBuilder()
+                .setDateFormat("yyyyMMdd")
+                .create();
 
-        y_2 retrofit = new y_2.b_2()
-                .c("https://api.backend.example")
-                .a(a_2.g(gson))
-                .d();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl("https://api.backend.example")
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .build();
 
-        BookSearchOnlineService service = retrofit.b(BookSearchOnlineService.class);
+        BookSearchOnlineService service = retrofit.create(BookSearchOnlineService.class);
 
         // The app's package name serves as appId.
-        b_2<BookSearchOnlineResult> call = service.search(
+        Call<BookSearchOnlineResult> call = service.search(
                 context.getPackageName(),
                 query,
                 page,
                 pageSize
         );
 
-        call.O(new d_2<BookSearchOnlineResult>() {
+        call.enqueue(new Callback<BookSearchOnlineResult>() {
             @Override
-            public void a(b_2<BookSearchOnlineResult> call, x_2<BookSearchOnlineResult> response) {
+            public void onResponse(Call<BookSearchOnlineResult> call, Response<BookSearchOnlineResult> response) {
                 // An unsuccessful response sets cancelled, so finishSearch clears results and
                 // query.
-                if (response.d()) {
-                    BookSearchOnlineResult b = response.a();
+                if (response.isSuccessful()) {
+                    BookSearchOnlineResult b = response.body();
                     // Taken from the server rather than derived from the page contents.
                     hasMore = b.hasMoreResults;
                     for (BookSearchOnlineResult.BookSearchOnlineResultEntry i : b.results) {
@@ -114,7 +114,7 @@ public class BookSearchOnline extends Search {
                         SearchResultEntry e = new SearchResultEntry();
                         e.setTitle(i.title);
                         e.setSubtitle(dateFormat.format(i.validFrom));
-                        e.setImage(i.image);
+                        e.setImageUrl(i.image);
                         e.setBookId(i.customId);
                         result.getSections().get(0).getEntries().add(e);
 
@@ -152,7 +152,7 @@ public class BookSearchOnline extends Search {
             }
 
             @Override
-            public void b(b_2<BookSearchOnlineResult> call, Throwable t) {
+            public void onFailure(Call<BookSearchOnlineResult> call, Throwable t) {
                 Log.e("READER", "------> error during search" + t.getLocalizedMessage(), t);
                 cancelled = true;
                 finishSearch();

@@ -4,20 +4,20 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import p6.a_2;
-import p6.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Response body of the editions search. The fields are bound to the keys named in the annotations.
  */
 public class BookSearchOnlineResult {
 
-	@a_2
-	@c_2("hasMoreResults")
+	@Expose
+	@SerializedName("hasMoreResults")
 	public boolean hasMoreResults;
 	
-	@a_2
-	@c_2("results")
+	@Expose
+	@SerializedName("results")
 	public List<BookSearchOnlineResultEntry> results;
 
 	/**
@@ -29,24 +29,24 @@ public class BookSearchOnlineResult {
 	
 	public static class BookSearchOnlineResultEntry {
 		
-		@a_2
-		@c_2("customId")
+		@Expose
+		@SerializedName("customId")
 		public String customId;
 		
-		@a_2
-		@c_2("title")
+		@Expose
+		@SerializedName("title")
 		public String title;
 		
-		@a_2
-		@c_2("image")
+		@Expose
+		@SerializedName("image")
 		public String image;
 		
-		@a_2
-		@c_2("validFrom")
+		@Expose
+		@SerializedName("validFrom")
 		public Date validFrom;
 		
-		@a_2
-		@c_2("textPassages")
+		@Expose
+		@SerializedName("textPassages")
 		public List<BookSearchOnlineResultTextPassage> textPassages;
 		
 		public BookSearchOnlineResultEntry() {
@@ -56,12 +56,12 @@ public class BookSearchOnlineResult {
 
 	public static class BookSearchOnlineResultTextPassage {
 		
-		@a_2
-		@c_2("pageIndex")
+		@Expose
+		@SerializedName("pageIndex")
 		public int pageIndex;
 		
-		@a_2
-		@c_2("extract")
+		@Expose
+		@SerializedName("extract")
 		public String extract;
 	}
 }

@@ -34,6 +34,8 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.mlkit.common.MlKitException;
+
 import de.seltatec.android.SeltatecAndroidApplication;
 import de.seltatec.android.basket.BasketProvider;
 import de.seltatec.android.core.events.ApplicationLanguageChangedEvent;
@@ -61,9 +63,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import r9.b_2;
+import org.apache.commons.lang3.StringUtils;
 
-import u7.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Screen that combines camera scanning of barcodes or QR codes with an optional text search for
@@ -100,8 +102,8 @@ public class ProductSearchFragment extends AppComponentFragment
   private boolean textSearchEnabled = false;
 
   /**
-   * Set when onScannedData accepts an identifier, and while it is set, new identifiers are
-   * dropped. It is cleared 1 s after onScanCompleted, 2 s after an offline scan, or at once when
+   * Set when onDataScanned accepts an identifier, and while it is set, new identifiers are
+   * dropped. It is cleared 1 s after onProductShown, 2 s after an offline scan, or at once when
    * an https identifier opens the web view.
    */
   private boolean scanInProgress = false;
@@ -142,13 +144,13 @@ public class ProductSearchFragment extends AppComponentFragment
   {
     super.onCreate(savedInstanceState);
     // Paired with the matching call in onDestroy.
-    c_2.b().l(this);
+    EventBus.getDefault().register(this);
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    JSONObject settings = appComponent.getSettings();
+    JSONObject settings = appComponent.getParameters();
     // When a key is missing, the camera is on and text search is off.
     this.cameraEnabled = settings.optBoolean("CameraEnabled", true);
     this.textSearchEnabled = settings.optBoolean("TextSearchEnabled", false);
@@ -194,10 +196,10 @@ public class ProductSearchFragment extends AppComponentFragment
       this.shopSearchTeaserSeparator.setVisibility((mainActivity.teaserImage != null) && (mainActivity.teaserImage.getVisibility() == 0) ? 0 : 8);
 
       // Falls back to "DE" when the application settings have no language.
-      String language = ((SeltatecAndroidApplication)getActivity().getApplication()).settings.optString("Language", "DE");
+      String language = ((SeltatecAndroidApplication)getActivity().getApplication()).configuration.optString("Language", "DE");
 
       this.search = new ProductSearchOnline(getActivity(), language);
-      this.search.setSearchListener(this);
+      this.search.setListener(this);
 
       shopSearchView.setOnQueryTextListener(this);
 
@@ -220,15 +222,15 @@ public class ProductSearchFragment extends AppComponentFragment
           // Only downward scrolls can trigger a load.
           if (dy > 0)
           {
-            firstVisiblePosition = layoutManager.J();
-            lastVisiblePosition = layoutManager.Y();
-            visibleItemCount = layoutManager.Y1();
+            firstVisiblePosition = layoutManager.getChildCount();
+            lastVisiblePosition = layoutManager.getItemCount();
+            visibleItemCount = layoutManager.findFirstVisibleItemPosition();
 
-            // isLoading keeps a page from being requested twice while one is in flight. Nothing is
+            // getSearching keeps a page from being requested twice while one is in flight. Nothing is
             // requested once the search reports no more results or the network is down.
-            if ((!search.isLoading()) && (ProductSearchFragment.this.search.hasMoreResults()) && (firstVisiblePosition + visibleItemCount >= lastVisiblePosition) && 
+            if ((!search.getSearching()) && (ProductSearchFragment.this.search.getHasMore()) && (firstVisiblePosition + visibleItemCount >= lastVisiblePosition) && 
               (WebUtils.isNetworkAvailable(getActivity()))) {
-              search.loadMore();
+              search.doSearch();
             }
           }
         }
@@ -501,7 +503,7 @@ public class ProductSearchFragment extends AppComponentFragment
     }
     try {
       imageProcessor.processImage(image, graphicOverlay);
-    } catch (w6.a_2 e) {
+    } catch (MlKitException e) {
       Log.e(TAG, "failed to process image: " + e.getLocalizedMessage());
       Toast.makeText(Realm.getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
     }
@@ -521,7 +523,7 @@ public class ProductSearchFragment extends AppComponentFragment
     if (this.imageProcessor != null) {
       this.imageProcessor.stop();
     }
-    c_2.b().o(this);
+    EventBus.getDefault().unregister(this);
   }
 
   /**
@@ -539,7 +541,7 @@ public class ProductSearchFragment extends AppComponentFragment
   {
     super.onResume();
 
-    analytics.tracker.trackScreen("Scanner", null);
+    application.tracker.trackScreen("Scanner", null);
     if (this.cameraEnabled)
       bindAllCameraUseCases();
   }
@@ -563,11 +565,11 @@ public class ProductSearchFragment extends AppComponentFragment
    */
   public boolean onQueryTextChange(String query)
   {
-    if (this.search.isLoading()) {
+    if (this.search.getSearching()) {
       this.search.cancel();
     }
 
-    if (b_2.c(query)) {
+    if (StringUtils.isBlank(query)) {
       setSearchResultVisible(false);
     }
 
@@ -579,13 +581,13 @@ public class ProductSearchFragment extends AppComponentFragment
     SeltatecAndroidApplication application = (SeltatecAndroidApplication)getActivity().getApplication();
 
     // Submitting does nothing when offline. Results are requested in pages of 20.
-    if ((b_2.g(query)) && (application.isOnline(getActivity()))) {
+    if ((StringUtils.isNotBlank(query)) && (WebUtils.isNetworkAvailable(getActivity()))) {
       this.setSearchResultVisible(true);
       this.searchResultRecyclerView.setVisibility(View.VISIBLE);
       this.shopSearchResultEmptyLayout.setVisibility(View.GONE);
 
       this.shopSearchView.clearFocus();
-      this.search.search(query, 20);
+      this.search.start(query, 20);
     }
 
     return true;
@@ -603,34 +605,34 @@ public class ProductSearchFragment extends AppComponentFragment
       shopSearchResultEmptyLayout.setVisibility(View.VISIBLE);
       this.searchResultRecyclerView.setVisibility(View.GONE);
     }
-    this.searchResultAdapter.o();
+    this.searchResultAdapter.notifyDataSetChanged();
   }
 
   public void onSearchResultSelected(SearchResultSection section, SearchResultEntry entry)
   {
     Product product = (Product)entry.getData();
-    basketProvider.showProductDetails(getActivity(), getView(), product, true, false, true);
+    basketProvider.showProductDetail(getActivity(), getView(), product, true, false, true);
   }
 
   public void onSearchStarted()
   {
-    this.searchResultAdapter.o();
+    this.searchResultAdapter.notifyDataSetChanged();
   }
 
-  public void onSearchCancelled()
+  public void onCurrentTitleChanged()
   {
-    this.searchResultAdapter.o();
+    this.searchResultAdapter.notifyDataSetChanged();
   }
 
-  public void onSearchCleared()
+  public void onResultsChanged()
   {
-    this.searchResultAdapter.o();
+    this.searchResultAdapter.notifyDataSetChanged();
   }
 
   /**
-   * During the 1 s delay, identifiers are still dropped by onScannedData.
+   * During the 1 s delay, identifiers are still dropped by onDataScanned.
    */
-  public void onScanCompleted() {
+  public void onProductShown() {
     Handler handler = new Handler(Looper.getMainLooper());
     handler.postDelayed(new Runnable() {
       public void run() {
@@ -639,10 +641,10 @@ public class ProductSearchFragment extends AppComponentFragment
     },1000L);
   }
 
-  public void onProductSearchError()
+  public void onSearchFailed()
   {
     dismissCatalogChooser();
-    this.basketProvider.showProductStatus(getActivity(), getView(), "Fehler bei der Suche", "Scan nicht erfolgreich", null, BasketProvider.ProductStatusType.ERROR);
+    this.basketProvider.showStatus(getActivity(), getView(), "Fehler bei der Suche", "Scan nicht erfolgreich", null, BasketProvider.ProductStatusType.ERROR);
   }
 
   /**
@@ -654,7 +656,7 @@ public class ProductSearchFragment extends AppComponentFragment
     {
       dismissCatalogChooser();
 
-      this.basketProvider.showProductDetails(getActivity(), getView(), (Product)products.get(0), false, true, true);
+      this.basketProvider.showProductDetail(getActivity(), getView(), (Product)products.get(0), false, true, true);
     }
     else {
       dismissCatalogChooser();
@@ -667,29 +669,29 @@ public class ProductSearchFragment extends AppComponentFragment
         this.scanInProgress = false;
       }
       else {
-        this.basketProvider.showProductStatus(getActivity(), getView(), "Produkt nicht gefunden", "Scan nicht erfolgreich", null, BasketProvider.ProductStatusType.ERROR);
+        this.basketProvider.showStatus(getActivity(), getView(), "Produkt nicht gefunden", "Scan nicht erfolgreich", null, BasketProvider.ProductStatusType.ERROR);
       }
     }
   }
 
   public void onAddToBasket(Product product)
   {
-    if (this.basketProvider.isDirectAddEnabled())
+    if (this.basketProvider.isInternalBasketSupported())
     {
       this.basketProvider.addProduct(product);
 
       String title = this.basketProvider.getBasketType() == BasketProvider.BasketType.NOTEPAD ? "Auf den Merkzettel gesetzt" : "In den Warenkorb gelegt";
 
-      this.basketProvider.showProductStatus(getActivity(), getView(), title, product.getTitle(), product.getImage(), BasketProvider.ProductStatusType.DONE);
+      this.basketProvider.showStatus(getActivity(), getView(), title, product.getTitle(), product.getImage(), BasketProvider.ProductStatusType.DONE);
     } else {
-      basketProvider.showProductOptions(getActivity(), product);
+      basketProvider.openProductUrl(getActivity(), product);
     }
   }
 
   /**
    * More than one related book opens a chooser, and otherwise the first book opens directly.
    */
-  public void onShowRelatedBooks(Product product)
+  public void onShowCatalog(Product product)
   {
     if ((product.getRelatedBooks().size() > 1))
     {
@@ -732,19 +734,19 @@ public class ProductSearchFragment extends AppComponentFragment
    * Null or empty identifiers are ignored. The flag is set before the search starts, so the same
    * code read in the next frames is dropped.
    */
-  public void onScannedData(String identifier) {
+  public void onDataScanned(String identifier) {
     if ((this.scanInProgress) || (identifier == null) || (identifier.isEmpty())) {
       return;
     }
 
     this.scanInProgress = true;
 
-    analytics.tracker.trackScan(identifier);
+    application.tracker.trackScan(identifier);
 
     SeltatecAndroidApplication application = (SeltatecAndroidApplication)getActivity().getApplication();
 
-    if (application.isOnline(getContext()))
-      this.basketProvider.searchProduct(identifier, getContext(), this);
+    if (WebUtils.isNetworkAvailable(getContext()))
+      this.basketProvider.searchProducts(identifier, getContext(), this);
     else {
       // Allow a new scan after a short delay when offline
       Handler handler = new Handler(Looper.getMainLooper());

@@ -15,17 +15,17 @@ import de.seltatec.android.core.search.SearchResultSection;
 
 import eu.toa.toaeurope.R;
 
-import j1.a_2;
-import j1.d_2;
-import j1.e_2;
+import com.afollestad.sectionedrecyclerview.ItemCoord;
+import com.afollestad.sectionedrecyclerview.SectionedRecyclerViewAdapter;
+import com.afollestad.sectionedrecyclerview.SectionedViewHolder;
 
-import r9.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Sectioned adapter that reads sections live from search.getResult() and keeps no copy of them.
  * While a search is loading, one extra trailing section stands for the progress header.
  */
-public class ProductSearchRecyclerViewAdapter extends d_2<ProductSearchRecyclerViewAdapter.ViewHolder>
+public class ProductSearchRecyclerViewAdapter extends SectionedRecyclerViewAdapter<ProductSearchRecyclerViewAdapter.ViewHolder>
 {
   private Context context;
   private int headerLayoutResId;
@@ -39,10 +39,10 @@ public class ProductSearchRecyclerViewAdapter extends d_2<ProductSearchRecyclerV
     this.headerLayoutResId = headerLayoutResId;
     this.itemLayoutResId = itemLayoutResId;
     this.search = search;
-    V(false);
+    shouldShowHeadersForEmptySections(false);
   }
 
-  public ViewHolder w(ViewGroup parent, int viewType)
+  public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
   {
     // viewType -2 uses the header layout, and every other type uses the item layout.
     int layoutResId = viewType == -2 ? this.headerLayoutResId : this.itemLayoutResId;
@@ -52,19 +52,19 @@ public class ProductSearchRecyclerViewAdapter extends d_2<ProductSearchRecyclerV
     return new ViewHolder(view);
   }
 
-  public void Q(ViewHolder holder, int position) {
+  public void onBindFooterViewHolder(ViewHolder holder, int position) {
   }
 
   /**
    * A section index past the last real section is the loading placeholder. It shows the progress
    * layout, with the search message only when there is one.
    */
-  public void R(ProductSearchRecyclerViewAdapter.ViewHolder holder, int sectionIndex, boolean expanded) {
+  public void onBindHeaderViewHolder(ProductSearchRecyclerViewAdapter.ViewHolder holder, int sectionIndex, boolean expanded) {
     if (sectionIndex >= this.search.getResult().getSections().size()) {
       holder.headerDefaultLayout.setVisibility(8);
       holder.headerProgressLayout.setVisibility(0);
 
-      if (b_2.g(this.search.getMessage())) {
+      if (StringUtils.isNotBlank(this.search.getMessage())) {
         holder.progressTitleText.setVisibility(0);
         holder.progressMessageText.setVisibility(0);
         holder.progressMessageText.setText(this.search.getMessage());
@@ -79,7 +79,7 @@ public class ProductSearchRecyclerViewAdapter extends d_2<ProductSearchRecyclerV
 
       SearchResultSection section = (SearchResultSection)this.search.getResult().getSections().get(sectionIndex);
 
-      if (b_2.g(section.getTitle())) {
+      if (StringUtils.isNotBlank(section.getTitle())) {
         holder.headerTitleText.setVisibility(0);
         holder.headerTitleText.setText(section.getTitle());
       } else {
@@ -87,7 +87,7 @@ public class ProductSearchRecyclerViewAdapter extends d_2<ProductSearchRecyclerV
         holder.headerTitleText.setText("");
       }
 
-      if (b_2.g(section.getSubtitle())) {
+      if (StringUtils.isNotBlank(section.getSubtitle())) {
         holder.headerSubtitleText.setVisibility(0);
         // The subtitle is uppercased with the default locale.
         holder.headerSubtitleText.setText(section.getSubtitle().toUpperCase());
@@ -101,7 +101,7 @@ public class ProductSearchRecyclerViewAdapter extends d_2<ProductSearchRecyclerV
   /**
    * The placeholder section hides every view of its one item.
    */
-  public void T(ProductSearchRecyclerViewAdapter.ViewHolder holder, int sectionIndex, int entryIndex, int payloadCount) {
+  public void onBindViewHolder(ProductSearchRecyclerViewAdapter.ViewHolder holder, int sectionIndex, int entryIndex, int payloadCount) {
     if (sectionIndex > this.search.getResult().getSections().size() - 1)
     {
       holder.moreText.setVisibility(8);
@@ -119,7 +119,7 @@ public class ProductSearchRecyclerViewAdapter extends d_2<ProductSearchRecyclerV
 
       SearchResultEntry entry = (SearchResultEntry)section.getEntries().get(entryIndex);
 
-      if (b_2.g(entry.getImageUrl())) {
+      if (StringUtils.isNotBlank(entry.getImageUrl())) {
         holder.imageView.setVisibility(0);
         GlideApp.with(this.context).load(entry.getImageUrl()).into(holder.imageView);
       }
@@ -135,7 +135,7 @@ public class ProductSearchRecyclerViewAdapter extends d_2<ProductSearchRecyclerV
   /**
    * Real sections count their entries. The placeholder counts 1.
    */
-  public int e(int sectionIndex) {
+  public int getItemCount(int sectionIndex) {
     if (sectionIndex >= this.search.getResult().getSections().size())
       return 1;
     return ((SearchResultSection)this.search.getResult().getSections().get(sectionIndex)).getEntries().size();
@@ -145,16 +145,16 @@ public class ProductSearchRecyclerViewAdapter extends d_2<ProductSearchRecyclerV
    * Sections, plus one while loading, and never fewer than 1. Example: 2 sections while loading
    * gives 3, and no sections while idle gives 1.
    */
-  public int c()
+  public int getSectionCount()
   {
-    return Math.max(1, this.search.getResult().getSections().size() + (this.search.isLoading() ? 1 : 0));
+    return Math.max(1, this.search.getResult().getSections().size() + (this.search.getSearching() ? 1 : 0));
   }
 
   public void setSelectionListener(SearchResultSelectionListener listener) {
     this.selectionListener = listener;
   }
 
-  public class ViewHolder extends e_2
+  public class ViewHolder extends SectionedViewHolder
     implements View.OnClickListener
   {
     public View headerDefaultLayout;
@@ -195,11 +195,11 @@ public class ProductSearchRecyclerViewAdapter extends d_2<ProductSearchRecyclerV
      */
     public void onClick(View v)
     {
-      a_2 position = O();
-      int sectionIndex = position.b();
-      int itemIndex = position.a();
+      ItemCoord position = getRelativePosition();
+      int sectionIndex = position.section();
+      int itemIndex = position.relativePos();
 
-      if ((!P()) && (selectionListener != null) && (sectionIndex < search.getResult().getSections().size()))
+      if ((!isHeader()) && (selectionListener != null) && (sectionIndex < search.getResult().getSections().size()))
       {
         SearchResultSection section = (SearchResultSection)search.getResult().getSections().get(sectionIndex);
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 /**
- * Plain LinearLayoutManager whose only change is that L1 always returns false; the constructors
+ * Plain LinearLayoutManager whose only change is that supportsPredictiveItemAnimations always returns false; the constructors
  * pass everything straight to the superclass.
  */
 public class DefaultLinearLayoutManager extends LinearLayoutManager {
@@ -24,7 +24,7 @@ public class DefaultLinearLayoutManager extends LinearLayoutManager {
 	}
 
 	@Override
-	public boolean L1() {
+	public boolean supportsPredictiveItemAnimations() {
 		return false;
 	}
 }

@@ -24,18 +24,18 @@ public class VarColumnGridLayoutManager extends GridLayoutManager {
 	 * spans; 1 or 0 falls back to minSpanCount.
 	 */
 	private void updateSpanCount() {
-		int spanCount = o0() / columnWidth;
+		int spanCount = getWidth() / columnWidth;
 		int newSpanCount;
 		if(spanCount <=1){
 			newSpanCount = minSpanCount;
 		}else{
 			newSpanCount=spanCount;
 		}
-		a3(newSpanCount);
+		setSpanCount(newSpanCount);
 	}
 	
 	@Override
-	public boolean L1() {
+	public boolean supportsPredictiveItemAnimations() {
 		return false;
 	}
 

@@ -18,7 +18,7 @@ import eu.toa.toaeurope.R;
 import io.realm.OrderedRealmCollection;
 import io.realm.RealmRecyclerViewAdapter;
 
-import r9.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Shows slider items straight from a Realm collection.
@@ -53,7 +53,7 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter<NewsSliderItem, 
         @Override
         public void onClick(View view) {
             // Clicks are dropped while no listener is set.
-            if (clickListener != null) clickListener.onItemClick(view, k(), getData().get(k()));
+            if (clickListener != null) clickListener.onItemClick(view, getAdapterPosition(), getData().get(getAdapterPosition()));
         }
     }
 
@@ -80,14 +80,14 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter<NewsSliderItem, 
         NewsSliderItem sliderItem = getData().get(position);
         // Visibility is set in every branch because holders are reused and would otherwise keep
         // the previous item's state.
-        if (b_2.g(sliderItem.getCategory())) {
+        if (StringUtils.isNotBlank(sliderItem.getCategory())) {
             holder.categoryView.setVisibility(View.VISIBLE);
             holder.categoryView.setText(sliderItem.getCategory().toUpperCase());
         } else {
             holder.categoryView.setVisibility(View.GONE);
         }
         holder.titleView.setText(sliderItem.getTitle());
-        if (b_2.g(sliderItem.getButtonTitle())) {
+        if (StringUtils.isNotBlank(sliderItem.getButtonTitle())) {
             holder.actionButton.setVisibility(View.VISIBLE);
             holder.actionButton.setText(sliderItem.getButtonTitle().toUpperCase());
             // Kept non-clickable so a tap on the button reaches the item's click listener.
@@ -97,7 +97,7 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter<NewsSliderItem, 
         }
 
         // Display priority: the image, then the background image, then the item's plain color.
-        if (b_2.g(sliderItem.getImageUrl())) {
+        if (StringUtils.isNotBlank(sliderItem.getImageUrl())) {
             holder.imageView.setVisibility(View.VISIBLE);
             holder.backgroundImageView.setVisibility(View.GONE);
             GlideApp.with(holder.imageView.getContext())
@@ -105,7 +105,7 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter<NewsSliderItem, 
                     .into(holder.imageView);
         } else {
             holder.imageView.setVisibility(View.GONE);
-            if (b_2.g(sliderItem.getImageBackgroundUrl()))
+            if (StringUtils.isNotBlank(sliderItem.getImageBackgroundUrl()))
             {
                 holder.backgroundImageView.setVisibility(View.VISIBLE);
                 GlideApp.with(holder.backgroundImageView.getContext())
