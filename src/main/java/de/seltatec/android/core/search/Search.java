@@ -13,6 +13,8 @@ public abstract class Search {
 	protected SearchResult result = new SearchResult(); 
 	protected SearchListener listener;
 	protected String currentTitle = null;
+	protected String language;
+	protected String message;
 	
 	public abstract void start(String query, int pageSize);
 	public abstract void doSearch();
@@ -41,5 +43,16 @@ public abstract class Search {
 	
 	public void setListener(SearchListener listener) {
 		this.listener = listener;
+	}
+
+	public void setLanguage(String language) {
+		this.language = language;
+	}
+
+	/**
+	 * Progress text a subclass may set while searching; null when it has none.
+	 */
+	public String getMessage() {
+		return message;
 	}
 }

@@ -157,7 +157,6 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
         newsAdapter = new NewsAdapter(getActivity().getApplicationContext(), this.realm, new ArrayList<NewsChannel>(),
                 R.layout.news_grid_header, R.layout.news_grid_item, categoryId == null && StringUtils.isNotBlank(newsSliderUrl));
         newsAdapter.setSelectionListener(this);
-        newsAdapter.setShowSlider(true);
         recyclerView.setAdapter(newsAdapter);
 
         final VarColumnGridLayoutManager layoutManager = new VarColumnGridLayoutManager(getContext(), (int) getResources().getDimension(R.dimen.news_item_width), GridLayoutManager.VERTICAL);

@@ -4,10 +4,12 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import com.google.mlkit.vision.barcode.Barcode;
+
 public class BarcodeGraphic extends GraphicOverlay.Graphic {
 
     private Paint paint;
-    private a7.a_2 barcode;
+    private Barcode barcode;
 
     /**
      * Draws the bounding box of the barcode on the supplied canvas.
@@ -19,7 +21,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
         }
 
         // Draws the bounding box around the BarcodeBlock.
-        RectF rect = new RectF(barcode.a());
+        RectF rect = new RectF(barcode.getBoundingBox());
         // Each edge is mapped on its own. With a mirrored overlay translateX swaps the horizontal
         // order, so left ends up greater than right.
         rect.left = translateX(rect.left);

@@ -98,7 +98,7 @@ public class BasketInternalFragment extends AppComponentFragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		e.l.e("Warenkorb",null);
+		application.tracker.trackScreen("Warenkorb",null);
 		
 		// Re-run so the view matches the basket each time the fragment is resumed.
 		updateViews();

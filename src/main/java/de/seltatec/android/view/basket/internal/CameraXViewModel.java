@@ -7,7 +7,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -16,7 +16,7 @@ import java.util.concurrent.ExecutionException;
 /** View model for interacting with CameraX cameraProvider. */
 public final class CameraXViewModel extends AndroidViewModel {
 
-    private r_2<ProcessCameraProvider> cameraProvider;
+    private MutableLiveData<ProcessCameraProvider> cameraProvider;
 
     public CameraXViewModel(Application application) {
         super(application);
@@ -28,7 +28,7 @@ public final class CameraXViewModel extends AndroidViewModel {
      */
     private void onProviderAvailable(ListenableFuture cameraProviderFuture) {
         try {
-            cameraProvider.n((ProcessCameraProvider) cameraProviderFuture.get());
+            cameraProvider.setValue((ProcessCameraProvider) cameraProviderFuture.get());
         } catch (ExecutionException | InterruptedException e) {
             Log.e("CameraXViewModel", "Unhandled exception", e);
         }
@@ -40,7 +40,7 @@ public final class CameraXViewModel extends AndroidViewModel {
      */
     public LiveData<ProcessCameraProvider> getCameraProvider() {
         if (cameraProvider == null) {
-            cameraProvider = new r_2<>();
+            cameraProvider = new MutableLiveData<>();
             ListenableFuture cameraProviderFuture = ProcessCameraProvider.getInstance(getApplication());
             cameraProviderFuture.addListener(
                     () -> onProviderAvailable(cameraProviderFuture),

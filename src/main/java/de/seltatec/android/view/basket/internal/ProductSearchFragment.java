@@ -512,7 +512,7 @@ public class ProductSearchFragment extends AppComponentFragment
   public void onEvent(ApplicationLanguageChangedEvent event)
   {
     if (search != null) {
-      String language = event.getSettings().optString("Language");
+      String language = event.getSettings().optString("Language", "");
       search.setLanguage(language);
     }
   }

@@ -1,6 +1,8 @@
 package de.seltatec.android.view.basket.internal;
 
-import androidx.camera.core.j1_2;
+import androidx.camera.core.ImageProxy;
+
+import com.google.mlkit.common.MlKitException;
 
 /**
  * Interface to abstract away the specific image processing task.
@@ -10,7 +12,7 @@ public interface VisionImageProcessor {
     /**
      * Processes the given image.
      */
-    void process(j1_2 image, GraphicOverlay graphicOverlay);
+    void processImage(ImageProxy image, GraphicOverlay graphicOverlay) throws MlKitException;
 
     /**
      * Stops processing.

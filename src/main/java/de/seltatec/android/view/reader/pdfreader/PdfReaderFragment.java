@@ -99,8 +99,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import r9.a_2;
-import r9.b_2;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class PdfReaderFragment extends Fragment
         implements ReaderContainerActivity.MenuDatasource,
@@ -201,9 +201,9 @@ public class PdfReaderFragment extends Fragment
             bookId = getArguments().getString("BOOK_ID");
         }
 
-        bookPath = app.storagePath + File.separator + bookId;
+        bookPath = app.downloadDirectory + File.separator + bookId;
 
-        book = realm.where(Book.class).l("id", bookId).o();
+        book = realm.where(Book.class).equalTo("id", bookId).findFirst();
         // Records PDF as the last reader mode each time this fragment is set up.
         realm.executeTransaction(new Realm.Transaction()
         {
@@ -300,7 +300,7 @@ public class PdfReaderFragment extends Fragment
             numbers.add(rightPage.getPageIndex() + 1);
         }
         Integer[] enrolledClasses = numbers.toArray(new Integer[0]);
-        return a_2.c(enrolledClasses);
+        return ArrayUtils.toPrimitive(enrolledClasses);
     }
 
     @Override
@@ -366,7 +366,7 @@ public class PdfReaderFragment extends Fragment
             {
                 // The PDF bookmarks result and its listener are created once, the first time
                 // thumbnails open, and the listener is removed in onDestroy.
-                bookmarks = book.getBookmarks().q().k("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).n();
+                bookmarks = book.getBookmarks().where().equalTo("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).findAll();
                 thumbnailsFragment = ThumbnailsFragment.newInstance(bookId, book.getPages().size(), book.getPageNumbersPrint(), getBookmarkPages());
                 thumbnailsFragment.setListener(this);
 
@@ -388,7 +388,7 @@ public class PdfReaderFragment extends Fragment
             if (searchFragment == null)
             {
                 searchFragment = SearchFragment.newInstance(bookId, book.getSizePages().getWidth(), book.getSizePages().getHeight(), book.getPages().size());
-                searchFragment.setListener(this);
+                searchFragment.setSelectionListener(this);
             }
             return searchFragment;
         }
@@ -453,7 +453,7 @@ public class PdfReaderFragment extends Fragment
             {
                 try
                 {
-                    BookXmlParser bookXmlParser = new BookXmlParser(book, new FileInputStream(path), app.config.get());
+                    BookXmlParser bookXmlParser = new BookXmlParser(book, new FileInputStream(path), app.configuration.get());
                     bookXmlParser.parseBook(realm);
                 }
                 catch (FileNotFoundException e)
@@ -563,9 +563,9 @@ public class PdfReaderFragment extends Fragment
         {
             int viewPageIndex = currentPage % 2 != 0 ? currentPage - 1 : currentPage;
             viewPageIndex = Math.max(1, viewPageIndex);
-            isBookmarkLeft = book.getBookmarks().q().k("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).b().l("target", Integer.toString(viewPageIndex)).o() != null;
+            isBookmarkLeft = book.getBookmarks().where().equalTo("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).and().equalTo("target", Integer.toString(viewPageIndex)).findFirst() != null;
             if (viewPageIndex > 1 && viewPageIndex < book.getPages().size())
-                isBookmarkRight = book.getBookmarks().q().k("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).b().l("target", Integer.toString(viewPageIndex + 1)).o() != null;
+                isBookmarkRight = book.getBookmarks().where().equalTo("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).and().equalTo("target", Integer.toString(viewPageIndex + 1)).findFirst() != null;
             else
             if (currentPage == 1)
             {
@@ -576,7 +576,7 @@ public class PdfReaderFragment extends Fragment
         }
         else
         {
-            isBookmarkRight = book.getBookmarks().q().k("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).b().l("target", Integer.toString(currentPage)).o() != null;
+            isBookmarkRight = book.getBookmarks().where().equalTo("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).and().equalTo("target", Integer.toString(currentPage)).findFirst() != null;
         }
         readerActivity.updateBookmarkStates(isBookmarkLeft, isBookmarkRight);
 
@@ -731,8 +731,8 @@ public class PdfReaderFragment extends Fragment
                             else if (path.contains("/hotspoticon/"))
                             {
                                 String file = path;
-                                file = b_2.u(file, "/");
-                                file = b_2.w(file, ".");
+                                file = StringUtils.substringAfterLast(file, "/");
+                                file = StringUtils.substringBeforeLast(file, ".");
                                 Bitmap iconBitmap;
                                 // Icon bitmaps are cached by name for the fragment's lifetime. The
                                 // name must parse as an integer the first time an icon is built.
@@ -915,12 +915,12 @@ public class PdfReaderFragment extends Fragment
         }
 
         @Override
-        public void c(ViewGroup container)
+        public void finishUpdate(ViewGroup container)
         {
         }
 
         @Override
-        public void p(ViewGroup container)
+        public void startUpdate(ViewGroup container)
         {
         }
 
@@ -1084,7 +1084,7 @@ public class PdfReaderFragment extends Fragment
         {
             try
             {
-                BookXmlParser bookXmlParser = new BookXmlParser(book, new FileInputStream(pageXmlFile), app.config.get());
+                BookXmlParser bookXmlParser = new BookXmlParser(book, new FileInputStream(pageXmlFile), app.configuration.get());
                 bookXmlParser.parsePage(pageIndex);
             }
             catch (FileNotFoundException e)
@@ -1165,7 +1165,7 @@ public class PdfReaderFragment extends Fragment
             String youtubeId = videoHotspot.getYoutubeId();
             // A YouTube id takes priority over a video file. The YouTube app is tried first, and
             // the browser URL is used when no app handles the scheme.
-            if (b_2.g(youtubeId))
+            if (StringUtils.isNotBlank(youtubeId))
             {
                 Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + youtubeId));
                 Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + youtubeId));
@@ -1186,8 +1186,8 @@ public class PdfReaderFragment extends Fragment
                 {
                     Uri location = videoHotspot.getFileMP4().getLocation() == de.seltatec.android.model.resources.File.Location.ONLINE ?
                             Uri.parse(videoHotspot.getFileMP4().getUrl()) :
-                            Uri.fromFile(new File(app.storagePath + "/" + bookId + "/" + videoHotspot.getFileMP4().getPath()));
-                    VideoPlayerActivity.start(getActivity(), location.toString());
+                            Uri.fromFile(new File(app.downloadDirectory + "/" + bookId + "/" + videoHotspot.getFileMP4().getPath()));
+                    VideoPlayerActivity.launch(getActivity(), location.toString());
                 }
                 else
                 {
@@ -1255,10 +1255,10 @@ public class PdfReaderFragment extends Fragment
     {
         // A bookmark's target holds the 1-based page number as text. One bookmark per page is
         // toggled: an existing one is deleted, otherwise one is added.
-        Bookmark bookmark = book.getBookmarks().q()
-                .k("bookmarkType", Bookmark.BookmarkType.PDF.getValue())
-                .b()
-                .l("target", Integer.toString(pageNumber)).o();
+        Bookmark bookmark = book.getBookmarks().where()
+                .equalTo("bookmarkType", Bookmark.BookmarkType.PDF.getValue())
+                .and()
+                .equalTo("target", Integer.toString(pageNumber)).findFirst();
         if (bookmark != null)
         {
             final Bookmark finalBookmark = bookmark;
@@ -1444,15 +1444,15 @@ public class PdfReaderFragment extends Fragment
 
         // Priority: a positive numeric page target, then an article location, then a chapter
         // title, then the last saved PDF position.
-        if (b_2.g(target) && b_2.i(target) && Integer.parseInt(target) > 0)
+        if (StringUtils.isNotBlank(target) && StringUtils.isNumeric(target) && Integer.parseInt(target) > 0)
         {
             currentPage = Integer.parseInt(target);
         }
-        else if (b_2.h(target) && findArticlePage(target) != null)
+        else if (StringUtils.isNotEmpty(target) && findArticlePage(target) != null)
         {
             currentPage = findArticlePage(target);
         }
-        else if (b_2.g(chapter) && findChapterPage(chapter) != null)
+        else if (StringUtils.isNotBlank(chapter) && findChapterPage(chapter) != null)
         {
             currentPage = findChapterPage(chapter);
         }
@@ -1571,18 +1571,18 @@ public class PdfReaderFragment extends Fragment
     }
 
     @Override
-    public void onSearchResultsChanged()
+    public void onSearchCleared()
     {
         showSearchHighlights();
     }
 
     @Override
-    public void onSearchResultSelected(SearchFragment.SearchResult result)
+    public void onResultSelected(SearchFragment.SearchResult result)
     {
         ((ReaderContainerActivity)getActivity()).closeSubmenu();
         // Highlights are rebuilt before the jump, so the target page is built with them.
         showSearchHighlights();
-        showPage(result.getPageNumber());
+        showPage(result.getPage());
     }
 
     @Override
@@ -1612,7 +1612,7 @@ public class PdfReaderFragment extends Fragment
         clearSearchHighlights();
         if (searchFragment != null)
         {
-            SearchAdapter searchAdapter = searchFragment.searchAdapter;
+            SearchAdapter searchAdapter = searchFragment.adapter;
             if (searchAdapter != null)
             {
                 int searchIndex = 0;
@@ -1622,8 +1622,8 @@ public class PdfReaderFragment extends Fragment
                     {
                         // Result page numbers are 1-based. A result that fails, such as one for a
                         // page out of range, is skipped without stopping the others.
-                        BookPage page = book.getPages().get(result.getPageNumber() - 1);
-                        Hotspot hotspot = new HotspotSearchHighlight(null, result.getPageNumber(), searchIndex);
+                        BookPage page = book.getPages().get(result.getPage() - 1);
+                        Hotspot hotspot = new HotspotSearchHighlight(null, result.getPage(), searchIndex);
                         Position position = new Position(result.getBounds());
                         // Shifts the highlight 2 units left and 2 units down from the search
                         // bounds.
@@ -1653,19 +1653,23 @@ public class PdfReaderFragment extends Fragment
         }
     }
 
-    @Override
     public void onProductSearchStarted()
     {
     }
 
     @Override
-    public void onProductSearchFailed()
+    public void onProductShown()
+    {
+    }
+
+    @Override
+    public void onSearchFailed()
     {
         app.basketProvider.showStatus(getActivity(), getView(), "Fehler", "Produkt nicht gefunden", null, BasketProvider.ProductStatusType.ERROR);
     }
 
     @Override
-    public void onProductSelected(Product pProduct)
+    public void onShowCatalog(Product pProduct)
     {
     }
 

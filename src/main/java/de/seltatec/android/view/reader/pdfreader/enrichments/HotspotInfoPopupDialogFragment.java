@@ -16,16 +16,16 @@ import de.seltatec.android.view.common.DefaultDialogFragment;
 
 import eu.toa.toaeurope.R;
 
-import m1.ImageLoader;
+import com.androidquery.AQuery;
 
-import o1.ImageLoadCallback;
+import com.androidquery.callback.BitmapAjaxCallback;
 
-import o1.ImageLoadResult;
+import com.androidquery.callback.AjaxStatus;
 
-import r9.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
- * Shows the title, text and optional image of the HotspotInfoPopup held in readerContext.hotspot;
+ * Shows the title, text and optional image of the HotspotInfoPopup held in app.lastHotspot;
  * the cast means this dialog must only open for that hotspot type.
  */
 public class HotspotInfoPopupDialogFragment extends DefaultDialogFragment {
@@ -45,9 +45,9 @@ public class HotspotInfoPopupDialogFragment extends DefaultDialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		HotspotInfoPopup infoPopup = (HotspotInfoPopup)readerContext.hotspot;
+		HotspotInfoPopup infoPopup = (HotspotInfoPopup)app.lastHotspot;
 
-		View view = createDialogView(inflater, container, savedInstanceState, R.layout.reader_info_popup_dialog, "Detailinformationen");
+		View view = inflateDialogView(inflater, container, savedInstanceState, R.layout.reader_info_popup_dialog, "Detailinformationen");
 
 		TextView titleTextView = (TextView) view.findViewById(R.id.textview_infopopup_title);
 		TextView longtextTextView = (TextView) view.findViewById(R.id.textview_infopopup_longtext);
@@ -75,7 +75,7 @@ public class HotspotInfoPopupDialogFragment extends DefaultDialogFragment {
 	}
 
 	private void loadImage() {
-		final HotspotInfoPopup item = ((HotspotInfoPopup)readerContext.hotspot);
+		final HotspotInfoPopup item = ((HotspotInfoPopup)app.lastHotspot);
 		File image = item.getImage();
 
 		final ImageView imageView = this.imageView;
@@ -91,27 +91,27 @@ public class HotspotInfoPopupDialogFragment extends DefaultDialogFragment {
 
 			if (image.getLocation() == File.Location.OFFLINE) {  
 
-				String bookFilesDir = readerContext.booksDir+java.io.File.separator+readerContext.bookId; 
+				String bookFilesDir = app.downloadDirectory+java.io.File.separator+app.lastBookId; 
 
-				// Offline images come from the book's own folder, booksDir/bookId/fileName.
+				// Offline images come from the book's own folder, downloadDirectory/bookId/fileName.
 				java.io.File localImageFile = new java.io.File(bookFilesDir + "/"+image.getFileName()); 
 
-				ImageLoader imageLoader = (ImageLoader) new ImageLoader(imageView).target(imageView); 
-				imageLoader.loadFile(localImageFile, 250);
+				AQuery imageLoader = (AQuery) new AQuery(imageView).id(imageView); 
+				imageLoader.image(localImageFile, 250);
 
 			} else {
-				ImageLoader imageLoader = (ImageLoader) new ImageLoader(imageView).target(imageView);
+				AQuery imageLoader = (AQuery) new AQuery(imageView).id(imageView);
 
 
 				int placeHolderResourceId;
 
 				placeHolderResourceId = R.drawable.blank;
 
-				imageLoader.loadUrl( image.getUrl(), false, true, width, placeHolderResourceId, 
-						new ImageLoadCallback() {
+				imageLoader.image( image.getUrl(), false, true, width, placeHolderResourceId, 
+						new BitmapAjaxCallback() {
 
 					@Override
-					public void onLoaded(String imageUrl, ImageView view, Bitmap loadedImage, ImageLoadResult loadResult) {
+					public void callback(String imageUrl, ImageView view, Bitmap loadedImage, AjaxStatus loadResult) {
 						// Scales the loaded bitmap to the view size captured before the load
 						// started.
 						Bitmap thumbBitmap = ImageUtils.scaleBitmap(loadedImage, width, height);

@@ -20,7 +20,7 @@ import de.seltatec.android.model.resources.File;
 import de.seltatec.android.view.common.DefaultDialogFragment;
 import de.seltatec.android.view.media.VideoPlayerActivity;
 
-import e7.SvgLoader;
+import svg.SvgLoader;
 
 import eu.toa.toaeurope.R;
 
@@ -54,24 +54,24 @@ public class HotspotVideoPlayerDialogFragment extends DefaultDialogFragment {
 
 		File file;
 		String title;
-		if(readerContext.hotspot instanceof HotspotVideoPlayer){
-			file = ((HotspotVideoPlayer)readerContext.hotspot).getFileMP4();
+		if(app.lastHotspot instanceof HotspotVideoPlayer){
+			file = ((HotspotVideoPlayer)app.lastHotspot).getFileMP4();
 			title = "Video";
 		} else {
-			file = ((HotspotAudioPlayer)readerContext.hotspot).getFile();
+			file = ((HotspotAudioPlayer)app.lastHotspot).getFile();
 			title = "Audio";
 		}
 
 		final Uri uri;
 		// Only ONLINE files stream from their URL; every other location resolves to
-		// booksDir/bookId/fileName on disk.
+		// downloadDirectory/bookId/fileName on disk.
 		if (file.getLocation() == File.Location.ONLINE) {
 			uri = Uri.parse(file.getUrl());
 		} else {
-			uri = Uri.fromFile( new java.io.File((readerContext.booksDir+"/"+readerContext.bookId)+"/"+file.getFileName() ));
+			uri = Uri.fromFile( new java.io.File((app.downloadDirectory+"/"+app.lastBookId)+"/"+file.getFileName() ));
 		}
 
-		View view = createDialogView(inflater, container, savedInstanceState, R.layout.reader_video_dialog, title);
+		View view = inflateDialogView(inflater, container, savedInstanceState, R.layout.reader_video_dialog, title);
 
 		videoView = (VideoView) view.findViewById(R.id.video_view);
 
@@ -83,7 +83,7 @@ public class HotspotVideoPlayerDialogFragment extends DefaultDialogFragment {
 		Button fullscreenButton = (Button) view.findViewById(R.id.button_video_fullscreen);
 		playPauseButton = (ImageButton) view.findViewById(R.id.imagebutton_audio_playpause);
 
-		if(readerContext.hotspot instanceof HotspotVideoPlayer) {
+		if(app.lastHotspot instanceof HotspotVideoPlayer) {
 			playPauseButton.setVisibility(View.GONE);
 
 			fullscreenButton.setVisibility(View.VISIBLE);
@@ -112,8 +112,8 @@ public class HotspotVideoPlayerDialogFragment extends DefaultDialogFragment {
 
 			// An IOException here leaves the icon null, and the button then shows no image.
 			try {
-			    playIcon = SvgLoader.fromAsset(getActivity().getAssets(), "icon_player_play.svg").toDrawable(getActivity());
-			    pauseIcon = SvgLoader.fromAsset(getActivity().getAssets(), "icon_player_pause.svg").toDrawable(getActivity());
+			    playIcon = SvgLoader.load(getActivity().getAssets(), "icon_player_play.svg", 0, 0).toDrawable(getActivity());
+			    pauseIcon = SvgLoader.load(getActivity().getAssets(), "icon_player_pause.svg", 0, 0).toDrawable(getActivity());
 			} catch (IOException ex) {
 			}
 			playPauseButton.setImageDrawable(playIcon);

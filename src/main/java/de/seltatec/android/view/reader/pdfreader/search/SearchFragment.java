@@ -24,7 +24,7 @@ import eu.toa.toaeurope.R;
 
 import java.io.File;
 
-import r9.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Full-text search over a book whose pages are separate PDF files; hits stream into the list while
@@ -110,7 +110,7 @@ public class SearchFragment extends Fragment {
 	public void onViewCreated(View v, Bundle savedInstanceState) {
 		super.onViewCreated(v, savedInstanceState);
 
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && savedInstanceState.containsKey("BOOK_ID")) {
 			bookId = savedInstanceState.getString("BOOK_ID");
 			bookWidth = savedInstanceState.getInt("BOOK_WIDTH");
 			bookHeight = savedInstanceState.getInt("BOOK_HEIGHT");
@@ -123,7 +123,7 @@ public class SearchFragment extends Fragment {
 			savedInstanceState = getArguments();
 		}
 		pageCount = savedInstanceState.getInt("numberOfPages");
-		bookPath = ((SeltatecAndroidApplication)getActivity().getApplication()).booksDir + File.separator + bookId;
+		bookPath = ((SeltatecAndroidApplication)getActivity().getApplication()).downloadDirectory + File.separator + bookId;
 
 		adapter = new SearchAdapter(getActivity());
 		resultList = (ListView) v.findViewById(R.id.listview_reader_search);
@@ -208,7 +208,7 @@ public class SearchFragment extends Fragment {
 						String text = StringUtils.substringAfter(rawResult, bounds + ",");
 						// Line breaks become spaces so the excerpt fits on one list line.
 						text = text.trim().replaceAll("\\r\\n|\\r|\\n", " ");
-						String excerpt = StringUtils.normalize(text);
+						String excerpt = StringUtils.normalizeSpace(text);
 
 						// The result's page is the 1-based file number i, not the page index
 						// inside the PDF.

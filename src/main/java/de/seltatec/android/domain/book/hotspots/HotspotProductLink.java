@@ -1,0 +1,17 @@
+package de.seltatec.android.domain.book.hotspots;
+
+/**
+ * url is the product code handed to the basket provider.
+ */
+public class HotspotProductLink extends Hotspot {
+
+    private String url;
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+}
