@@ -57,9 +57,12 @@ public class CircleProgressView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float inset = barPaint.getStrokeWidth() / 2;
-        bounds.set(getPaddingLeft() + inset, getPaddingTop() + inset,
-                getWidth() - getPaddingRight() - inset, getHeight() - getPaddingBottom() - inset);
+        float width = getWidth() - getPaddingLeft() - getPaddingRight();
+        float height = getHeight() - getPaddingTop() - getPaddingBottom();
+        float radius = (Math.min(width, height) - barPaint.getStrokeWidth()) / 2;
+        float centerX = getPaddingLeft() + width / 2;
+        float centerY = getPaddingTop() + height / 2;
+        bounds.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
         canvas.drawOval(bounds, fillPaint);
         canvas.drawArc(bounds, -90, 360 * value / MAX_VALUE, false, barPaint);
     }

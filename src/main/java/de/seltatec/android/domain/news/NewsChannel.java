@@ -55,10 +55,6 @@ public class NewsChannel extends RealmObject {
         return title;
     }
 
-    public boolean isRequiresGlobalSubscription() {
-        return requiresGlobalSubscription;
-    }
-
     public void setChannelType(int channelType) {
         this.channelType = channelType;
     }
@@ -67,20 +63,12 @@ public class NewsChannel extends RealmObject {
         this.id = id;
     }
 
-    public void setNewsArticles(RealmList<NewsArticle> newsArticles) {
-        this.newsArticles = newsArticles;
-    }
-
     public void setNumberOfArticles(int numberOfArticles) {
         this.numberOfArticles = numberOfArticles;
     }
 
     public void setNumberOfDashboardItems(int numberOfDashboardItems) {
         this.numberOfDashboardItems = numberOfDashboardItems;
-    }
-
-    public void setRequiresGlobalSubscription(boolean requiresGlobalSubscription) {
-        this.requiresGlobalSubscription = requiresGlobalSubscription;
     }
 
     public void setSorting(int sorting) {

@@ -45,10 +45,6 @@ public class NewsSliderItem extends RealmObject {
         return color;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public String getImageBackgroundUrl() {
         return imageBackgroundUrl;
     }
@@ -61,24 +57,12 @@ public class NewsSliderItem extends RealmObject {
         return objectId;
     }
 
-    public int getPosition() {
-        return position;
-    }
-
     public int getSliderItemType() {
         return sliderItemType;
     }
 
     public String getTitle() {
         return title;
-    }
-
-    public Date getValidFrom() {
-        return validFrom;
-    }
-
-    public Date getValidTo() {
-        return validTo;
     }
 
     public void setButtonTitle(String buttonTitle) {

@@ -97,8 +97,11 @@ public class ReaderContainerActivity extends BasicActivity
         readerModes.add(ReaderMode.PDF);
         for (BookSection section : book.getSections())
         {
-            if (StringUtils.isNotEmpty(section.getEpubPath()) && !readerModes.contains(ReaderMode.EPUB))
+            if (StringUtils.isNotEmpty(section.getEpubPath()))
+            {
                 readerModes.add(ReaderMode.EPUB);
+                break;
+            }
         }
 
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
