@@ -87,10 +87,10 @@ public class ProductSearchRecyclerViewAdapter extends SectionedRecyclerViewAdapt
         holder.headerTitleText.setText("");
       }
 
-      if (StringUtils.isNotBlank(section.getSubtitle())) {
+      if (StringUtils.isNotBlank(section.getBookTitle())) {
         holder.headerSubtitleText.setVisibility(0);
         // The subtitle is uppercased with the default locale.
-        holder.headerSubtitleText.setText(section.getSubtitle().toUpperCase());
+        holder.headerSubtitleText.setText(section.getBookTitle().toUpperCase());
       } else {
         holder.headerSubtitleText.setVisibility(8);
         holder.headerSubtitleText.setText("");
