@@ -1,22 +1,26 @@
 // Stand-in for the app's backend (catalogue, book search, product search, subscription validation, login,
 // news feeds, contacts, book files), which cannot be had: a small JDK HTTP server on 127.0.0.1 that answers
-// from the files in stubs/server/data/ (paths relative to the working directory, the project folder).
+// from the files in stubs/server/data/ (a path relative to the working directory, the project folder).
+// Start: java -cp <classes and jars> server.StubServer [port, default 8765]; in-process: StubServer.start(port).
 //
-//   GET  /backend/app/{appId}/search/editions?searchterm=&page=&pageSize=   books of data/catalogue.json whose
-//        title or page PDFs (downloads/seite_N.pdf in the book's archive) hold the term; page counts from 0
-//   GET  /backend/app/{appId}/productsearch/text?searchTerm=   products of data/products.json: an exact article
-//        number, else all words of the term in title, shortText or longText
-//   POST /backend/subscriptions   form field "data" = subscription XML, basic auth of data/users.json "store";
-//        a catalog is granted when the user's "subscriptions" share one with the book's in the catalogue
+//   GET  /backend/app/{appId}/search/editions?searchterm=&page=&pageSize=   the books of data/catalogue.json
+//        whose title or page PDFs hold the term (case-insensitive), newest validFrom first; page counts from 0;
+//        a book's pages are downloads/seite_1.pdf, seite_2.pdf, .. in the folder of its downloadUrl
+//   GET  /backend/app/{appId}/productsearch/text?searchTerm=   the products of data/backend/products.json with
+//        that article number, else those holding every word of the term in title, shortText or longText
+//   POST /backend/subscriptions   basic auth of the store account and form field "data", the subscription XML
+//        (<subscriptions><login><username/><password/>..</login><catalogs><catalog id=..>..); a catalog is
+//        granted when the user shares a subscription with the catalogue's book; success false for a wrong user
 //   GET  /backend/login?user=&password=&app=&version=   {"success":true,"permissions":{..}} for a user of
-//        data/users.json, else 401 {"success":false,"message":..}
-//   GET  /<path>   the file data/<path> (catalogue, feeds, contacts, images, book archives)
+//        data/backend/users.json, else 401 {"success":false,"message":..}
+//   GET  /<path>   the file data/<path> (catalogue, feeds, contacts, images); a missing <folder>/<name>.zip is
+//        the zip of that book folder's files (xml/, downloads/, media/ ..); nothing under data/backend/ is served
 //
-// data/users.json: {"store": {"username": .., "password": ..}, "users": [{"name": .., "password": ..,
+// data/backend/users.json: {"store": {"username": .., "password": ..}, "users": [{"name": .., "password": ..,
 //   "permissions": {"pro": "1"}, "subscriptions": ["abo_jahr"]}]}
-// data/products.json: {"products": [{"articlenumber", "title", "shortText", "longText", "image",
-//   "hotspots": [{"editionCustomId": "b1", "pageIndex": 0}]}]}; edition title and image come from the catalogue.
-// Relative image URLs are answered absolute against the request's host.
+// data/backend/products.json: {"products": [{"articlenumber", "title", "shortText", "longText", "image",
+//   "hotspots": [{"editionCustomId": "katalog2024", "pageIndex": 1}]}]}; pageIndex counts from 0, the edition's
+//   title and image come from the catalogue. Relative image URLs are answered absolute against the request's host.
 package server;
 
 import com.google.gson.Gson;
@@ -26,6 +30,8 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
@@ -44,8 +50,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -89,7 +96,11 @@ public class StubServer {
                 login(exchange, query);
             } else {
                 Path file = DATA.resolve(path.substring(1)).normalize();
-                if (!file.startsWith(DATA) || path.startsWith("/backend/") || !Files.isRegularFile(file)) {
+                if (!file.startsWith(DATA) || path.startsWith("/backend/")) {
+                    send(exchange, 404, "text/plain", ("not found: " + path).getBytes(StandardCharsets.UTF_8));
+                } else if (!Files.isRegularFile(file) && path.endsWith(".zip") && Files.isDirectory(file.getParent())) {
+                    send(exchange, 200, "application/zip", zip(file.getParent()));
+                } else if (!Files.isRegularFile(file)) {
                     send(exchange, 404, "text/plain", ("not found: " + path).getBytes(StandardCharsets.UTF_8));
                 } else {
                     String type = URLConnection.guessContentTypeFromName(file.toString());
@@ -149,21 +160,28 @@ public class StubServer {
         return answer;
     }
 
-    /** Text of each page, whitespace collapsed: the PDFs downloads/seite_1.pdf, seite_2.pdf, .. of the book's archive. */
+    /** Text of each page, whitespace collapsed: downloads/seite_1.pdf, seite_2.pdf, .. in the folder of the book's archive. */
     static List<String> pageTexts(JsonObject book) throws IOException {
         List<String> pages = new ArrayList<>();
-        Path archive = DATA.resolve(URI.create("/" + CATALOGUE).resolve(string(book, "downloadUrl")).getPath().substring(1));
-        if (!Files.isRegularFile(archive)) {
-            return pages;
-        }
-        try (ZipFile zip = new ZipFile(archive.toFile())) {
-            for (ZipEntry entry; (entry = zip.getEntry("downloads/seite_" + (pages.size() + 1) + ".pdf")) != null; ) {
-                try (PDDocument pdf = PDDocument.load(zip.getInputStream(entry))) {
-                    pages.add(new PDFTextStripper().getText(pdf).replaceAll("\\s+", " ").trim());
-                }
+        Path folder = DATA.resolve(URI.create("/" + CATALOGUE).resolve(string(book, "downloadUrl")).getPath().substring(1)).getParent().resolve("downloads");
+        for (Path pdf; Files.isRegularFile(pdf = folder.resolve("seite_" + (pages.size() + 1) + ".pdf")); ) {
+            try (PDDocument document = PDDocument.load(pdf.toFile())) {
+                pages.add(new PDFTextStripper().getText(document).replaceAll("\\s+", " ").trim());
             }
         }
         return pages;
+    }
+
+    /** A book's archive: the files of its folder (xml/, downloads/, media/ ..) as the reader lays them out. */
+    static byte[] zip(Path folder) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> files = Files.walk(folder)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
+                zip.putNextEntry(new ZipEntry(folder.relativize(file).toString().replace(File.separatorChar, '/')));
+                zip.write(Files.readAllBytes(file));
+            }
+        }
+        return bytes.toByteArray();
     }
 
     static JsonObject searchProducts(String term, String base) throws IOException {

@@ -19,6 +19,7 @@ import de.seltatec.android.core.download.DownloadListener;
 import de.seltatec.android.core.download.DownloadProvider;
 import de.seltatec.android.core.tracking.Tracker;
 import de.seltatec.android.core.utils.network.WebUtils;
+import de.seltatec.android.domain.book.Book;
 import de.seltatec.android.domain.book.hotspots.Hotspot;
 import de.seltatec.android.login.LoginProvider;
 import de.seltatec.android.store.DefaultStoreProvider;
@@ -133,7 +134,8 @@ public class SeltatecAndroidApplication extends Application {
 
     /**
      * Unpacks a downloaded book archive (<downloadDirectory>/<bookId>.zip, placed there by
-     * DownloadCompletionTask) into the book's folder, which the reader and the offline search read.
+     * DownloadCompletionTask) into the book's folder, which the reader and the offline search read,
+     * and marks the book INSTALLED.
      */
     private class BookArchiveInstaller implements DownloadListener {
 
@@ -152,6 +154,11 @@ public class SeltatecAndroidApplication extends Application {
                     }
                 }
                 archive.delete();
+                // INSTALLED: the page files are in place, so the offline search takes the book in.
+                try (Realm realm = Realm.getDefaultInstance()) {
+                    realm.executeTransaction(r -> r.where(Book.class).equalTo("id", bookId).findFirst()
+                            .setInstallationState(Book.InstallationState.INSTALLED.getValue()));
+                }
             } catch (IOException e) {
                 Log.e("SELTATEC", "could not unpack book " + bookId + ": " + e);
                 showToast(getString(R.string.app_start_install_failed), Toast.LENGTH_LONG);
