@@ -127,7 +127,7 @@ public class BasketProviderInternal extends BasketProvider {
     public void searchProducts(final String searchText, Context context, ProductSearchListener listener) {
         this.searchListener = listener;
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://search.backend.example")
+                .baseUrl(((de.seltatec.android.SeltatecAndroidApplication) context.getApplicationContext()).configuration.optString("UrlProductSearch", "https://search.backend.example"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

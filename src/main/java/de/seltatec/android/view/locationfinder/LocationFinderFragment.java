@@ -302,7 +302,7 @@ public class LocationFinderFragment extends AppComponentFragment implements OnMa
             return;
         }
 
-        String url = "https://contacts.example/production/app/contacts/contacts_v2.json";
+        String url = appComponent.getParameters().optString("UrlContacts", "https://contacts.example/production/app/contacts/contacts_v2.json");
         if (StringUtils.isNotBlank(url)) {
             ContactsSyncTask contactsSyncTask = new ContactsSyncTask(url);
             contactsSyncTask.execute();

@@ -78,7 +78,7 @@ public class BookSearchOnline extends Search {
                 .create();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.backend.example")
+                .baseUrl(((de.seltatec.android.SeltatecAndroidApplication) context.getApplicationContext()).configuration.optString("UrlBookSearch", "https://api.backend.example"))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
 
