@@ -14,8 +14,10 @@ public class Realm extends BaseRealm {
         super(configuration);
     }
 
+    /** Each application start is a new process here: the in-memory store starts empty. */
     public static void init(Context context) {
         applicationContext = context.getApplicationContext();
+        Store.clear();
     }
 
     public static Context getApplicationContext() {
@@ -40,11 +42,6 @@ public class Realm extends BaseRealm {
     }
 
     /** Empties the store, as deleting the database file does; the next open starts anew. */
-    public static boolean deleteRealm(RealmConfiguration configuration) {
-        Store.clear();
-        return true;
-    }
-
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
         checkOpen();
         return new RealmQuery<>(() -> Store.all(clazz));

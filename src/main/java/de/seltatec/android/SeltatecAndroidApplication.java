@@ -187,11 +187,6 @@ public class SeltatecAndroidApplication extends Application {
         Toast.makeText(this, message, toastLength).show();
     }
 
-    /** Same as showToast; kept for the login dialog's error messages. */
-    public void showMessage(String message, int toastLength) {
-        showToast(message, toastLength);
-    }
-
     /** Shows the no-connection dialog when offline; returns whether the device is online. */
     public boolean checkConnection(Activity activity) {
         boolean online = WebUtils.isNetworkAvailable(this);

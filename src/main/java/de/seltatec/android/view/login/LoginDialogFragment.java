@@ -181,7 +181,7 @@ public class LoginDialogFragment extends DefaultDialogFragment {
 					dismiss();
 				} else {
 					Log.e("READERAPP", "error during login: "+ error.getMessage());
-					app.showMessage(error.getMessage(), 0);
+					app.showToast(error.getMessage(), 0);
 				}
 			}
 		 }

@@ -1,0 +1,33 @@
+package eu.toa.toaeurope;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+
+import server.StubServer;
+
+/**
+ * The stub backend on 127.0.0.1:8765 (where settings.json points), started once per test JVM (a system
+ * property marks it, since each Robolectric sandbox loads this class anew).
+ */
+public final class TestBackend {
+
+    public static void start() throws IOException {
+        synchronized (System.class) {
+            if (System.getProperty("stub.server.started") == null) {
+                StubServer.start(8765);
+                System.setProperty("stub.server.started", "true");
+            }
+        }
+    }
+
+    /** Lets background requests answer and runs what they post to the main looper. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
