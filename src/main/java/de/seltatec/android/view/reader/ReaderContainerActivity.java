@@ -123,8 +123,8 @@ public class ReaderContainerActivity extends BasicActivity
                 ((PdfReaderFragment) menuDatasource).showPage(seekBar.getProgress() + 1);
             }
         });
-        // Left switch: the left page of a double page (the page in single page mode); right switch:
-        // the right page or the single page.
+        // Left switch: the left page of a double page; right switch: its right page, page 1 alone or
+        // the page in single page mode.
         bookmarkLeft.setOnClickListener(v -> bookmarkLeft.setChecked(((PdfReaderFragment) menuDatasource).toggleBookmarkForView()));
         bookmarkRight.setOnClickListener(v -> bookmarkRight.setChecked(((PdfReaderFragment) menuDatasource).toggleCurrentBookmark()));
 

@@ -8,8 +8,7 @@ import android.widget.ImageView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.androidquery.AQuery;
-
+import de.seltatec.android.GlideApp;
 import de.seltatec.android.domain.book.hotspots.HotspotSlideshow;
 import de.seltatec.android.model.resources.File;
 import de.seltatec.android.view.BasicActivity;
@@ -48,10 +47,7 @@ public class SlideshowActivity extends BasicActivity
                 ImageView imageView = new ImageView(SlideshowActivity.this);
                 File image = images.get(position);
                 // ONLINE pictures load from their URL, the others from the book folder
-                if (image.getLocation() == File.Location.ONLINE)
-                    new AQuery(imageView).image(image.getUrl());
-                else
-                    new AQuery(imageView).image(new java.io.File(bookPath, image.getFileName()), 0);
+                GlideApp.with(SlideshowActivity.this).load(image.getLocation() == File.Location.ONLINE ? image.getUrl() : new java.io.File(bookPath, image.getFileName())).into(imageView);
                 container.addView(imageView);
                 return imageView;
             }
