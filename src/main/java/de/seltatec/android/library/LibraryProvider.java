@@ -53,6 +53,12 @@ public class LibraryProvider extends AppComponent {
 
     public LibraryProvider(SeltatecAndroidApplication application, JSONObject json) {
         super(application, json);
+        // the shop starts at the root "0" (a new BookCategory's id), so it must exist before the first sync
+        try (Realm realm = Realm.getDefaultInstance()) {
+            if (realm.where(BookCategory.class).equalTo("id", "0").findFirst() == null) {
+                realm.executeTransaction(r -> r.createObject(BookCategory.class));
+            }
+        }
     }
 
     private String lastSyncKey() {

@@ -3,6 +3,7 @@ package de.seltatec.android.view;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -88,10 +89,14 @@ public class MainActivity extends BasicActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(R.string.app_start_language).setOnMenuItemClickListener(item -> {
-            showLanguageSettings();
-            return true;
-        });
+        menu.add(R.string.app_start_language);
+        return true;
+    }
+
+    /** The menu's one entry, the language setting. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        showLanguageSettings();
         return true;
     }
 

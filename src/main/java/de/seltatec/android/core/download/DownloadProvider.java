@@ -107,8 +107,8 @@ public class DownloadProvider {
                                 Log.d(TAG, "download failed, reason: " + reason);
                             }
 
-                            long bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                            long totalBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                            long bytesDownloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                            long totalBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                             // Percentage of bytes received, e.g. 3,000,000 of 12,000,000 bytes
                             // gives 25.
                             progress = Math.round(((bytesDownloaded * 100L) / totalBytes));
@@ -116,10 +116,10 @@ public class DownloadProvider {
                             // Progress is written only after it has moved at least 5 points past
                             // lastProgress, which limits the number of write transactions.
                             if (progress - lastProgress >= 5) {
-                                lastProgress = currentBook.getDownloadProgress();
                                 realm.beginTransaction();
                                 currentBook.setDownloadProgress(progress);
                                 realm.commitTransaction();
+                                lastProgress = currentBook.getDownloadProgress();
                             }
 
                         } catch (CursorIndexOutOfBoundsException e) {

@@ -5,9 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import de.seltatec.android.SeltatecAndroidApplication;
+import de.seltatec.android.library.LibraryProvider;
 import de.seltatec.android.view.MainActivity;
 
 import eu.toa.toaeurope.R;
@@ -21,11 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailActivityTest {
 
-    /** The shop tab syncs the catalogue; the book opens as the shop opens it (MainActivity.openBook). */
+    /** The library component syncs the stub catalogue; the book opens as the shop opens it (MainActivity.openBook). */
     static BookDetailActivity open(String bookId) throws Exception {
         TestBackend.start();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((LinearLayout) main.findViewById(R.id.layout_main_tabs)).getChildAt(1).performClick();
+        ((LibraryProvider) ((SeltatecAndroidApplication) main.getApplication()).appComponents.get(1)).syncAll();
         TestBackend.settle();
         main.openBook(bookId, main, null, null, false, null, null, true);
         Intent intent = shadowOf(main).getNextStartedActivity();
