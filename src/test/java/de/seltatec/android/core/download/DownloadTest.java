@@ -79,5 +79,8 @@ public class DownloadTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         System.out.println("next " + next);
         assertEquals(ReaderContainerActivity.class.getName(), next.getComponent().getClassName());
+        ReaderContainerActivity reader = org.robolectric.Robolectric.buildActivity(ReaderContainerActivity.class, next).setup().get();
+        TestBackend.settle();
+        for (androidx.fragment.app.Fragment f : reader.getSupportFragmentManager().getFragments()) System.out.println("reader fragment " + f);
     }
 }

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class BookDetailActivityTest {
 
     /** The library component syncs the stub catalogue; the book opens as the shop opens it (MainActivity.openBook). */
-    static BookDetailActivity open(String bookId) throws Exception {
+    public static BookDetailActivity open(String bookId) throws Exception {
         TestBackend.start();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((LibraryProvider) ((SeltatecAndroidApplication) main.getApplication()).appComponents.get(1)).syncAll();

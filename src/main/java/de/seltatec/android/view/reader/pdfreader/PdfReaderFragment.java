@@ -508,9 +508,8 @@ public class PdfReaderFragment extends Fragment
                 @Override
                 public void onPageSelected(int position)
                 {
-                    // Only view index 2 moves currentPage to follow the swipe.
-                    if (position == 2)
-                        showNextPage();
+                    // currentPage follows the swipe.
+                    showNextPage();
                 }
 
                 @Override
@@ -601,7 +600,7 @@ public class PdfReaderFragment extends Fragment
     /**
      * In double page mode view 0 holds page 1 alone on the right (index -1 becomes 0), and view v
      * > 0 holds indices 2v-1 and 2v. With 10 pages, view 4 shows pages 8 and 9, while view 5 has
-     * no right page because 9 is not below 8.
+     * no right page because 9 is not below 9.
      */
     public BookPage getRightPage(int viewIndex)
     {
@@ -609,7 +608,7 @@ public class PdfReaderFragment extends Fragment
         if (this.viewMode == ViewMode.DOUBLEPAGE)
         {
             pageIndex = viewIndex * 2 - 1;
-            if (pageIndex < book.getPages().size() - 2)
+            if (pageIndex < book.getPages().size() - 1)
                 pageIndex++;
             else if (pageIndex == -1 && book.getPages().size() == 1)
                 pageIndex = 0;

@@ -1,6 +1,5 @@
 package de.seltatec.android.view.reader.pdfreader.thumbnails;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,11 +11,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import de.seltatec.android.SeltatecAndroidApplication;
+import de.seltatec.android.GlideApp;
+import de.seltatec.android.view.reader.ReaderContainerActivity;
+import de.seltatec.android.view.reader.pdfreader.PdfReaderFragment;
 
 import eu.toa.toaeurope.R;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -62,7 +62,7 @@ public class ThumbnailsFragment extends Fragment
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        final String bookPath = ((SeltatecAndroidApplication) getActivity().getApplication()).downloadDirectory + File.separator + getArguments().getString("BOOK_ID");
+        final PdfReaderFragment reader = (PdfReaderFragment) ((ReaderContainerActivity) getActivity()).menuDatasource;
         final String[] pageNumbersPrint = getArguments().getStringArray("pageNumbersPrint");
         GridView gridView = (GridView) inflater.inflate(R.layout.reader_menu_thumbnails, container, false);
         adapter = new BaseAdapter()
@@ -91,7 +91,7 @@ public class ThumbnailsFragment extends Fragment
             {
                 if (view == null)
                     view = inflater.inflate(R.layout.reader_thumbnail_item, parent, false);
-                ((ImageView) view.findViewById(R.id.imageview_reader_thumbnail)).setImageURI(Uri.fromFile(new File(bookPath + "/thumbs/" + (position + 1) + ".jpg")));
+                GlideApp.with(ThumbnailsFragment.this).load(reader.getThumbnailPath(position + 1)).into((ImageView) view.findViewById(R.id.imageview_reader_thumbnail));
                 ((TextView) view.findViewById(R.id.textview_reader_thumbnail_page)).setText(pageNumbersPrint[position]);
                 boolean bookmarked = getArguments().getIntegerArrayList("bookmarkPages").contains(position + 1);
                 view.findViewById(R.id.imageview_reader_thumbnail_bookmark).setVisibility(bookmarked ? View.VISIBLE : View.INVISIBLE);
