@@ -193,7 +193,8 @@ public class StubServer {
             }
         }
         String[] words = term.trim().toLowerCase(Locale.ROOT).split("\\s+");
-        for (int i = 0; found.isEmpty() && !term.isBlank() && i < products.size(); i++) {
+        boolean byNumber = !found.isEmpty();
+        for (int i = 0; !byNumber && !term.isBlank() && i < products.size(); i++) {
             JsonObject product = products.get(i).getAsJsonObject();
             String text = (string(product, "title") + " " + string(product, "shortText") + " " + string(product, "longText")).toLowerCase(Locale.ROOT);
             boolean all = true;

@@ -15,6 +15,11 @@ import server.StubServer;
 public final class TestBackend {
 
     public static void start() throws IOException {
+        // Retrofit answers on the main thread only on Android (a "Dalvik" VM), as the app expects there.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        new retrofit2.Retrofit.Builder();
+        System.setProperty("java.vm.name", vm);
         synchronized (System.class) {
             if (System.getProperty("stub.server.started") == null) {
                 StubServer.start(8765);

@@ -104,12 +104,15 @@ public class DefaultStoreProviderTest {
         return Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
     }
 
-    private static int acknowledgements() {
-        int count = 0;
+    /** What the provider logged it flags and acknowledges; the real client cannot reach a store to acknowledge. */
+    private static List<String> flagsAndAcknowledgements() {
+        List<String> steps = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(DefaultStoreProvider.TAG)) {
-            count += item.msg.equals("------> processPurchaseList acknowledge purchase") ? 1 : 0;
+            if (item.msg.contains("flag sku") || item.msg.endsWith("acknowledge purchase")) {
+                steps.add(item.msg.replaceAll("-+> (processPurchaseList )?", ""));
+            }
         }
-        return count;
+        return steps;
     }
 
     @Test
@@ -199,7 +202,8 @@ public class DefaultStoreProviderTest {
 
         assertEquals(Arrays.asList("PURCHASE_SINGLE_ISSUE_SUCCESS abo_a", "PURCHASE_SINGLE_ISSUE_SUCCESS abo_b",
                 "PURCHASE_SINGLE_ISSUE_SUCCESS alt"), recorder.events);
-        assertEquals(1, acknowledgements());
+        assertEquals(Arrays.asList("flag sku abo_a as purchased", "flag sku abo_b as purchased", "acknowledge purchase",
+                "flag sku alt as purchased"), flagsAndAcknowledgements());
     }
 
     @Test

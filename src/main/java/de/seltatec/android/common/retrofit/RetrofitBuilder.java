@@ -1,8 +1,5 @@
 package de.seltatec.android.common.retrofit;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import okhttp3.Credentials;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -26,8 +23,6 @@ public class RetrofitBuilder {
                 .baseUrl(HttpUrl.get(baseUrl).resolve("./"))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
-                // callbacks on the main thread, as Retrofit's Android default (a plain JVM would use OkHttp's thread)
-                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
     }
 }

@@ -56,7 +56,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * page N as <page> hotspots </page>, read when the page is first shown. A hotspot:
  *   <hotspot type=".." position="x,y,w,h" iconPosition="x,y,w,h" icon="3" ../>  (icon only with iconPosition)
  * with, by type: article epubLocation; linkInternal target (page number); linkExternal url (http(s),
- * mailto: or a path in the book folder); productLink url (product code); phonecall number;
+ * mailto: or a path in the book folder); productLink url (product URL, the code after its last "="); phonecall number;
  * infoPopup title, text and an image; audio a file; video youtubeId or a file; slideshow
  * <image/> children. A media file is file="<path in the book folder>" or url="<online URL>".
  * Sizes and positions are in the book's page units. A feature switch or colour missing from

@@ -1,18 +1,30 @@
 package de.seltatec.android.view.reader;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
+import android.os.CancellationSignal;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -20,7 +32,6 @@ import androidx.viewpager.widget.ViewPager;
 import de.seltatec.android.SeltatecAndroidApplication;
 import de.seltatec.android.domain.book.Book;
 import de.seltatec.android.domain.book.Bookmark;
-import de.seltatec.android.view.reader.pdfreader.PdfReaderFragment;
 
 import eu.toa.toaeurope.R;
 
@@ -30,147 +41,188 @@ import java.io.File;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 
-    static void p(Object o) { System.out.println("EXPLORE " + o); }
-
-    static ReaderContainerActivity open(String target) throws Exception {
+    /**
+     * The book folder of the stub server's data installed as its download leaves it, the book row with a
+     * bookmark on page 2, and the reader started as the book's read button starts it.
+     */
+    public static ReaderContainerActivity open(String bookId, String initialTarget) throws Exception {
         SeltatecAndroidApplication app = (SeltatecAndroidApplication) RuntimeEnvironment.getApplication();
+        FileUtils.copyDirectory(new File("stubs/server/data/books/" + bookId), new File(app.downloadDirectory, bookId));
         try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> {
                 Book book = r.createObject(Book.class);
-                book.setId("handbuch2024");
-                book.setTitle("Werkstatt-Handbuch 2024");
+                book.setId(bookId);
+                book.setTitle(bookId);
                 Bookmark bookmark = new Bookmark();
                 bookmark.setTarget("2");
                 book.getBookmarks().add(bookmark);
             });
         }
-        FileUtils.copyDirectory(new File("stubs/server/data/books/handbuch2024"), new File(app.downloadDirectory, "handbuch2024"));
-        Intent intent = new Intent(app, ReaderContainerActivity.class).putExtra("BOOK_ID", "handbuch2024");
-        if (target != null) intent.putExtra("initialTarget", target);
+        Intent intent = new Intent(app, ReaderContainerActivity.class).putExtra("BOOK_ID", bookId).putExtra("initialTarget", initialTarget);
         ReaderContainerActivity activity = Robolectric.buildActivity(ReaderContainerActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
-    static String label(ReaderContainerActivity a) {
-        CheckBox l = a.findViewById(R.id.checkbox_reader_bookmark_left), r = a.findViewById(R.id.checkbox_reader_bookmark_right);
-        return ((TextView) a.findViewById(R.id.textview_reader_page_progress)).getText() + " L" + l.getVisibility() + "/" + l.isChecked() + " R" + r.getVisibility() + "/" + r.isChecked();
+    public static Book book(String bookId) {
+        return Realm.getDefaultInstance().where(Book.class).equalTo("id", bookId).findFirst();
+    }
+
+    public static String progress(ReaderContainerActivity activity) {
+        return ((TextView) activity.findViewById(R.id.textview_reader_page_progress)).getText().toString();
+    }
+
+    /** The HTML of the pager's view (0-based view index). */
+    public static String html(ReaderContainerActivity activity, int view) {
+        ViewPager pager = activity.findViewById(R.id.readerpager);
+        return shadowOf((WebView) pager.findViewWithTag("page" + view)).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Taps the reader menu entry and gives the view of the submenu it opens. */
+    public static View submenu(ReaderContainerActivity activity, int entry) {
+        ((ViewGroup) activity.findViewById(R.id.layout_reader_menu)).getChildAt(entry).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((ViewGroup) activity.findViewById(R.id.layout_reader_submenu)).getChildAt(0);
     }
 
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "land")
-    public void exploreLand() throws Exception {
-        ReaderContainerActivity activity = open("5");
-        ViewPager pager = activity.findViewById(R.id.readerpager);
-        p("land target5: " + label(activity) + " item " + pager.getCurrentItem() + " count " + pager.getAdapter().getCount());
-        WebView web = pager.findViewWithTag("page2");
-        p("land html2 " + shadowOf(web).getLastLoadDataWithBaseURL().data.replaceAll("(?s).*<div class=\"container\">", ""));
-        activity.switchReaderMode(ReaderContainerActivity.ReaderMode.PDF, null, null);
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void readsBookAndTurnsPages() throws Exception {
+        ReaderContainerActivity activity = open("handbuch2024", null);
+        Book book = book("handbuch2024");
+        assertEquals(5, book.getPages().size());
+        assertEquals(600, book.getSizePages().getWidth());
+        assertArrayEquals(new String[]{"U1", "2", "3", "4", "U4"}, book.getPageNumbersPrint());
+        assertEquals("PDF", book.getLastReaderMode());
+        assertEquals("Seite 1 von 5", progress(activity));
+
+        // a swipe to page 2, which has the bookmark
+        ((ViewPager) activity.findViewById(R.id.readerpager)).setCurrentItem(1);
+        CheckBox bookmark = activity.findViewById(R.id.checkbox_reader_bookmark_right);
+        assertEquals("Seite 2 von 5", progress(activity));
+        assertTrue(bookmark.isChecked());
+        assertEquals(2, book.getLastPositionPdf());
+        android.widget.GridView grid = (android.widget.GridView) submenu(activity, 1);
+        assertEquals(View.VISIBLE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.imageview_reader_thumbnail_bookmark).getVisibility());
+        bookmark.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        p("land lastpos: " + label(activity) + " item " + pager.getCurrentItem());
+        assertFalse(bookmark.isChecked());
+        assertEquals(0, book.getBookmarks().size());
+        assertEquals(View.INVISIBLE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.imageview_reader_thumbnail_bookmark).getVisibility());
+
+        ListView chapters = (ListView) submenu(activity, 0);
+        assertEquals(2, chapters.getAdapter().getCount());
+        assertEquals("Seite 4", ((Map<?, ?>) chapters.getAdapter().getItem(1)).get("page"));
+        shadowOf(chapters).performItemClick(1);
+        assertEquals("Seite 4 von 5", progress(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_reader_submenu).getVisibility());
+
+        // page 3 with the book's hotspot colour, its image rendered from seite_3.pdf
+        String html = html(activity, 2);
+        assertTrue(html.contains("background: #2E7D32;\n                opacity: 0.5;"));
+        assertTrue(html.contains("onclick=\"javascript:hotspotClicked(2,0);"));
+        String src = html.replaceAll("(?s).*src=\"(file://[^\"]*/preview/big/3.jpg)\".*", "$1");
+        WebView web = ((ViewPager) activity.findViewById(R.id.readerpager)).findViewWithTag("page2");
+        Bitmap page = BitmapFactory.decodeStream(shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(src)).getData());
+        // 1.2 times the pager's height (470), as wide as the book's page aspect gives
+        assertEquals(564, page.getHeight());
+        assertEquals(423, page.getWidth());
+        assertEquals(Color.WHITE, page.getPixel(5, 5));
+        int[] pixels = new int[page.getWidth() * page.getHeight()];
+        page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
+        assertTrue("the page text is drawn", java.util.Arrays.stream(pixels).anyMatch(pixel -> pixel != Color.WHITE));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void showsDoublePagesInLandscape() throws Exception {
+        ReaderContainerActivity activity = open("handbuch2024", "5");
+        assertEquals("Seite 4-5 von 5", progress(activity));
+        assertTrue(html(activity, 2).contains("left:235px;\" src=\"file://" + new File(((SeltatecAndroidApplication) activity.getApplication()).downloadDirectory, "handbuch2024/preview/big/5.jpg")));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.checkbox_reader_bookmark_right).getVisibility());
+
         activity.switchReaderMode(ReaderContainerActivity.ReaderMode.PDF, "1", null);
         shadowOf(Looper.getMainLooper()).idle();
-        pager = activity.findViewById(R.id.readerpager);
-        p("land page1: " + label(activity) + " item " + pager.getCurrentItem());
-        p("land html0 " + shadowOf((WebView) pager.findViewWithTag("page0")).getLastLoadDataWithBaseURL().data.replaceAll("(?s).*<div class=\"container\">", ""));
-        activity.switchReaderMode(ReaderContainerActivity.ReaderMode.PDF, "bohren.xhtml#drehmoment", null);
+        assertEquals("Seite 1 von 5", progress(activity));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.checkbox_reader_bookmark_left).getVisibility());
+        assertTrue(html(activity, 0).matches("(?s).*left:235px;\" src=\"[^\"]*/1.jpg.*"));
+        activity.switchReaderMode(ReaderContainerActivity.ReaderMode.PDF, "2", null);
         shadowOf(Looper.getMainLooper()).idle();
-        p("land article: " + label(activity));
-        activity.switchReaderMode(ReaderContainerActivity.ReaderMode.PDF, "0", "Pflege");
-        shadowOf(Looper.getMainLooper()).idle();
-        p("land chapter: " + label(activity));
-        ((CheckBox) activity.findViewById(R.id.checkbox_reader_bookmark_left)).performClick();
-        p("land toggle left: " + label(activity));
-        ViewGroup menu = activity.findViewById(R.id.layout_reader_menu);
-        menu.getChildAt(4).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup share = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.layout_reader_submenu)).getChildAt(0);
-        for (int i = 0; i < share.getChildCount(); i++) p("share " + ((TextView) share.getChildAt(i)).getText());
-        share.getChildAt(0).performClick();
-        p("print jobs " + ((android.print.PrintManager) activity.getSystemService(android.content.Context.PRINT_SERVICE)).getPrintJobs());
-        share.getChildAt(1).performClick();
-        p("next " + shadowOf(activity).getNextStartedActivity());
-        menu.getChildAt(1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.widget.GridView grid = (android.widget.GridView) ((ViewGroup) activity.findViewById(R.id.layout_reader_submenu)).getChildAt(0);
-        for (int i = 0; i < grid.getChildCount(); i++) p("thumb " + i + " mark " + ((ViewGroup) grid.getChildAt(i)).findViewById(R.id.imageview_reader_thumbnail_bookmark).getVisibility());
-        menu.getChildAt(2).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup search = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.layout_reader_submenu)).getChildAt(0);
-        android.widget.SearchView sv = search.findViewById(R.id.searchview_reader);
-        sv.setQuery("drehmoment", true);
-        for (int i = 0; i < 30; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
-        ListView results = search.findViewById(R.id.listview_reader_search);
-        p("search results " + results.getAdapter().getCount() + " empty " + search.findViewById(R.id.textview_reader_search_empty).getVisibility());
-        for (int i = 0; i < results.getAdapter().getCount(); i++) {
-            android.view.View v = results.getAdapter().getView(i, null, results);
-            p("hit " + android.text.Html.toHtml((android.text.Spanned) ((TextView) v.findViewById(R.id.textview_reader_search_excerpt)).getText()) + " | " + ((TextView) v.findViewById(R.id.textview_reader_search_page_number)).getText());
-        }
-        shadowOf(results).performItemClick(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        pager = activity.findViewById(R.id.readerpager);
-        p("after hit: " + label(activity) + " submenu " + activity.findViewById(R.id.layout_reader_submenu).getVisibility());
-        p("hit html " + shadowOf((WebView) pager.findViewWithTag("page" + pager.getCurrentItem())).getLastLoadDataWithBaseURL().data.replaceAll("(?s).*<div class=\"container\">", ""));
-        sv.setQuery("zahnrad", true);
-        for (int i = 0; i < 30; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
-        p("search none " + results.getAdapter().getCount() + " list " + results.getVisibility() + " empty " + search.findViewById(R.id.textview_reader_search_empty).getVisibility());
-        sv.setQuery("", false);
-        shadowOf(Looper.getMainLooper()).idle();
-        p("search cleared " + results.getAdapter().getCount() + " list " + results.getVisibility() + " empty " + search.findViewById(R.id.textview_reader_search_empty).getVisibility());
+        assertEquals("Seite 2-3 von 5", progress(activity));
+        assertTrue(((CheckBox) activity.findViewById(R.id.checkbox_reader_bookmark_left)).isChecked());
     }
 
     @Test
-    public void explore() throws Exception {
-        ReaderContainerActivity activity = open(null);
-        PdfReaderFragment reader = (PdfReaderFragment) activity.menuDatasource;
-        ViewPager pager = activity.findViewById(R.id.readerpager);
-        p(label(activity));
-        pager.setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        p("after swipe to 1: " + label(activity));
-        pager.setCurrentItem(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        p("after swipe to 2: " + label(activity));
-        ((CheckBox) activity.findViewById(R.id.checkbox_reader_bookmark_right)).performClick();
-        p("after toggle: " + label(activity));
-        ViewGroup menu = activity.findViewById(R.id.layout_reader_menu);
-        p("menu " + menu.getChildCount());
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            menu.getChildAt(i).performClick();
+    public void startsAtTargetOrLastPosition() throws Exception {
+        ReaderContainerActivity activity = open("handbuch2024", "bohren.xhtml#drehmoment");
+        assertEquals("Seite 2 von 5", progress(activity));
+        String[][] starts = {{"9", null, "5"}, {"bohren", null, "2"}, {"0", "Pflege", "4"}, {"-3", "Lackieren", "4"}, {null, null, "4"}};
+        for (String[] start : starts) {
+            activity.switchReaderMode(ReaderContainerActivity.ReaderMode.PDF, start[0], start[1]);
             shadowOf(Looper.getMainLooper()).idle();
-            ViewGroup sub = activity.findViewById(R.id.layout_reader_submenu);
-            p("submenu " + i + " " + menu.getChildAt(i).getContentDescription() + " vis " + sub.getVisibility() + " child " + (sub.getChildCount() > 0 ? sub.getChildAt(0) : null));
+            assertEquals(start[0] + "/" + start[1], "Seite " + start[2] + " von 5", progress(activity));
         }
-        menu.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView chapters = (ListView) ((ViewGroup) activity.findViewById(R.id.layout_reader_submenu)).getChildAt(0);
-        p("chapters " + chapters.getAdapter().getCount() + " " + chapters.getAdapter().getItem(1));
-        shadowOf(chapters).performItemClick(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        p("after chapter: " + label(activity));
-        WebView web = pager.findViewWithTag("page3");
-        p("web page3 " + web);
-        WebView web0 = pager.findViewWithTag("page0");
-        WebResourceResponse response = shadowOf(web0).getWebViewClient().shouldInterceptRequest(web0, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse("file://" + ((SeltatecAndroidApplication) RuntimeEnvironment.getApplication()).downloadDirectory + "/handbuch2024/preview/big/1.jpg"); }
+    }
+
+    @Implements(PrintManager.class)
+    public static class ShadowPrintManager {
+        static PrintDocumentAdapter printed;
+
+        @Implementation
+        protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
+            printed = documentAdapter;
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowPrintManager.class)
+    public void sharesPagesAsFarAsTheBookAllows() throws Exception {
+        ReaderContainerActivity activity = open("handbuch2024", "3");
+        File pdf = new File(((SeltatecAndroidApplication) activity.getApplication()).downloadDirectory, "handbuch2024/downloads/seite_3.pdf");
+        ViewGroup share = (ViewGroup) submenu(activity, 4);
+        assertEquals(2, share.getChildCount());
+        assertEquals("Seite 3 als PDF öffnen", ((TextView) share.getChildAt(1)).getText().toString());
+        share.getChildAt(0).performClick();
+        File printed = File.createTempFile("print", ".pdf");
+        ShadowPrintManager.printed.onWrite(new PageRange[]{PageRange.ALL_PAGES}, ParcelFileDescriptor.open(printed, ParcelFileDescriptor.MODE_READ_WRITE),
+                new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {});
+        assertTrue(FileUtils.contentEquals(pdf, printed));
+        share.getChildAt(1).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags());
+        assertEquals("content://eu.toa.toaeurope.externalfile" + pdf.getPath(), view.getDataString());
+        assertArrayEquals(FileUtils.readFileToByteArray(pdf), IOUtils.toByteArray(activity.getContentResolver().openInputStream(view.getData())));
+
+        // page splitting: the hotspots of page_N.xml, hidden as the book says; neither printing nor downloads
+        activity = open("preisliste2024", null);
+        assertEquals(4, ((ViewGroup) activity.findViewById(R.id.layout_reader_menu)).getChildCount());
+        assertTrue(html(activity, 0).contains("hotspotClicked(0,1)"));
+        assertTrue(html(activity, 0).contains("opacity: 0;\n                overflow: hidden;"));
+    }
+
+    static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return false; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return null; }
-        });
-        p("response " + (response == null ? null : response.getMimeType() + " " + response.getData().available()));
-        activity.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
-        p("after recreate");
+        };
     }
 }

@@ -1,7 +1,7 @@
 package de.seltatec.android.domain.book.hotspots;
 
 /**
- * url is the product code handed to the basket provider.
+ * url is the product URL handed to the basket provider (the code follows its last "=").
  */
 public class HotspotProductLink extends Hotspot {
 
