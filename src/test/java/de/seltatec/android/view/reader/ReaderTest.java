@@ -38,6 +38,7 @@ import eu.toa.toaeurope.R;
 import io.realm.Realm;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -199,14 +200,17 @@ public class ReaderTest {
         assertEquals("Seite 3 als PDF öffnen", ((TextView) share.getChildAt(1)).getText().toString());
         share.getChildAt(0).performClick();
         File printed = File.createTempFile("print", ".pdf");
-        ShadowPrintManager.printed.onWrite(new PageRange[]{PageRange.ALL_PAGES}, ParcelFileDescriptor.open(printed, ParcelFileDescriptor.MODE_READ_WRITE),
-                new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {});
+        try (ParcelFileDescriptor destination = ParcelFileDescriptor.open(printed, ParcelFileDescriptor.MODE_READ_WRITE)) {
+            ShadowPrintManager.printed.onWrite(new PageRange[]{PageRange.ALL_PAGES}, destination, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {});
+        }
         assertTrue(FileUtils.contentEquals(pdf, printed));
         share.getChildAt(1).performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags());
         assertEquals("content://eu.toa.toaeurope.externalfile" + pdf.getPath(), view.getDataString());
-        assertArrayEquals(FileUtils.readFileToByteArray(pdf), IOUtils.toByteArray(activity.getContentResolver().openInputStream(view.getData())));
+        try (InputStream in = activity.getContentResolver().openInputStream(view.getData())) {
+            assertArrayEquals(FileUtils.readFileToByteArray(pdf), IOUtils.toByteArray(in));
+        }
 
         // page splitting: the hotspots of page_N.xml, hidden as the book says; neither printing nor downloads
         activity = open("preisliste2024", null);
