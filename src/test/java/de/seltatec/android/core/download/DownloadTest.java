@@ -91,15 +91,17 @@ public class DownloadTest {
             connection.setRequestProperty(header.first, header.second);
         }
         File file = new File(request.getDestination().getPath());
-        if (connection.getResponseCode() == 200) {
+        boolean ok = connection.getResponseCode() == 200;
+        if (ok) {
             try (InputStream in = connection.getInputStream()) {
                 FileUtils.copyInputStreamToFile(in, file);
             }
         }
         synchronized (ShadowDownloadManager.class) {
-            request.setTotalSize(file.length());
+            // a failed download keeps the unknown size (-1)
+            request.setTotalSize(ok ? file.length() : -1);
             request.setBytesSoFar(file.length());
-            request.setStatus(file.exists() ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
+            request.setStatus(ok ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
         }
         context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         TestBackend.settle();

@@ -13,12 +13,14 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.TypefaceSpan;
 import android.util.Pair;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -86,14 +88,20 @@ public class BookDetailActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
-    static AlertDialog alert(BookDetailActivity activity) {
+    /** Taps the button of the open AlertDialogFragment. */
+    static void answer(BookDetailActivity activity, int button) {
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof AlertDialogFragment) {
-                return (AlertDialog) ((DialogFragment) fragment).getDialog();
+            if (fragment instanceof AlertDialogFragment && ((DialogFragment) fragment).getDialog().isShowing()) {
+                ((AlertDialog) ((DialogFragment) fragment).getDialog()).getButton(button).performClick();
             }
         }
-        return null;
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static MenuItem deleteItem(BookDetailActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_item_book_detail_delete);
     }
 
     @Test
@@ -141,7 +149,7 @@ public class BookDetailActivityTest {
     public void buttonAndMenuFollowTheStateAndDeleteResetsTheBook() throws Exception {
         BookDetailActivity activity = open("katalog2024");
         SeltatecAndroidApplication app = (SeltatecAndroidApplication) activity.getApplication();
-        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_book_detail_delete));
+        assertNull(deleteItem(activity));
 
         setState("katalog2024", Book.InstallationState.DOWNLOADINPROGRESS, "1");
         assertEquals("Wird geladen…", text(activity, R.id.button_book_detail_download));
@@ -155,17 +163,17 @@ public class BookDetailActivityTest {
         File folder = new File(app.downloadDirectory, "katalog2024");
         FileUtils.write(new File(folder, "xml/book.xml"), "<book/>", "UTF-8");
 
+        assertNotNull(deleteItem(activity));
         shadowOf(activity).clickMenuItem(R.id.menu_item_book_detail_delete);
-        alert(activity).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        answer(activity, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(folder.exists());
         shadowOf(activity).clickMenuItem(R.id.menu_item_book_detail_delete);
-        alert(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answer(activity, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Book.InstallationState.DOWNLOADPENDING.getValue(), DownloadTest.book("katalog2024").getInstallationState());
         assertFalse(folder.exists());
         assertEquals("Die Publikation wurde vom Gerät entfernt", ShadowToast.getTextOfLatestToast());
         assertEquals("Herunterladen", text(activity, R.id.button_book_detail_download));
-        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_book_detail_delete));
+        assertNull(deleteItem(activity));
     }
 
     @Test
@@ -178,11 +186,11 @@ public class BookDetailActivityTest {
         Button button = activity.findViewById(R.id.button_book_detail_download);
 
         button.performClick();
-        alert(activity).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        answer(activity, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(ReaderContainerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         button.performClick();
-        DownloadTest.queue(activity, "katalog2024", () -> alert(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        DownloadTest.queue(activity, "katalog2024", () -> answer(activity, DialogInterface.BUTTON_POSITIVE));
         assertFalse(folder.exists());
         assertEquals(Book.InstallationState.DOWNLOADINPROGRESS.getValue(), DownloadTest.book("katalog2024").getInstallationState());
         assertNull(shadowOf(activity).getNextStartedActivity());

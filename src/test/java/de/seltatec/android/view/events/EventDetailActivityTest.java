@@ -69,6 +69,7 @@ public class EventDetailActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h2400dp")
     public void oneDayEventFromNewsTabShowsDatesPlaceTextLinkAndMarker() throws Exception {
         RecyclerView list = news().findViewById(R.id.recyclerview_news);
         for (int i = 0; i < list.getChildCount(); i++) {

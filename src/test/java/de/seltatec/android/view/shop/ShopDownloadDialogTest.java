@@ -58,8 +58,8 @@ public class ShopDownloadDialogTest {
         final List<String> seen = new ArrayList<>();
 
         public void onEvent(StoreTransactionEvent event) throws IllegalAccessException {
-            seen.add(FieldUtils.readField(event, "eventType", true) + " " + FieldUtils.readField(event, "productId", true)
-                    + (FieldUtils.readField(event, "message", true) != null ? ": " + FieldUtils.readField(event, "message", true) : ""));
+            Object message = FieldUtils.readField(event, "message", true);
+            seen.add(FieldUtils.readField(event, "eventType", true) + " " + FieldUtils.readField(event, "productId", true) + (message != null ? ": " + message : ""));
         }
     }
 
@@ -155,6 +155,9 @@ public class ShopDownloadDialogTest {
         assertEquals("12,99 €", text(shop, R.id.textview_shop_download_price));
         assertEquals("20 KB", text(shop, R.id.textview_shop_download_size));
         assertEquals(View.VISIBLE, shop.findViewById(R.id.textview_shop_download_free_for_subcribers).getVisibility());
+        // no Play Store: the SKU query answers at once, the spinner gives way to the stored price
+        assertEquals(View.GONE, shop.findViewById(R.id.view_shop_download_activity).getVisibility());
+        assertEquals(View.VISIBLE, shop.findViewById(R.id.scrollview_shop_download).getVisibility());
 
         shop.findViewById(R.id.button_shop_download_login).performClick();
         TestBackend.settle();
@@ -183,8 +186,8 @@ public class ShopDownloadDialogTest {
         assertNotNull(dialog(activity, "login"));
 
         // a book without subscriptions: no subscriber note, no login; the buy button needs the Play Store
-        Realm.getDefaultInstance().executeTransaction(r -> DownloadTest.book("katalog2024").setPrice(500));
         BookDetailActivity free = BookDetailActivityTest.open("katalog2024");
+        Realm.getDefaultInstance().executeTransaction(r -> DownloadTest.book("katalog2024").setPrice(500));
         tapDownload(free);
         Dialog shop = dialog(free, "dialogShopDownload");
         assertEquals("5,00 €", text(shop, R.id.textview_shop_download_price));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.View;
@@ -71,6 +72,7 @@ public class ReaderSearchTest {
         assertEquals(View.GONE, submenu.findViewById(R.id.textview_reader_search_empty).getVisibility());
 
         shadowOf(search(submenu, "drehmoment")).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ReaderTest.html(activity, 1).contains("<div class=\"hssearch\""));
         submenu = ReaderTest.submenu(activity, 2);
         SearchView searchView = submenu.findViewById(R.id.searchview_reader);

@@ -1,0 +1,134 @@
+package de.seltatec.android.view.reader.pdfreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
+
+import de.seltatec.android.SeltatecAndroidApplication;
+import de.seltatec.android.domain.book.hotspots.HotspotLinkInternal;
+import de.seltatec.android.view.html.ExternalWebViewActivity;
+import de.seltatec.android.view.media.VideoPlayerActivity;
+import de.seltatec.android.view.reader.ReaderContainerActivity;
+import de.seltatec.android.view.reader.ReaderTest;
+import de.seltatec.android.view.reader.pdfreader.slideshow.SlideshowActivity;
+
+import eu.toa.toaeurope.R;
+import eu.toa.toaeurope.TestBackend;
+
+import java.io.File;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HotspotTest {
+
+    /** The page's script interface, as its hotspot divs call it (view index as the pager has it). */
+    static PdfReaderFragment.JSInterface page(ReaderContainerActivity activity, int view) {
+        WebView webView = ((ViewPager) activity.findViewById(R.id.readerpager)).findViewWithTag("page" + view);
+        return (PdfReaderFragment.JSInterface) shadowOf(webView).getJavascriptInterface("JSInterface");
+    }
+
+    static View dialog(ReaderContainerActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("popUpDialog")).getView();
+    }
+
+    static Intent started(ReaderContainerActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void actsOnEachHotspotOfThePage() throws Exception {
+        TestBackend.start();
+        ReaderContainerActivity activity = ReaderTest.open("handbuch2024", "3");
+        SeltatecAndroidApplication app = (SeltatecAndroidApplication) activity.getApplication();
+        String bookPath = app.downloadDirectory + "/handbuch2024/";
+        PdfReaderFragment.JSInterface page = page(activity, 2);
+
+        page.hotspotClicked(2, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Seite 5 von 5", ReaderTest.progress(activity));
+        assertEquals("handbuch2024", app.lastBookId);
+        assertTrue(app.lastHotspot instanceof HotspotLinkInternal);
+
+        page.hotspotClicked(2, 1);
+        Intent web = started(activity);
+        assertEquals(ExternalWebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://www.example.com/handbuch", web.getStringExtra("URL_TO_LOAD"));
+
+        page.hotspotClicked(2, 2);
+        TestBackend.settle();
+        PopupWindow product = shadowOf((Application) app).getLatestPopupWindow();
+        assertEquals("Akku-Bohrer X1", ((TextView) product.getContentView().findViewById(R.id.textview_productsearch_detail_title)).getText().toString());
+        product.dismiss();
+
+        page.hotspotClicked(2, 3);
+        SlideshowActivity slideshow = Robolectric.buildActivity(SlideshowActivity.class, started(activity)).setup().get();
+        assertEquals(2, ((ViewPager) ((ViewGroup) slideshow.findViewById(android.R.id.content)).getChildAt(0)).getAdapter().getCount());
+
+        page.hotspotClicked(2, 4);
+        VideoView video = dialog(activity).findViewById(R.id.video_view);
+        assertEquals("file://" + bookPath + "media/bohren.mp4", shadowOf(video).getVideoURIString());
+
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = mediaPlayer);
+        page.hotspotClicked(2, 5);
+        ImageButton playPause = dialog(activity).findViewById(R.id.imagebutton_audio_playpause);
+        assertEquals("file://" + bookPath + "media/anleitung.mp3", shadowOf(player[0]).getDataSource().toString());
+        assertTrue(player[0].isPlaying());
+        Drawable pause = playPause.getDrawable();
+        playPause.performClick();
+        assertTrue(!player[0].isPlaying());
+        assertNotSame(pause, playPause.getDrawable());
+        assertNotNull(playPause.getDrawable());
+        playPause.performClick();
+        assertTrue(player[0].isPlaying());
+        assertSame(pause, playPause.getDrawable());
+
+        page.hotspotClicked(2, 6);
+        View info = dialog(activity);
+        TestBackend.settle();
+        assertEquals("Akku-Bohrer X1", ((TextView) info.findViewById(R.id.textview_infopopup_title)).getText().toString());
+        assertEquals("18 V, 2 Akkus.", ((TextView) info.findViewById(R.id.textview_infopopup_longtext)).getText().toString());
+        ImageView image = info.findViewById(R.id.image_infopopup);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        assertNotNull(image.getDrawable());
+
+        page.hotspotClicked(2, 7);
+        Intent dial = started(activity);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+49 30 1234567", dial.getDataString());
+    }
+}
