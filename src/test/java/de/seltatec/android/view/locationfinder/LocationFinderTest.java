@@ -143,7 +143,8 @@ public class LocationFinderTest {
         detail.findViewById(R.id.imagebutton_locationfinder_phone).performClick();
         Intent dial = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:+49 89 7654320", dial.getData().toString());
+        assertEquals("tel", dial.getData().getScheme());
+        assertEquals("+49 89 7654320", dial.getData().getSchemeSpecificPart());
 
         finder.mapToggle.performClick();
         assertEquals(View.INVISIBLE, finder.listContainer.getVisibility());
@@ -160,7 +161,7 @@ public class LocationFinderTest {
     }
 
     @Test
-    public void resumeOnlineCachesContactsOfTheSettingUrlFailedDownloadKeepsAsset() throws Exception {
+    public void resumeOnlineCachesContactsOfTheSettingUrlWhichThenReplaceTheAsset() throws Exception {
         SeltatecAndroidApplication application = (SeltatecAndroidApplication) RuntimeEnvironment.getApplication();
         AppComponent component = application.appComponents.stream().filter(c -> c.getType().equals("LocationFinder")).findFirst().get();
         String url = component.getParameters().getString("UrlContacts");
@@ -175,5 +176,9 @@ public class LocationFinderTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getString("lvb_preferences_contacts_de", null).contains("Vertrieb Zürich"));
         assertEquals(Arrays.asList(main.getString(R.string.lvb_common_global_offices), "Österreich", "Schweiz"), choose(2));
         assertEquals(Arrays.asList("Vertrieb Zürich@0"), markerTitles());
+
+        // the cached copy is read in place of the asset when the map is ready
+        openTab(false);
+        assertEquals(3, choose(-1).size());
     }
 }

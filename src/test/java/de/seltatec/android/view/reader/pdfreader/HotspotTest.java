@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class HotspotTest {
@@ -106,7 +108,7 @@ public class HotspotTest {
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = mediaPlayer);
         page.hotspotClicked(2, 5);
         ImageButton playPause = dialog(activity).findViewById(R.id.imagebutton_audio_playpause);
-        assertEquals("file://" + bookPath + "media/anleitung.mp3", shadowOf(player[0]).getDataSource().toString());
+        assertEquals(DataSource.toDataSource(app, Uri.parse("file://" + bookPath + "media/anleitung.mp3")), shadowOf(player[0]).getDataSource());
         assertTrue(player[0].isPlaying());
         Drawable pause = playPause.getDrawable();
         playPause.performClick();
