@@ -133,4 +133,81 @@ public class HotspotTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+49 30 1234567", dial.getDataString());
     }
+
+    @Test
+    public void opensLinksByTheirKind() throws Exception {
+        TestBackend.start();
+        ReaderContainerActivity activity = ReaderTest.open("handbuch2024", "4");
+        SeltatecAndroidApplication app = (SeltatecAndroidApplication) activity.getApplication();
+        PdfReaderFragment.JSInterface page = page(activity, 3);
+        page.hotspotClicked(3, 0);
+        Intent mail = started(activity);
+        assertEquals(Intent.ACTION_VIEW, mail.getAction());
+        assertEquals("mailto:service@example.com", mail.getDataString());
+        page.hotspotClicked(3, 1);
+        assertEquals("http://www.example.com/pflege", started(activity).getDataString());
+        page.hotspotClicked(3, 2);
+        Intent file = started(activity);
+        assertEquals("content://eu.toa.toaeurope.externalfile" + app.downloadDirectory + "/handbuch2024/downloads/seite_5.pdf", file.getDataString());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, file.getFlags());
+
+        page.hotspotClicked(3, 3);
+        assertEquals("vnd.youtube:abc123XYZ", started(activity).getDataString());
+        // without the YouTube app: the browser
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        IntentFilter https = new IntentFilter(Intent.ACTION_VIEW);
+        https.addCategory(Intent.CATEGORY_DEFAULT);
+        https.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, https);
+        shadowOf((Application) app).checkActivities(true);
+        page.hotspotClicked(3, 3);
+        assertEquals("https://www.youtube.com/watch?v=abc123XYZ", started(activity).getDataString());
+
+        page.hotspotClicked(3, 4);
+        View info = dialog(activity);
+        TestBackend.settle();
+        ImageView image = info.findViewById(R.id.image_infopopup);
+        assertEquals("Ersatzakku", ((TextView) info.findViewById(R.id.textview_infopopup_title)).getText().toString());
+        assertEquals(image.getWidth(), image.getDrawable().getIntrinsicWidth());
+    }
+
+    @Test
+    @Config(qualifiers = "small")
+    public void playsVideoFullScreenOnSmallDevices() throws Exception {
+        ReaderContainerActivity activity = ReaderTest.open("handbuch2024", "3");
+        page(activity, 2).hotspotClicked(2, 4);
+        Intent player = started(activity);
+        assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("file://" + ((SeltatecAndroidApplication) activity.getApplication()).downloadDirectory + "/handbuch2024/media/bohren.mp4", player.getStringExtra("url"));
+    }
+
+    @Test
+    public void listsHotspotsOfThePageAndSwitchesTheirVisibility() throws Exception {
+        ReaderContainerActivity activity = ReaderTest.open("handbuch2024", "3");
+        View submenu = ReaderTest.submenu(activity, 3);
+        ListView list = submenu.findViewById(R.id.listview_reader_enrichments);
+        assertEquals(8, list.getAdapter().getCount());
+        assertEquals("Verweis", ((Map<?, ?>) list.getAdapter().getItem(0)).get("kind"));
+        assertEquals("Seite 3", ((Map<?, ?>) list.getAdapter().getItem(0)).get("page"));
+        assertTrue(ReaderTest.html(activity, 2).contains("opacity: 0.5;"));
+        ((Switch) submenu.findViewById(R.id.switch_reader_enrichments_visible)).setChecked(false);
+        assertTrue(ReaderTest.html(activity, 2).contains("opacity: 0;\n                overflow: hidden;"));
+        assertTrue(ReaderTest.html(activity, 2).contains("hsicon\n            {\n                margin: 0px; \n                padding: 0px; \n                position: absolute;\n                opacity: 0;"));
+        shadowOf(list).performItemClick(0);
+        assertEquals("Seite 5 von 5", ReaderTest.progress(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_reader_submenu).getVisibility());
+
+        // articles: the frame has no EPUB reader, so it keeps the PDF reader
+        PdfReaderFragment reader = (PdfReaderFragment) activity.menuDatasource;
+        ViewGroup menu = activity.findViewById(R.id.layout_reader_menu);
+        for (int i = 0; i < menu.getChildCount(); i++)
+            assertNotSame("Artikel", menu.getChildAt(i).getContentDescription());
+        activity.switchReaderMode(ReaderContainerActivity.ReaderMode.PDF, "2", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        page(activity, 1).hotspotArticleClicked(1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(reader, activity.menuDatasource);
+        assertEquals("Seite 2 von 5", ReaderTest.progress(activity));
+    }
 }
