@@ -1,6 +1,7 @@
 package de.seltatec.android.view.reader.pdfreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -169,7 +171,9 @@ public class HotspotTest {
         TestBackend.settle();
         ImageView image = info.findViewById(R.id.image_infopopup);
         assertEquals("Ersatzakku", ((TextView) info.findViewById(R.id.textview_infopopup_title)).getText().toString());
-        assertEquals(image.getWidth(), image.getDrawable().getIntrinsicWidth());
+        // the stub server's slide1.png, scaled to the view's width
+        assertEquals(image.getWidth(), ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        System.out.println("DEBUG image " + image.getWidth() + "x" + image.getHeight() + " " + ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
     }
 
     @Test
@@ -199,15 +203,15 @@ public class HotspotTest {
         assertEquals(View.GONE, activity.findViewById(R.id.layout_reader_submenu).getVisibility());
 
         // articles: the frame has no EPUB reader, so it keeps the PDF reader
-        PdfReaderFragment reader = (PdfReaderFragment) activity.menuDatasource;
         ViewGroup menu = activity.findViewById(R.id.layout_reader_menu);
         for (int i = 0; i < menu.getChildCount(); i++)
-            assertNotSame("Artikel", menu.getChildAt(i).getContentDescription());
+            assertFalse("Artikel".equals(menu.getChildAt(i).getContentDescription()));
         activity.switchReaderMode(ReaderContainerActivity.ReaderMode.PDF, "2", null);
         shadowOf(Looper.getMainLooper()).idle();
+        ReaderContainerActivity.MenuDatasource reader = activity.menuDatasource;
         page(activity, 1).hotspotArticleClicked(1, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotSame(reader, activity.menuDatasource);
+        assertSame(reader, activity.menuDatasource);
         assertEquals("Seite 2 von 5", ReaderTest.progress(activity));
     }
 }
