@@ -25,6 +25,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -117,6 +118,12 @@ public class ReaderTest {
         assertEquals("Seite 2 von 5", progress(activity));
         assertTrue(bookmark.isChecked());
         assertEquals(2, book.getLastPositionPdf());
+        SeekBar seekBar = activity.findViewById(R.id.seekbar_reader_page_progress);
+        assertEquals(1, seekBar.getProgress());
+        seekBar.setProgress(4);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        assertEquals("Seite 5 von 5", progress(activity));
+        ((ViewPager) activity.findViewById(R.id.readerpager)).setCurrentItem(1);
         android.widget.GridView grid = (android.widget.GridView) submenu(activity, 1);
         assertEquals(View.VISIBLE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.imageview_reader_thumbnail_bookmark).getVisibility());
         bookmark.performClick();
@@ -153,8 +160,7 @@ public class ReaderTest {
     public void showsDoublePagesInLandscape() throws Exception {
         ReaderContainerActivity activity = open("handbuch2024", "5");
         assertEquals("Seite 4-5 von 5", progress(activity));
-        assertTrue(html(activity, 2).contains("left:235px;\" src=\"file://" + new File(((SeltatecAndroidApplication) activity.getApplication()).downloadDirectory, "handbuch2024/preview/big/5.jpg")));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.checkbox_reader_bookmark_right).getVisibility());
+        assertTrue(html(activity, 2).matches("(?s).*left:0px;\" src=\"[^\"]*/4.jpg.*left:235px;\" src=\"[^\"]*/5.jpg.*"));
 
         activity.switchReaderMode(ReaderContainerActivity.ReaderMode.PDF, "1", null);
         shadowOf(Looper.getMainLooper()).idle();

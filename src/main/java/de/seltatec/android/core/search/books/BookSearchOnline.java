@@ -1,8 +1,6 @@
 package de.seltatec.android.core.search.books;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import de.seltatec.android.core.search.Search;
@@ -82,7 +80,6 @@ public class BookSearchOnline extends Search {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(((de.seltatec.android.SeltatecAndroidApplication) context.getApplicationContext()).configuration.optString("UrlBookSearch", "https://api.backend.example"))
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .callbackExecutor(new Handler(Looper.getMainLooper())::post) // answers on the main thread, as Retrofit does on Android
                 .build();
 
         BookSearchOnlineService service = retrofit.create(BookSearchOnlineService.class);

@@ -190,8 +190,8 @@ public class PdfReaderFragment extends Fragment
         {
             bookId = savedInstanceState.getString("BOOK_ID");
             currentPage = savedInstanceState.getInt("currentPageNumber");
-            hotspotsVisible = savedInstanceState.getBoolean("hotspotsVisible");
-            articlesVisible = savedInstanceState.getBoolean("articlesVisible");
+            hotspotsVisible = (Boolean) savedInstanceState.getSerializable("hotspotsVisible");
+            articlesVisible = (Boolean) savedInstanceState.getSerializable("articlesVisible");
             // A restored fragment keeps its saved page, so initPosition, which reads the launch
             // arguments, is skipped.
             initialized = true;
@@ -230,8 +230,9 @@ public class PdfReaderFragment extends Fragment
     {
         savedInstanceState.putString("BOOK_ID", bookId);
         savedInstanceState.putInt("currentPageNumber", currentPage);
-        savedInstanceState.putBoolean("hotspotsVisible", hotspotsVisible);
-        savedInstanceState.putBoolean("articlesVisible", articlesVisible);
+        // null until the book is loaded
+        savedInstanceState.putSerializable("hotspotsVisible", hotspotsVisible);
+        savedInstanceState.putSerializable("articlesVisible", articlesVisible);
 
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -508,8 +509,9 @@ public class PdfReaderFragment extends Fragment
                 @Override
                 public void onPageSelected(int position)
                 {
-                    // currentPage follows the swipe.
-                    showNextPage();
+                    // currentPage follows a swipe; a jump by showPage has already set it.
+                    if (position != toViewIndex(currentPage))
+                        showNextPage();
                 }
 
                 @Override

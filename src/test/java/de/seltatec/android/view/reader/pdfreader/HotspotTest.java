@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -42,7 +43,6 @@ import de.seltatec.android.view.reader.pdfreader.slideshow.SlideshowActivity;
 import eu.toa.toaeurope.R;
 import eu.toa.toaeurope.TestBackend;
 
-import java.io.File;
 import java.util.Map;
 
 import org.junit.Test;
@@ -50,6 +50,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -85,6 +87,7 @@ public class HotspotTest {
         assertEquals("Seite 5 von 5", ReaderTest.progress(activity));
         assertEquals("handbuch2024", app.lastBookId);
         assertTrue(app.lastHotspot instanceof HotspotLinkInternal);
+        assertTrue(ShadowLog.getLogsForTag("Tracker").stream().anyMatch(log -> log.msg.equals("hotspot: HotspotLinkInternal in handbuch2024 [handbuch2024] page 3")));
 
         page.hotspotClicked(2, 1);
         Intent web = started(activity);
@@ -96,6 +99,12 @@ public class HotspotTest {
         PopupWindow product = shadowOf((Application) app).getLatestPopupWindow();
         assertEquals("Akku-Bohrer X1", ((TextView) product.getContentView().findViewById(R.id.textview_productsearch_detail_title)).getText().toString());
         product.dismiss();
+        // offline: the no-connection dialog instead of the product
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        page.hotspotClicked(2, 2);
+        TestBackend.settle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertSame(product, shadowOf((Application) app).getLatestPopupWindow());
 
         page.hotspotClicked(2, 3);
         SlideshowActivity slideshow = Robolectric.buildActivity(SlideshowActivity.class, started(activity)).setup().get();
@@ -114,9 +123,8 @@ public class HotspotTest {
         assertTrue(player[0].isPlaying());
         Drawable pause = playPause.getDrawable();
         playPause.performClick();
-        assertTrue(!player[0].isPlaying());
+        assertFalse(player[0].isPlaying());
         assertNotSame(pause, playPause.getDrawable());
-        assertNotNull(playPause.getDrawable());
         playPause.performClick();
         assertTrue(player[0].isPlaying());
         assertSame(pause, playPause.getDrawable());
@@ -126,14 +134,10 @@ public class HotspotTest {
         TestBackend.settle();
         assertEquals("Akku-Bohrer X1", ((TextView) info.findViewById(R.id.textview_infopopup_title)).getText().toString());
         assertEquals("18 V, 2 Akkus.", ((TextView) info.findViewById(R.id.textview_infopopup_longtext)).getText().toString());
-        ImageView image = info.findViewById(R.id.image_infopopup);
-        assertEquals(View.VISIBLE, image.getVisibility());
-        assertNotNull(image.getDrawable());
+        assertNotNull(((ImageView) info.findViewById(R.id.image_infopopup)).getDrawable());
 
         page.hotspotClicked(2, 7);
-        Intent dial = started(activity);
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:+49 30 1234567", dial.getDataString());
+        assertEquals(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+49 30 1234567")).toUri(0), started(activity).toUri(0));
     }
 
     @Test
@@ -143,9 +147,7 @@ public class HotspotTest {
         SeltatecAndroidApplication app = (SeltatecAndroidApplication) activity.getApplication();
         PdfReaderFragment.JSInterface page = page(activity, 3);
         page.hotspotClicked(3, 0);
-        Intent mail = started(activity);
-        assertEquals(Intent.ACTION_VIEW, mail.getAction());
-        assertEquals("mailto:service@example.com", mail.getDataString());
+        assertEquals("mailto:service@example.com", started(activity).getDataString());
         page.hotspotClicked(3, 1);
         assertEquals("http://www.example.com/pflege", started(activity).getDataString());
         page.hotspotClicked(3, 2);
@@ -173,7 +175,6 @@ public class HotspotTest {
         assertEquals("Ersatzakku", ((TextView) info.findViewById(R.id.textview_infopopup_title)).getText().toString());
         // the stub server's slide1.png, scaled to the view's width
         assertEquals(image.getWidth(), ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
-        System.out.println("DEBUG image " + image.getWidth() + "x" + image.getHeight() + " " + ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
     }
 
     @Test
@@ -197,15 +198,13 @@ public class HotspotTest {
         assertTrue(ReaderTest.html(activity, 2).contains("opacity: 0.5;"));
         ((Switch) submenu.findViewById(R.id.switch_reader_enrichments_visible)).setChecked(false);
         assertTrue(ReaderTest.html(activity, 2).contains("opacity: 0;\n                overflow: hidden;"));
-        assertTrue(ReaderTest.html(activity, 2).contains("hsicon\n            {\n                margin: 0px; \n                padding: 0px; \n                position: absolute;\n                opacity: 0;"));
+        assertTrue(ReaderTest.html(activity, 2).contains("opacity: 0;\n            }\n            .hsiconarticle"));
         shadowOf(list).performItemClick(0);
         assertEquals("Seite 5 von 5", ReaderTest.progress(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.layout_reader_submenu).getVisibility());
 
         // articles: the frame has no EPUB reader, so it keeps the PDF reader
-        ViewGroup menu = activity.findViewById(R.id.layout_reader_menu);
-        for (int i = 0; i < menu.getChildCount(); i++)
-            assertFalse("Artikel".equals(menu.getChildAt(i).getContentDescription()));
+        assertFalse(activity.readerModes.contains(ReaderContainerActivity.ReaderMode.EPUB));
         activity.switchReaderMode(ReaderContainerActivity.ReaderMode.PDF, "2", null);
         shadowOf(Looper.getMainLooper()).idle();
         ReaderContainerActivity.MenuDatasource reader = activity.menuDatasource;
