@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import de.seltatec.android.SeltatecAndroidApplication;
+
 import java.io.IOException;
+
+import org.robolectric.RuntimeEnvironment;
 
 import server.StubServer;
 
@@ -28,11 +32,17 @@ public final class TestBackend {
         }
     }
 
-    /** Lets background requests answer and runs what they post to the main looper. */
+    /**
+     * Lets background requests answer and runs what they post to the main looper: at least 3 s, and on
+     * while the app says a news refresh or catalogue sync is running.
+     */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
+        SeltatecAndroidApplication app = (SeltatecAndroidApplication) RuntimeEnvironment.getApplication();
+        int quiet = 0;
+        for (int i = 0; i < 300 && (i < 30 || quiet < 5); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
+            quiet = app.configuration.isSyncing() ? 0 : quiet + 1;
         }
     }
 }
