@@ -4,9 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import de.greenrobot.event.EventBus;
 import de.seltatec.android.SeltatecAndroidApplication;
 
-import java.io.IOException;
+import java.lang.reflect.Field;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,7 +19,11 @@ import server.StubServer;
  */
 public final class TestBackend {
 
-    public static void start() throws IOException {
+    public static void start() throws Exception {
+        // A test is a new app start: the screens of earlier tests (never destroyed) leave the process-wide bus.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         // Retrofit answers on the main thread only on Android (a "Dalvik" VM), as the app expects there.
         String vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
