@@ -143,30 +143,7 @@ public class BasketProviderInternal extends BasketProvider {
                 if (response.isSuccessful()) {
                     List<Product> result = new ArrayList<>();
                     for (ProductSearchOnlineResult.ProductSearchOnlineResultEntry entry : response.body().products) {
-                        Product product = new Product();
-                        product.setArticleNumber(entry.articleNumber);
-                        product.setTitle(entry.title);
-                        product.setShortText(entry.shortText);
-                        product.setLongText(entry.longText);
-                        product.setImage(entry.image);
-
-                        // consecutive hotspots of the same edition yield a single related book
-                        String lastId = "";
-                        // Only adjacent duplicates collapse: editions A, A, B, A give three books
-                        // A, B, A. Each book opens at the page index of the first hotspot in its
-                        // run.
-                        for (ProductSearchOnlineResult.ProductSearchOnlineResultHotspot hotspot : entry.hotspots) {
-                            if (!lastId.equals(hotspot.editionId)) {
-                                Book b = new Book();
-                                b.setId(hotspot.editionId);
-                                b.setTitle(hotspot.editionTitle);
-                                b.setCover(hotspot.editionImage);
-                                b.setLastPositionPdf(hotspot.pageIndex + 1);
-                                product.getRelatedBooks().add(b);
-                                lastId = hotspot.editionId;
-                            }
-                        }
-                        result.add(product);
+                        result.add(toProduct(entry));
                     }
                     if (searchListener != null) {
                         searchListener.onProductsFound(result, searchText);
@@ -189,6 +166,34 @@ public class BasketProviderInternal extends BasketProvider {
                 }
             }
         });
+    }
+
+    /** A found product with its related books, as the product search and the scanner show it. */
+    public static Product toProduct(ProductSearchOnlineResult.ProductSearchOnlineResultEntry entry) {
+        Product product = new Product();
+        product.setArticleNumber(entry.articleNumber);
+        product.setTitle(entry.title);
+        product.setShortText(entry.shortText);
+        product.setLongText(entry.longText);
+        product.setImage(entry.image);
+
+        // consecutive hotspots of the same edition yield a single related book
+        String lastId = "";
+        // Only adjacent duplicates collapse: editions A, A, B, A give three books
+        // A, B, A. Each book opens at the page index of the first hotspot in its
+        // run.
+        for (ProductSearchOnlineResult.ProductSearchOnlineResultHotspot hotspot : entry.hotspots) {
+            if (!lastId.equals(hotspot.editionId)) {
+                Book b = new Book();
+                b.setId(hotspot.editionId);
+                b.setTitle(hotspot.editionTitle);
+                b.setCover(hotspot.editionImage);
+                b.setLastPositionPdf(hotspot.pageIndex + 1);
+                product.getRelatedBooks().add(b);
+                lastId = hotspot.editionId;
+            }
+        }
+        return product;
     }
 
     /**

@@ -4,13 +4,12 @@ import android.app.Activity;
 import android.util.Log;
 
 import de.seltatec.android.SeltatecAndroidApplication;
+import de.seltatec.android.basket.BasketProviderInternal;
 import de.seltatec.android.basket.ProductSearchOnlineResult;
 import de.seltatec.android.basket.ProductSearchOnlineService;
 import de.seltatec.android.core.search.Search;
 import de.seltatec.android.core.search.SearchResultEntry;
 import de.seltatec.android.core.search.SearchResultSection;
-import de.seltatec.android.domain.basket.Product;
-import de.seltatec.android.domain.book.Book;
 
 import java.util.List;
 
@@ -120,33 +119,11 @@ public class ProductSearchOnline extends Search {
                 result.getSections().add(section);
             }
 
-            Product product = new Product();
-            product.setArticleNumber(found.articleNumber);
-            product.setTitle(found.title);
-            product.setShortText(found.shortText);
-            product.setLongText(found.longText);
-            product.setImage(found.image);
-
-            // consecutive hotspots of the same edition yield a single related book, opened at
-            // the 1-based page of the first of them
-            String lastId = "";
-            for (ProductSearchOnlineResult.ProductSearchOnlineResultHotspot hotspot : found.hotspots) {
-                if (!lastId.equals(hotspot.editionId)) {
-                    Book book = new Book();
-                    book.setId(hotspot.editionId);
-                    book.setTitle(hotspot.editionTitle);
-                    book.setCover(hotspot.editionImage);
-                    book.setLastPositionPdf(hotspot.pageIndex + 1);
-                    product.getRelatedBooks().add(book);
-                    lastId = hotspot.editionId;
-                }
-            }
-
             SearchResultEntry entry = new SearchResultEntry();
             entry.setTitle(found.title);
             entry.setSubtitle(found.articleNumber);
             entry.setImageUrl(found.image);
-            entry.setData(product);
+            entry.setData(BasketProviderInternal.toProduct(found));
             result.getSections().get(0).getEntries().add(entry);
         }
         hasMore = shown + pageSize < products.size();
