@@ -9,15 +9,17 @@
 //   GET  /backend/app/{appId}/productsearch/text?searchTerm=   the products of data/backend/products.json with
 //        that article number, else those holding every word of the term in title, shortText or longText
 //   POST /backend/subscriptions   basic auth of the store account and form field "data", the subscription XML
-//        (<subscriptions><login><username/><password/>..</login><catalogs><catalog id=..>..); a catalog is
-//        granted when the user shares a subscription with the catalogue's book; success false for a wrong user
+//        (<subscriptions><login><username/><password/>..</login><catalogs><catalog id=..>..); every catalog
+//        answers access false (no shipped data grants a subscription) unless a test's own call to
+//        grantSubscription(user, subscriptionId) gave the user one of the book's subscriptions; success false
+//        for a wrong user
 //   GET  /backend/login?user=&password=&app=&version=   {"success":true,"permissions":{..}} for a user of
 //        data/backend/users.json, else 401 {"success":false,"message":..}
 //   GET  /<path>   the file data/<path> (catalogue, feeds, contacts, images); a missing <folder>/<name>.zip is
 //        the zip of that book folder's files (xml/, downloads/, media/ ..); nothing under data/backend/ is served
 //
 // data/backend/users.json: {"store": {"username": .., "password": ..}, "users": [{"name": .., "password": ..,
-//   "permissions": {"pro": "1"}, "subscriptions": ["abo_jahr"]}]}
+//   "permissions": {"pro": "1"}}]}
 // data/backend/products.json: {"products": [{"articlenumber", "title", "shortText", "longText", "image",
 //   "hotspots": [{"editionCustomId": "katalog2024", "pageIndex": 1}]}]}; pageIndex counts from 0, the edition's
 //   title and image come from the catalogue. Relative image URLs are answered absolute against the request's host.
@@ -45,6 +47,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -67,6 +70,8 @@ public class StubServer {
 
     static final Path DATA = Paths.get("stubs/server/data").toAbsolutePath().normalize();
     static final String CATALOGUE = "catalogue.json";
+    /** The system property holding the granted subscriptions, a "user:subscriptionId" line each. */
+    static final String GRANTS = "stub.server.grants";
 
     public static void main(String[] args) throws IOException {
         HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
@@ -231,6 +236,16 @@ public class StubServer {
         return answer;
     }
 
+    /** A test's own grant of a subscription to a user, kept JVM-wide (each Robolectric sandbox loads this class anew). */
+    public static void grantSubscription(String user, String subscriptionId) {
+        System.setProperty(GRANTS, System.getProperty(GRANTS, "") + user + ":" + subscriptionId + "\n");
+    }
+
+    /** Takes back every grant; called when a test starts. */
+    public static void clearGrants() {
+        System.clearProperty(GRANTS);
+    }
+
     static void validateSubscriptions(HttpExchange exchange) throws Exception {
         JsonObject data = read("backend/users.json");
         JsonObject store = data.getAsJsonObject("store");
@@ -255,7 +270,7 @@ public class StubServer {
             JsonObject book = books.get(id.toLowerCase(Locale.ROOT));
             boolean access = false;
             for (JsonElement subscription : book != null && book.has("subscriptions") ? book.getAsJsonArray("subscriptions") : new JsonArray()) {
-                access |= user.getAsJsonArray("subscriptions").contains(subscription);
+                access |= Arrays.asList(System.getProperty(GRANTS, "").split("\n")).contains(string(user, "name") + ":" + subscription.getAsString());
             }
             JsonObject validation = new JsonObject();
             validation.addProperty("id", id);

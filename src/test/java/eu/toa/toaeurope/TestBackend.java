@@ -29,6 +29,7 @@ public final class TestBackend {
         System.setProperty("java.vm.name", "Dalvik");
         new retrofit2.Retrofit.Builder();
         System.setProperty("java.vm.name", vm);
+        StubServer.clearGrants();
         synchronized (System.class) {
             if (System.getProperty("stub.server.started") == null) {
                 StubServer.start(8765);

@@ -229,10 +229,11 @@ public class DefaultStoreProvider extends StoreProvider  implements BillingClien
                     event.setProductId(sku);
 
                     // Posted because this runs on billing callbacks, while event consumers expect
-                    // the main thread.
+                    // the main thread; the book (product id = book id) is paid before they hear of it.
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            setBookPaid(sku);
                             EventBus.getDefault().post(event);
                         }
                     });
@@ -248,6 +249,35 @@ public class DefaultStoreProvider extends StoreProvider  implements BillingClien
                     Log.e(TAG,"-----> purchase in unknown state: "+purchase.getPurchaseState());
             }
         }
+    }
+
+    /**
+     * Gives access to a stored book: paid, and a book that is not installed moves to download
+     * pending. A product id that names no stored book changes nothing.
+     */
+    private static void setBookPaid(String bookId) {
+        Realm realm = Realm.getDefaultInstance();
+        // The Realm opened above is closed below even when no book
+        // is found. The book is touched only inside the
+        // transaction, before the close.
+        final Book book = realm.where(Book.class).equalTo("id", bookId).findFirst();
+        if (book != null) {
+            //set book access flag
+            realm.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    book.setPaid(true);
+                    //set installation state to download pending
+                    if (book.getInstallationState() == Book.InstallationState.NONE.getValue()) {
+                        // Only a book that is not installed moves to
+                        // download pending. Other installation states are
+                        // left as they are.
+                        book.setInstallationState(Book.InstallationState.DOWNLOADPENDING.getValue());
+                    }
+                }
+            });
+        }
+        realm.close();
     }
 
     /**
@@ -428,28 +458,7 @@ public class DefaultStoreProvider extends StoreProvider  implements BillingClien
                                     if (validation.id.toLowerCase().equals(bookId) && validation.access) {
                                         // book found with permitted access
 
-                                        Realm realm = Realm.getDefaultInstance();
-                                        // The Realm opened above is closed below even when no book
-                                        // is found. The book is touched only inside the
-                                        // transaction, before the close.
-                                        final Book book = realm.where(Book.class).equalTo("id", bookId).findFirst();
-                                        if (book != null) {
-                                            //set book access flag
-                                            realm.executeTransaction(new Realm.Transaction() {
-                                                @Override
-                                                public void execute(Realm realm) {
-                                                    book.setPaid(true);
-                                                    //set installation state to download pending
-                                                    if (book.getInstallationState() == Book.InstallationState.NONE.getValue()) {
-                                                        // Only a book that is not installed moves to
-                                                        // download pending. Other installation states are
-                                                        // left as they are.
-                                                        book.setInstallationState(Book.InstallationState.DOWNLOADPENDING.getValue());
-                                                    }
-                                                }
-                                            });
-                                        }
-                                        realm.close();
+                                        setBookPaid(bookId);
 
                                         final StoreTransactionEvent event = new StoreTransactionEvent();
                                         event.setEventType(

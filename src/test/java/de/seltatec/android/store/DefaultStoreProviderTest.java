@@ -21,6 +21,7 @@ import com.android.billingclient.api.SkuDetails;
 import de.greenrobot.event.EventBus;
 
 import de.seltatec.android.SeltatecAndroidApplication;
+import de.seltatec.android.core.download.DownloadTest;
 import de.seltatec.android.core.events.StoreTransactionEvent;
 import de.seltatec.android.domain.book.Book;
 import de.seltatec.android.view.MainActivity;
@@ -28,8 +29,6 @@ import de.seltatec.android.view.books.BookDetailActivity;
 
 import eu.toa.toaeurope.R;
 import eu.toa.toaeurope.TestBackend;
-
-import io.realm.Realm;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -116,8 +115,9 @@ public class DefaultStoreProviderTest {
     }
 
     @Test
-    public void shopDialogWithoutPlayStoreShowsStoredPriceAndBookStaysUnpaid() throws Exception {
+    public void shopDialogWithoutPlayStoreShowsStoredPriceAndOnlyAPurchaseSignedWithTheRunsKeyPaysTheBook() throws Exception {
         TestBackend.start();
+        EventBus.getDefault().register(recorder); // start() began a new bus
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SeltatecAndroidApplication app = (SeltatecAndroidApplication) main.getApplication();
         ((LinearLayout) main.findViewById(R.id.layout_main_tabs)).getChildAt(1).performClick();
@@ -137,7 +137,19 @@ public class DefaultStoreProviderTest {
         TestBackend.settle();
 
         assertEquals(Collections.emptyList(), recorder.events);
-        assertFalse(Realm.getDefaultInstance().where(Book.class).equalTo("id", "montage2024").findFirst().isPaid());
+        assertFalse(DownloadTest.book("montage2024").isPaid());
+
+        // the run's own key: the open detail screen's book is paid and its download starts
+        app.storeProvider.initBilling(detail, publicKey());
+        DownloadTest.queue(detail, "montage2024", () -> {
+            ((DefaultStoreProvider) app.storeProvider).onPurchasesUpdated(result(BillingResponseCode.OK),
+                    Arrays.asList(purchase("montage2024", 0, false, true)));
+            TestBackend.settle();
+        });
+        assertEquals(Arrays.asList("PURCHASE_SINGLE_ISSUE_SUCCESS montage2024"), recorder.events);
+        assertTrue(DownloadTest.book("montage2024").isPaid());
+        assertEquals(Book.InstallationState.DOWNLOADINPROGRESS.getValue(), DownloadTest.book("montage2024").getInstallationState());
+        DownloadTest.complete(detail, "montage2024");
     }
 
     @Test

@@ -15,6 +15,18 @@ public class StoreTransactionEvent {
      */
     private String message;
 
+    public StoreEventType getEventType() {
+        return eventType;
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
     public void setEventType(StoreEventType eventType) {
         this.eventType = eventType;
     }

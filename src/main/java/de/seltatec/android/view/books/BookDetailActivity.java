@@ -40,7 +40,10 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
+import de.greenrobot.event.EventBus;
+
 import de.seltatec.android.GlideApp;
+import de.seltatec.android.core.events.StoreTransactionEvent;
 import de.seltatec.android.core.utils.format.FormatUtils;
 import de.seltatec.android.core.utils.io.FileUtils;
 import de.seltatec.android.core.utils.network.WebUtils;
@@ -251,6 +254,22 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
         // Removed again in onDestroy; this listener drives the button, the menu and the progress
         // view.
         book.addChangeListener(bookChangeListener);
+
+        // The purchase flow started in the shop dialog ends here; paired with unregister(this) in onDestroy.
+        EventBus.getDefault().register(this);
+    }
+
+    public void onEvent(StoreTransactionEvent event) {
+        if (!bookId.equals(event.getProductId())) return;
+
+        // The store has paid a purchased book before posting; one that is not installed downloads now.
+        if (event.getEventType() == StoreTransactionEvent.StoreEventType.PURCHASE_SINGLE_ISSUE_SUCCESS
+                && book.getInstallationState() == InstallationState.DOWNLOADPENDING.getValue()) {
+            downloadBook();
+        }
+        else if (event.getEventType() == StoreTransactionEvent.StoreEventType.PURCHASE_SUBSCRIPTION_ERROR) {
+            application.showErrorDialog(this, event.getMessage());
+        }
     }
 
     @Override
@@ -359,6 +378,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 
     @Override
     protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
 
         if(book != null){
             if(bookChangeListener != null){

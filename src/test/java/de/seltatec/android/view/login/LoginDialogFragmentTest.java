@@ -56,6 +56,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import server.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginDialogFragmentTest {
 
@@ -114,6 +116,7 @@ public class LoginDialogFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         LoginDialogFragment dialog = (LoginDialogFragment) detail.getSupportFragmentManager().findFragmentByTag("login");
 
+        StubServer.grantSubscription("haendler", "abo_jahr");
         enter(dialog, "haendler", "haendler2024", true);
         TestBackend.settle();
 
@@ -121,7 +124,7 @@ public class LoginDialogFragmentTest {
         assertEquals("{pro=1}", app.loginProvider.getCurrentUser().getPermissions().toString());
         assertEquals(Arrays.asList((Object) app.loginProvider.getCurrentUser()), notified);
         assertNull(detail.getSupportFragmentManager().findFragmentByTag("login"));
-        // the callback checked the access again: the subscription abo_jahr of haendler pays the book
+        // the callback checked the access again: the subscription abo_jahr granted to haendler pays the book
         assertTrue(Realm.getDefaultInstance().where(Book.class).equalTo("id", "preisliste2024").findFirst().isPaid());
     }
 

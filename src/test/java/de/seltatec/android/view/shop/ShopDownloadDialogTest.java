@@ -50,6 +50,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import server.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class ShopDownloadDialogTest {
 
@@ -106,6 +108,7 @@ public class ShopDownloadDialogTest {
     @Test
     public void nonPublicBookAsksForLoginThenValidatesTheSubscriptionAndDownloads() throws Exception {
         BookDetailActivity activity = open("preisliste2024", null, null);
+        StubServer.grantSubscription("haendler", "abo_jahr");
         tapDownload(activity);
         Dialog login = dialog(activity, "login");
         ((EditText) login.findViewById(R.id.edit_usernumber)).setText("haendler");
@@ -140,8 +143,9 @@ public class ShopDownloadDialogTest {
     }
 
     @Test
-    public void deniedValidationOpensTheShopDialogWhoseSubscriberButtonValidatesAgain() throws Exception {
-        BookDetailActivity activity = open("montage2024", "kunde", "kunde2024");
+    public void deniedValidationShowsItsMessageAndTheShopDialogWhoseSubscriberButtonValidatesAgain() throws Exception {
+        // the shipped data grants no subscription
+        BookDetailActivity activity = open("montage2024", "haendler", "haendler2024");
         activity.findViewById(R.id.button_book_detail_download).performClick();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
@@ -150,6 +154,8 @@ public class ShopDownloadDialogTest {
         String denied = "PURCHASE_SUBSCRIPTION_ERROR montage2024: Sie können derzeit leider noch nicht auf diesen Titel zugreifen.\n"
                 + "Bitte erwerben Sie den Titel im Einzelkauf oder im Rahmen eines Abonnements.";
         assertEquals(Arrays.asList(denied), events.seen);
+        assertEquals(denied.substring(denied.indexOf(": ") + 2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(DownloadTest.book("montage2024").isPaid());
         Dialog shop = dialog(activity, "dialogShopDownload");
         assertEquals("Montagehandbuch", text(shop, R.id.textview_dialog_title));
         assertEquals("12,99 €", text(shop, R.id.textview_shop_download_price));
@@ -164,7 +170,7 @@ public class ShopDownloadDialogTest {
         assertEquals(Arrays.asList(denied, denied), events.seen);
         assertTrue(shop.isShowing());
 
-        login(activity, "haendler", "haendler2024");
+        StubServer.grantSubscription("haendler", "abo_jahr");
         DownloadTest.queue(activity, "montage2024", () -> {
             shop.findViewById(R.id.button_shop_download_login).performClick();
             TestBackend.settle();
