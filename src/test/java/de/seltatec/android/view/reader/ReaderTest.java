@@ -225,6 +225,27 @@ public class ReaderTest {
         assertTrue(html(activity, 0).contains("opacity: 0;\n                overflow: hidden;"));
     }
 
+    @Test
+    public void sharesThePageAsPdfAndTheBookAsItsLink() throws Exception {
+        ReaderContainerActivity activity = open("katalog2024", "3");
+        Realm.getDefaultInstance().executeTransaction(r -> book("katalog2024").setLink("https://www.example.com/katalog2024"));
+        ViewGroup share = (ViewGroup) submenu(activity, 4);
+        share.getChildAt(share.getChildCount() - 2).performClick();
+        Intent page = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, page.getAction());
+        assertEquals("application/pdf", page.getType());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, page.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        File pdf = new File(((SeltatecAndroidApplication) activity.getApplication()).downloadDirectory, "katalog2024/downloads/seite_3.pdf");
+        try (InputStream in = activity.getContentResolver().openInputStream(page.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertArrayEquals(FileUtils.readFileToByteArray(pdf), IOUtils.toByteArray(in));
+        }
+
+        share.getChildAt(share.getChildCount() - 1).performClick();
+        Intent book = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, book.getAction());
+        assertEquals("katalog2024\nhttps://www.example.com/katalog2024", book.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }

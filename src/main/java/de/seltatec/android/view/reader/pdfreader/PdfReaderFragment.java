@@ -1308,13 +1308,21 @@ public class PdfReaderFragment extends Fragment
     @Override
     public void onSharePage()
     {
-
+        String filePath = bookPath + File.separator + "downloads" + File.separator + "seite_" + currentPage + ".pdf";
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("application/pdf");
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(ContentProviderExternalFile.URI_PREFIX + filePath));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(Intent.createChooser(intent, getString(R.string.lvb_reader_share_page)));
     }
 
     @Override
     public void onShareBook()
     {
-
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, StringUtils.isNotBlank(book.getLink()) ? book.getTitle() + "\n" + book.getLink() : book.getTitle());
+        startActivity(Intent.createChooser(intent, getString(R.string.lvb_reader_share_book)));
     }
 
     private void openDownloadPdfForPrint(int pPageNumber)
