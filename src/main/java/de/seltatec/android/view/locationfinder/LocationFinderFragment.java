@@ -471,9 +471,13 @@ public class LocationFinderFragment extends AppComponentFragment implements OnMa
                 editor.putString("lvb_preferences_contacts_de", result);
                 editor.commit();
 
-                // This only reparses into locations. Markers and list update on the next
-                // updateMap, for example when another location is picked.
+                // Reparses into locations; once the map is ready, chooser, markers and list show
+                // them, the selection kept when the new list still has it.
                 loadContacts();
+                if (googleMap != null) {
+                    selectedIndex = selectedIndex < locations.size() ? selectedIndex : 0;
+                    updateMap();
+                }
             }
 
         }

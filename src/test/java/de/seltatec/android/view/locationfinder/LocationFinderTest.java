@@ -174,6 +174,13 @@ public class LocationFinderTest {
         controller.pause().resume();
         TestBackend.settle();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getString("lvb_preferences_contacts_de", null).contains("Vertrieb Zürich"));
+        // the map shows the synced contacts at once: Deutschland without Kundendienst West
+        assertEquals(Arrays.asList("Vertrieb Nord@0", "Vertrieb Süd@1"), markerTitles());
+        assertEquals("Vertrieb Süd", ((Map<?, ?>) finder.listView.getAdapter().getItem(1)).get("title"));
+        finder.listView.performItemClick(null, 1, 1);
+        assertEquals("Vertrieb Süd", ((TextView) detail().findViewById(R.id.textview_locationfinder_detail_title)).getText());
+        finder.onMarkerClick(markers().get(1));
+        assertEquals("Vertrieb Süd", ((TextView) detail().findViewById(R.id.textview_locationfinder_detail_title)).getText());
         assertEquals(Arrays.asList(main.getString(R.string.lvb_common_global_offices), "Österreich", "Schweiz"), choose(2));
         assertEquals(Arrays.asList("Vertrieb Zürich@0"), markerTitles());
 
