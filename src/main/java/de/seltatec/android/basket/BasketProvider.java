@@ -55,6 +55,11 @@ public abstract class BasketProvider {
     protected BasketType basketType;
     protected ProductSearchListener searchListener;
 
+    /** Hands the popup's actions to the screen that opens the popup, as a search does. */
+    public void setSearchListener(ProductSearchListener searchListener) {
+        this.searchListener = searchListener;
+    }
+
     public abstract void addProduct(Product product);
     public abstract void searchProducts(String searchTerm, Context context, ProductSearchListener listener);
     public abstract void showStatus(Activity context, View parent, String title, String info, String imageUrl, ProductStatusType status);

@@ -611,6 +611,7 @@ public class ProductSearchFragment extends AppComponentFragment
   public void onSearchResultSelected(SearchResultSection section, SearchResultEntry entry)
   {
     Product product = (Product)entry.getData();
+    basketProvider.setSearchListener(this);
     basketProvider.showProductDetail(getActivity(), getView(), product, true, false, true);
   }
 

@@ -246,6 +246,20 @@ public class ProductSearchFragmentTest {
         assertEquals("Bohrer-Set", text(R.id.textview_productsearch_detail_title));
         assertEquals("Für Metall und Holz, in der Kassette.", text(R.id.textview_productsearch_detail_description));
         assertEquals(View.INVISIBLE, popup().getContentView().findViewById(R.id.button_productsearch_detail_fullview).getVisibility());
+        // no scan before: the popup's buttons act through this screen
+        PopupWindow detail = popup();
+        click(detail, R.id.button_productsearch_detail_order);
+        assertEquals("In den Warenkorb gelegt", text(R.id.textview_productsearch_status_title));
+        assertEquals("4712", ((BasketProviderInternal) app.basketProvider).getBasket().getPositions().get(0).getProduct().getArticleNumber());
+        click(detail, R.id.button_productsearch_detail_catalog);
+        ((ListView) popup().getContentView().findViewById(R.id.listview_catalog_chooser)).performItemClick(null, 0, 0);
+        assertEquals("katalog2024", shadowOf(activity).getNextStartedActivity().getStringExtra("bookId"));
+
+        ((SearchView) activity.findViewById(R.id.searchview_shop)).setQuery("gibtsnicht", true);
+        TestBackend.settle();
+        View empty = fragment.getView().findViewById(R.id.layout_shop_search_result_empty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals("Die Suche hat leider keine Treffer ergeben", ((TextView) empty.findViewById(R.id.textview_search_result_empty_message)).getText().toString());
 
         Search search = new ProductSearchOnline(activity, "DE");
         search.start("bohrer", 1);
