@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import androidx.fragment.app.DialogFragment;
+
 import de.seltatec.android.view.MainActivity;
 
 import java.io.File;
@@ -40,7 +42,9 @@ public class StartScreens {
         TestBackend.settle();
         shadowOf(activity).clickMenuItem(0);
         TestBackend.settle();
-        shoot(activity.getWindow().getDecorView().getRootView(), "language");
+        // the language dialog is a window of its own
+        DialogFragment language = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialogLanguage");
+        shoot(language.getDialog().getWindow().getDecorView(), "language");
     }
 
     static void shoot(View root, String name) throws Exception {

@@ -18,6 +18,7 @@ import de.seltatec.android.GlideApp;
 import de.seltatec.android.core.AppComponent;
 import de.seltatec.android.core.events.ApplicationLanguageChangedEvent;
 import de.seltatec.android.domain.news.NewsArticle;
+import de.seltatec.android.library.LibraryProvider;
 import de.seltatec.android.view.basket.internal.BasketInternalFragment;
 import de.seltatec.android.view.basket.internal.ProductSearchFragment;
 import de.seltatec.android.view.books.BookDetailActivity;
@@ -73,6 +74,12 @@ public class MainActivity extends BasicActivity {
         if (savedInstanceState == null) {
             if (application.storeProvider != null) {
                 application.storeProvider.initBilling(this, application.storeProvider.getConfig().optString("PublicKey"));
+            }
+            // the scanner and the slider open books of the catalogue too: synced at start as the shop tab does
+            for (AppComponent component : application.appComponents) {
+                if (component instanceof LibraryProvider && !component.getParameters().optString("PresentationType", "shop").equals("library")) {
+                    ((LibraryProvider) component).sync(false);
+                }
             }
             selectTab(0);
         } else {

@@ -153,33 +153,28 @@ public class NewsFragmentTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.example.com/advent", browser.getDataString());
 
-        // object "Katalog2024": missing, deleted, expired -> unavailable; otherwise the book, lower-cased
+        // object "Katalog2024": the book of the catalogue synced at start, lower-cased; deleted, expired, missing -> unavailable
+        sliderItem(0).performClick();
+        Intent book = next();
+        assertEquals(BookDetailActivity.class.getName(), book.getComponent().getClassName());
+        assertEquals("katalog2024", book.getStringExtra("bookId"));
+        assertEquals(0, dialogs());
         long shown = 0;
-        for (Book.InstallationState state : new Book.InstallationState[]{null, Book.InstallationState.DELETED, Book.InstallationState.EXPIRED}) {
-            if (state != null) {
-                try (Realm realm = Realm.getDefaultInstance()) {
-                    realm.executeTransaction(r -> {
-                        Book book = r.where(Book.class).equalTo("id", "katalog2024").findFirst();
-                        if (book == null) {
-                            book = r.createObject(Book.class);
-                            book.setId("katalog2024");
-                        }
-                        book.setInstallationState(state.getValue());
-                    });
-                }
+        for (Book.InstallationState state : new Book.InstallationState[]{Book.InstallationState.DELETED, Book.InstallationState.EXPIRED, null}) {
+            try (Realm realm = Realm.getDefaultInstance()) {
+                realm.executeTransaction(r -> {
+                    Book stored = r.where(Book.class).equalTo("id", "katalog2024").findFirst();
+                    if (state == null) {
+                        stored.deleteFromRealm();
+                    } else {
+                        stored.setInstallationState(state.getValue());
+                    }
+                });
             }
             sliderItem(0).performClick();
             assertEquals(++shown, dialogs());
             assertNull(next());
         }
-        try (Realm realm = Realm.getDefaultInstance()) {
-            realm.executeTransaction(r -> r.where(Book.class).equalTo("id", "katalog2024").findFirst().setInstallationState(Book.InstallationState.NONE.getValue()));
-        }
-        sliderItem(0).performClick();
-        Intent book = next();
-        assertEquals(BookDetailActivity.class.getName(), book.getComponent().getClassName());
-        assertEquals("katalog2024", book.getStringExtra("bookId"));
-        assertEquals(shown, dialogs());
     }
 
     @Test

@@ -38,6 +38,7 @@ import de.seltatec.android.core.events.ApplicationLanguageChangedEvent;
 import de.seltatec.android.core.search.Search;
 import de.seltatec.android.core.search.products.ProductSearchOnline;
 import de.seltatec.android.view.MainActivity;
+import de.seltatec.android.view.books.BookDetailActivity;
 import de.seltatec.android.view.html.ExternalWebViewActivity;
 
 import eu.toa.toaeurope.R;
@@ -148,7 +149,7 @@ public class ProductSearchFragmentTest {
     }
 
     @Test
-    public void scannedBarcodeOpensItsProductOnceAndTheCatalogAtTheHotspotPage() throws Exception {
+    public void scannedBarcodeOpensItsProductOnceAndTheCatalogAtTheHotspotPageOnAFreshStart() throws Exception {
         cameraShows("4006381333931", BarcodeFormat.EAN_13);
         openScanner();
         // the clock moves only by frames() (Robolectric moves it on by itself while a screen animates)
@@ -168,6 +169,10 @@ public class ProductSearchFragmentTest {
         assertEquals("katalog2024", reader.getStringExtra("bookId"));
         assertEquals("PDF", reader.getStringExtra("preferredReaderMode"));
         assertEquals("3", reader.getStringExtra("initialTarget"));
+        // the shop tab was never opened: the catalogue synced at start holds the book
+        TestBackend.settle();
+        BookDetailActivity book = Robolectric.buildActivity(BookDetailActivity.class, reader).setup().get();
+        assertEquals("Produktkatalog 2024", ((TextView) book.findViewById(R.id.textview_book_detail_title)).getText().toString());
 
         click(detail, R.id.button_productsearch_detail_order);
         assertEquals("In den Warenkorb gelegt", text(R.id.textview_productsearch_status_title));
