@@ -134,8 +134,13 @@ public class PdfiumCore {
         return hits;
     }
 
-    public void closeDocument(PdfDocument doc) throws IOException {
-        doc.document.close();
-        doc.fd.close();
+    /** As pdfium's, it throws no checked exception: a failed close is only logged. */
+    public void closeDocument(PdfDocument doc) {
+        try {
+            doc.document.close();
+            doc.fd.close();
+        } catch (IOException e) {
+            System.err.println("could not close the document: " + e);
+        }
     }
 }

@@ -116,6 +116,7 @@ public class BasketProviderInternal extends BasketProvider {
         }
 
         realm.commitTransaction();
+        realm.close();
 
     }
 
@@ -596,6 +597,7 @@ public class BasketProviderInternal extends BasketProvider {
             basket.getPositions().get(position).setAmount(amount);
         }
         realm.commitTransaction();
+        realm.close();
     }
 
     public InternalBasket getBasket() {

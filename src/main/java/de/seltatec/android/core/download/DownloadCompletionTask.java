@@ -72,6 +72,14 @@ public class DownloadCompletionTask extends AsyncTask<Void, Void, Void> {
         } catch (Exception e) {
             Log.e("SELTATEC", "could not move downloaded file to book directory");
             e.printStackTrace();
+            // without its file the book is not downloaded: back to DOWNLOADPENDING, as after a
+            // failed download
+            if (book != null) {
+                realm.executeTransaction(r -> {
+                    book.setDownloadProgress(0);
+                    book.setInstallationState(Book.InstallationState.DOWNLOADPENDING.getValue());
+                });
+            }
         } finally {
             realm.close();
         }

@@ -61,6 +61,8 @@ public class DownloadReceiver extends BroadcastReceiver {
                 Log.d(TAG, "download failed");
                 Realm realm = Realm.getDefaultInstance();
                 Book book = realm.where(Book.class).equalTo("downloadId", (int) downloadId).findFirst();
+                // the id is read while the Realm is open; the book cannot be read after close
+                String bookId = book != null ? book.getId() : null;
                 if (book != null) {
                     realm.beginTransaction();
                     book.setDownloadProgress(0);
@@ -74,8 +76,8 @@ public class DownloadReceiver extends BroadcastReceiver {
                 // successful downloads.
                 manager.remove(downloadId);
                 // Listeners are notified only when a book matched the download id.
-                if (book != null) {
-                    myApp.downloads.onDownloadFailed(book.getId());
+                if (bookId != null) {
+                    myApp.downloads.onDownloadFailed(bookId);
                 }
             }
         }

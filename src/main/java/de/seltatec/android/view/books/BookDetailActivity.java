@@ -699,7 +699,8 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
                     openTags.add(tag);
                 }
                 else{
-                    openTags.remove(tag);
+                    // the innermost open one closes
+                    openTags.remove(openTags.lastIndexOf(tag));
                 }
 
                 // The counter resets whenever any list or dd opens or closes, so an ordered list

@@ -215,6 +215,12 @@ public class LocationFinderFragment extends AppComponentFragment implements OnMa
             }
         } catch (Exception e) {
             Log.e("LOCATIONFINDER", "could not parse jsons from assets: " + e.getLocalizedMessage());
+            // a malformed synced copy is dropped, and the bundled asset is parsed instead
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            if (sharedPreferences.contains("lvb_preferences_contacts_de")) {
+                sharedPreferences.edit().remove("lvb_preferences_contacts_de").commit();
+                loadContacts();
+            }
         }
     }
 
@@ -321,6 +327,7 @@ public class LocationFinderFragment extends AppComponentFragment implements OnMa
         googleMap.clear();
 
         int index = 0;
+        boolean hasMarker = false;
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
         for (Location.Address address : location.addresses) {
@@ -334,6 +341,7 @@ public class LocationFinderFragment extends AppComponentFragment implements OnMa
                 // row and openDetail's index.
                 marker.setTag(index);
                 builder.include(marker.getPosition());
+                hasMarker = true;
 
             } else {
                 Log.d("LOCATIONFINDER", "skipping location " + address.company + " because of missing coordinates");
@@ -342,18 +350,20 @@ public class LocationFinderFragment extends AppComponentFragment implements OnMa
             index++;
         }
 
-        // build() throws IllegalStateException when no point was included. This means the selected
-        // location needs at least one address with coordinates.
-        LatLngBounds bounds = builder.build();
-        int width = getResources().getDisplayMetrics().widthPixels;
-        int height = getResources().getDisplayMetrics().heightPixels;
-        // Example: on a 1920 px tall screen the padding is 384 px on each side of the bounds.
-        int padding = (int) (height * 0.20); // offset from edges of the map 20% of screen height
+        // build() throws IllegalStateException when no point was included, so the camera stays
+        // where it is when no address of the selected location has coordinates.
+        if (hasMarker) {
+            LatLngBounds bounds = builder.build();
+            int width = getResources().getDisplayMetrics().widthPixels;
+            int height = getResources().getDisplayMetrics().heightPixels;
+            // Example: on a 1920 px tall screen the padding is 384 px on each side of the bounds.
+            int padding = (int) (height * 0.20); // offset from edges of the map 20% of screen height
 
-        // This variant takes an explicit width and height, so it can run before the map view has
-        // been laid out.
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
-        googleMap.animateCamera(cu);
+            // This variant takes an explicit width and height, so it can run before the map view
+            // has been laid out.
+            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
+            googleMap.animateCamera(cu);
+        }
 
         List<Map<String, String>> list = new ArrayList<>();
         for (int i = 0; i < location.addresses.size(); i++) {
@@ -442,9 +452,7 @@ public class LocationFinderFragment extends AppComponentFragment implements OnMa
 
             String result = null;
 
-            try {
-                URL u = new URL(url);
-                BufferedReader in = new BufferedReader(new InputStreamReader(u.openStream()));
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url).openStream()))) {
                 result = "";
                 String str;
                 // readLine strips line breaks. That is harmless for JSON, where breaks between
@@ -452,7 +460,6 @@ public class LocationFinderFragment extends AppComponentFragment implements OnMa
                 while ((str = in.readLine()) != null) {
                     result += str;
                 }
-                in.close();
             } catch (Exception e) {
                 Log.e("LOCATIONFINDER", "could not sync contacts: " + e.getMessage());
                 // a partial download must not be cached
@@ -464,8 +471,8 @@ public class LocationFinderFragment extends AppComponentFragment implements OnMa
 
         @Override
         protected void onPostExecute(final String result) {
-            // cache result in shared preferences
-            if (StringUtils.isNotBlank(result)) {
+            // cache result in shared preferences, unless the screen has been left meanwhile
+            if (StringUtils.isNotBlank(result) && isAdded()) {
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("lvb_preferences_contacts_de", result);

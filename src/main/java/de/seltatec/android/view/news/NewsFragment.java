@@ -90,11 +90,10 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
                     Template httpRequest = Mustache.compiler().defaultValue("").compile(newsSliderUrl);
                     Map<String, Object> parameters = new HashMap<>();
                     parameters.put("timestamp", new Date().getTime());
-                    // The field itself is replaced by the value execute returns, so later runs start
-                    // from this value until setupNewsList assigns it again.
-                    newsSliderUrl = httpRequest.execute(parameters);
+                    // The field keeps the template, so every refresh requests a fresh timestamp.
+                    String sliderUrl = httpRequest.execute(parameters);
                     NewsSliderParser newsSliderParser = new NewsSliderParser();
-                    newsSliderParser.parse(newsSliderUrl);
+                    newsSliderParser.parse(sliderUrl);
                 }
             } catch (Exception e) {
                 Log.d("SELTATEC", "could not refresh news slider items: " + e.getLocalizedMessage());
@@ -343,7 +342,7 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
         // language either way.
         if (event.isChanged()) {
             // reset the stored slider items and articles
-            Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+            this.realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     realm.delete(NewsSliderItem.class);

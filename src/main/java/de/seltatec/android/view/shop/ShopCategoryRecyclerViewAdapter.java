@@ -20,6 +20,7 @@ import io.realm.RealmRecyclerViewAdapter;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -32,7 +33,7 @@ public class ShopCategoryRecyclerViewAdapter extends RealmRecyclerViewAdapter<Bo
 
     private ClickListener listener;
 
-    private Map<String, ShopItemsRecyclerViewAdapter> itemAdapters;
+    private Map<String, ShopItemsRecyclerViewAdapter> itemAdapters = new HashMap<>();
 
     private Fragment fragment;
 
@@ -63,11 +64,13 @@ public class ShopCategoryRecyclerViewAdapter extends RealmRecyclerViewAdapter<Bo
     }
 
     /**
-     * Starts with no data and without automatic Realm updates. realm, fragment and itemAdapters
-     * are used when rows are created and bound, so they must be set before the list is laid out.
+     * Starts with no data and without automatic Realm updates. realm and fragment are used when
+     * rows are created and bound.
      */
-    protected ShopCategoryRecyclerViewAdapter() {
+    protected ShopCategoryRecyclerViewAdapter(Fragment fragment, Realm realm) {
         super(null, false);
+        this.fragment = fragment;
+        this.realm = realm;
     }
 
     @Override

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The asset locationfinder/contacts.json: Deutschland (Nord, West without coordinates, Süd) and
@@ -51,6 +52,15 @@ public class LocationFinderTest {
     private MainActivity main;
     private LocationFinderFragment finder;
 
+    private void clickTab(String title) {
+        LinearLayout tabs = main.findViewById(R.id.layout_main_tabs);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (((Button) tabs.getChildAt(i)).getText().toString().equals(title)) {
+                tabs.getChildAt(i).performClick();
+            }
+        }
+    }
+
     private void openTab(boolean online) throws Exception {
         TestBackend.start();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -58,12 +68,7 @@ public class LocationFinderTest {
         if (!online) {
             shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         }
-        LinearLayout tabs = main.findViewById(R.id.layout_main_tabs);
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (((Button) tabs.getChildAt(i)).getText().toString().equals("Standorte")) {
-                tabs.getChildAt(i).performClick();
-            }
-        }
+        clickTab("Standorte");
         TestBackend.settle();
         finder = (LocationFinderFragment) main.getCurrentFragment();
     }
@@ -187,5 +192,42 @@ public class LocationFinderTest {
         // the cached copy is read in place of the asset when the map is ready
         openTab(false);
         assertEquals(3, choose(-1).size());
+    }
+
+    @Test
+    public void leavingTheTabBeforeTheContactsArriveKeepsTheAppRunning() throws Exception {
+        TestBackend.start();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestBackend.settle();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        clickTab("Standorte");
+        shadowOf(Looper.getMainLooper()).idle();
+        clickTab("News");
+        shadowOf(Looper.getMainLooper()).idle();
+        // the download answers once the tab has been left
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(PreferenceManager.getDefaultSharedPreferences(main).getString("lvb_preferences_contacts_de", null));
+    }
+
+    @Test
+    public void malformedCachedContactsFallBackToTheAssetAndALocationWithoutCoordinatesKeepsTheCamera() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("lvb_preferences_contacts_de", "{\"data\": {}}").commit();
+        openTab(false);
+        assertEquals(2, choose(-1).size());
+        assertEquals(Arrays.asList("Vertrieb Nord@0", "Vertrieb Süd@2"), markerTitles());
+
+        String noCoordinates = "{\"data\": {\"locations\": [{\"name\": \"Welt\", \"address_list\": []},"
+                + " {\"name\": \"Polen\", \"address_list\": [{\"company\": \"Vertrieb Posen\", \"lat\": \"\", \"lng\": \"\"}]}]}}";
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("lvb_preferences_contacts_de", noCoordinates).commit();
+        openTab(false);
+        LatLng camera = cameraTarget();
+        choose(1);
+        assertEquals("Polen", finder.selectButton.getText());
+        assertTrue(markers().isEmpty());
+        assertEquals(camera, cameraTarget());
+        assertEquals("Vertrieb Posen", ((Map<?, ?>) finder.listView.getAdapter().getItem(0)).get("title"));
     }
 }

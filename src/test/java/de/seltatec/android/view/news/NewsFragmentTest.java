@@ -204,6 +204,8 @@ public class NewsFragmentTest {
         application.configuration.get().put("Language", "EN");
         start();
         assertEquals(Arrays.asList("# News", "The new product catalogue 2024 is out"), rows());
+        // the second slide has neither image nor colour
+        assertEquals("Spring fair", ((TextView) sliderItem(1).findViewById(R.id.textview_news_slider_item_title)).getText());
 
         application.configuration.get().put("Language", "FR");
         start();

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The main screen's settings entry: the language dialog, DE and EN in settings.json, DE shipped. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +108,18 @@ public class LanguageSettingsTest {
         assertFalse(events.get(0).isChanged());
         assertEquals("DE", application.configuration.optString("Language", null));
         assertEquals(articles, storedArticles());
+    }
+
+    @Test
+    public void theDialogKeepsItsLanguagesWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        TestBackend.settle();
+        openDialog();
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        LanguageSettingsDialogFragment dialog = (LanguageSettingsDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialogLanguage");
+        assertEquals(2, ((ListView) dialog.getView().findViewById(R.id.listview_language)).getCount());
     }
 
     private static long storedArticles() {

@@ -21,11 +21,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import de.seltatec.android.SeltatecAndroidApplication;
+import de.seltatec.android.domain.book.Book;
+import de.seltatec.android.domain.book.BookCategory;
 import de.seltatec.android.view.MainActivity;
 import de.seltatec.android.view.books.BookDetailActivity;
 
 import eu.toa.toaeurope.R;
 import eu.toa.toaeurope.TestBackend;
+
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -215,5 +219,20 @@ public class ShopFragmentTest {
         TestBackend.settle();
         assertEquals(View.GONE, shop.findViewById(R.id.layout_shop_search_result).getVisibility());
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void categoryRowShowsItsBookCountAndNewestBooks() throws Exception {
+        View shop = openShop();
+        Realm realm = Realm.getDefaultInstance();
+        ShopCategoryRecyclerViewAdapter adapter = new ShopCategoryRecyclerViewAdapter(activity.getCurrentFragment(), realm);
+        adapter.updateData(realm.where(BookCategory.class).equalTo("id", "kataloge").findAll());
+        ShopCategoryRecyclerViewAdapter.CategoryViewHolder row = adapter.onCreateViewHolder((ViewGroup) shop, 0);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals("Kataloge", row.title.getText().toString());
+        assertEquals("4 Bücher", row.subtitle.getText().toString());
+        ShopItemsRecyclerViewAdapter books = (ShopItemsRecyclerViewAdapter) row.itemList.getAdapter();
+        assertEquals(4, books.getItemCount());
+        assertEquals("zubehoer2099", ((Book) books.getItem(0)).getId());
     }
 }

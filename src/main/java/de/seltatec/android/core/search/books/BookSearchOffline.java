@@ -23,7 +23,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -75,6 +75,7 @@ public class BookSearchOffline extends Search {
             );
             books.add(i);
         }
+        realm.close();
     }
 
     /**
@@ -100,9 +101,10 @@ public class BookSearchOffline extends Search {
             String fileName = path + File.separator + "downloads" + File.separator + "seite_" + page + ".pdf";
             File file = new File(fileName);
             if (file.exists()) {
+                PdfDocument pdf = null;
                 try {
                     ParcelFileDescriptor fd = ParcelFileDescriptor.open(new File(fileName), ParcelFileDescriptor.MODE_READ_ONLY);
-                    PdfDocument pdf = pdfium.newDocument(fd);
+                    pdf = pdfium.newDocument(fd);
                     pdfium.openPage(pdf, 0);
 
                     for (String resultOnPage : pdfium.searchPage(pdf, 0, query, 600, 800)) {
@@ -175,10 +177,12 @@ public class BookSearchOffline extends Search {
                             break;
                         }
                     }
-
-                    pdfium.closeDocument(pdf);
                 } catch (Exception e) {
                     Log.e("READER", "error during search in pdf", e);
+                } finally {
+                    if (pdf != null) {
+                        pdfium.closeDocument(pdf);
+                    }
                 }
             } else {
                 hasMorePages = false;
@@ -199,13 +203,14 @@ public class BookSearchOffline extends Search {
             resetSearch();
         }
 
+        final boolean wasCancelled = cancelled;
         cancelled = false;
 
         if (listener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onSearchFinished(cancelled);
+                    listener.onSearchFinished(wasCancelled);
                 }
             });
         }
@@ -293,7 +298,7 @@ public class BookSearchOffline extends Search {
         this.query = query;
         loadBooks();
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         // Assigned before execute because doSearch posts through handler.
         handler = new Handler(Looper.getMainLooper());
         executor.execute(new Runnable() {
@@ -302,6 +307,8 @@ public class BookSearchOffline extends Search {
                 doSearch();
             }
         });
+        // the thread ends once the search is done
+        executor.shutdown();
     }
 
     @Override

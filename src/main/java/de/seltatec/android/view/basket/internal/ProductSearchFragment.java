@@ -412,8 +412,13 @@ public class ProductSearchFragment extends AppComponentFragment
       return;
     }
     try {
+      VisionImageProcessor previousProcessor = this.imageProcessor;
       this.imageProcessor =
         new BarcodeScannerProcessor(getContext(), this, mode);
+      // the replaced processor releases its detector
+      if (previousProcessor != null) {
+        previousProcessor.stop();
+      }
       this.scanningMode = mode;
       dismissScannerOptions();
     } catch (Exception e) {

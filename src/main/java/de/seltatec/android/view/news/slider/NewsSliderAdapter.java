@@ -103,6 +103,7 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter<NewsSliderItem, 
             GlideApp.with(holder.imageView.getContext())
                     .load(sliderItem.getImageUrl())
                     .into(holder.imageView);
+            holder.actionButton.setBackgroundColor(holder.itemView.getResources().getColor(R.color.LVBColorMain));
         } else {
             holder.imageView.setVisibility(View.GONE);
             if (StringUtils.isNotBlank(sliderItem.getImageBackgroundUrl()))
@@ -114,8 +115,9 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter<NewsSliderItem, 
                 holder.actionButton.setBackgroundColor(holder.itemView.getResources().getColor(R.color.LVBColorMain));
             } else {
                 holder.backgroundImageView.setVisibility(View.GONE);
-                // Color.parseColor throws IllegalArgumentException for a string it cannot parse.
-                holder.sliderItemLayout.setBackgroundColor(Color.parseColor(sliderItem.getColor()));
+                // Color.parseColor throws IllegalArgumentException for a string it cannot parse; an
+                // item without a color has no background.
+                holder.sliderItemLayout.setBackgroundColor(StringUtils.isNotBlank(sliderItem.getColor()) ? Color.parseColor(sliderItem.getColor()) : Color.TRANSPARENT);
                 // ARGB value: alpha 0x33 (51/255, about 20 %) over black gives a dark translucent
                 // button.
                 holder.actionButton.setBackgroundColor(Color.parseColor("#33000000"));

@@ -1379,9 +1379,11 @@ public class PdfReaderFragment extends Fragment
                 }
                 catch (FileNotFoundException ee)
                 {
+                    callback.onWriteFailed(ee.getMessage());
                 }
                 catch (Exception e)
                 {
+                    callback.onWriteFailed(e.getMessage());
                 }
                 finally
                 {

@@ -137,9 +137,9 @@ public class HotspotVideoPlayerDialogFragment extends DefaultDialogFragment {
 			progressBar.setVisibility(View.GONE);
 
 			try {
-				// prepare() is synchronous, so start() can follow at once; the button shows pause
-				// because playback begins immediately. Any failure is only logged and the button
-				// stays visible.
+				// prepareAsync() keeps an online file's loading off the UI thread; playback starts
+				// and the button shows pause once it is prepared. Any failure is only logged and the
+				// button stays visible.
 				audioPlayer = new MediaPlayer();
 				audioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				audioPlayer.setDataSource(getActivity(), uri);	
@@ -153,9 +153,15 @@ public class HotspotVideoPlayerDialogFragment extends DefaultDialogFragment {
 					}
 				});
 
-				audioPlayer.prepare();
-			    playPauseButton.setImageDrawable(pauseIcon);
-				audioPlayer.start();
+				audioPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+
+					@Override
+					public void onPrepared(MediaPlayer mp) {
+					    playPauseButton.setImageDrawable(pauseIcon);
+						mp.start();
+					}
+				});
+				audioPlayer.prepareAsync();
 			} catch (Exception e) {
 				Log.e("SELTATEC", "could not play audio file: "+e.getMessage());
 			} 

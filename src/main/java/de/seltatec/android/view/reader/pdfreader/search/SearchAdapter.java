@@ -2,6 +2,7 @@ package de.seltatec.android.view.reader.pdfreader.search;
 
 import android.app.Activity;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -85,10 +86,11 @@ public class SearchAdapter extends BaseAdapter {
 		// highlight every occurrence of the query, ignoring case
 		String excerpt = 
 				"... " + 
-				result.getExcerpt().replace("\"", "").replace("\ufffe", "").replaceAll("(?i)(" + Pattern.quote(q) + ")","<font color='red'>$1</font>") + 
+				TextUtils.htmlEncode(result.getExcerpt().replace("\"", "").replace("\ufffe", "")).replaceAll("(?i)(" + Pattern.quote(TextUtils.htmlEncode(q)) + ")","<font color='red'>$1</font>") + 
 				" ...";
 
-		// Pattern.quote makes the query match literally, and $1 keeps the excerpt's own case:
+		// The excerpt's own text is escaped, so only the highlight is markup. Pattern.quote makes
+		// the query match literally, and $1 keeps the excerpt's own case:
 		// query "haus" in "HAUS" becomes <font color='red'>HAUS</font>, which Html.fromHtml
 		// renders in red.
 		viewHolder.excerptView.setText(Html.fromHtml(excerpt));

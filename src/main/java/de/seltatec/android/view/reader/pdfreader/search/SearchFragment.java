@@ -41,6 +41,7 @@ public class SearchFragment extends Fragment {
 	private int pageCount;
 	private String bookPath;
 	private SearchResultSelectionListener selectionListener;
+	private SearchTask searchTask;
 
 	public static SearchFragment newInstance(String bookId, int bookWidth, int bookHeight, int pageCount) {
 		SearchFragment fragment = new SearchFragment();
@@ -163,8 +164,12 @@ public class SearchFragment extends Fragment {
 			public boolean onQueryTextSubmit(String query) {
 				adapter.setQuery(query);
 				// onPreExecute clears the previous hits on the UI thread before the background
-				// search starts.
-				new SearchTask(getActivity()).execute(query);
+				// search starts; a search still running is cancelled, so its hits stay out.
+				if (searchTask != null) {
+					searchTask.cancel(false);
+				}
+				searchTask = new SearchTask(getActivity());
+				searchTask.execute(query);
 				return false;
 			}
 		});
@@ -190,32 +195,40 @@ public class SearchFragment extends Fragment {
 
 				// Pages are 1-based files downloads/seite_1.pdf … seite_N.pdf, each opened as its
 				// own document and searched as page 0.
-				for (int i = 1; i <= pageCount; i++) {
+				for (int i = 1; i <= pageCount && !isCancelled(); i++) {
 					String filePath = bookPath + File.separator + "downloads" + File.separator
 							+ "seite_" + i + ".pdf";
 
-					PdfDocument pdfDocument = pdfiumCore.newDocument(ParcelFileDescriptor.open(
-							new File(filePath), ParcelFileDescriptor.MODE_READ_ONLY));
-					pdfiumCore.openPage(pdfDocument, 0);
+					// a page that cannot be read is skipped, and its document is closed in any case
+					PdfDocument pdfDocument = null;
+					try {
+						pdfDocument = pdfiumCore.newDocument(ParcelFileDescriptor.open(
+								new File(filePath), ParcelFileDescriptor.MODE_READ_ONLY));
+						pdfiumCore.openPage(pdfDocument, 0);
 
-					for (String rawResult : pdfiumCore.searchPage(
-							pdfDocument, 0, query, bookWidth, bookHeight)) {
-						// The first four comma fields are the bounds and the rest is the text:
-						// "10,20,30,40,foo, bar" gives bounds "10,20,30,40" and text "foo, bar".
-						String[] rawBounds = StringUtils.split(rawResult, ",");
+						for (String rawResult : pdfiumCore.searchPage(
+								pdfDocument, 0, query, bookWidth, bookHeight)) {
+							// The first four comma fields are the bounds and the rest is the text:
+							// "10,20,30,40,foo, bar" gives bounds "10,20,30,40" and text "foo, bar".
+							String[] rawBounds = StringUtils.split(rawResult, ",");
 
-						String bounds = rawBounds[0] + "," + rawBounds[1] + "," + rawBounds[2] + "," + rawBounds[3];
-						String text = StringUtils.substringAfter(rawResult, bounds + ",");
-						// Line breaks become spaces so the excerpt fits on one list line.
-						text = text.trim().replaceAll("\\r\\n|\\r|\\n", " ");
-						String excerpt = StringUtils.normalizeSpace(text);
+							String bounds = rawBounds[0] + "," + rawBounds[1] + "," + rawBounds[2] + "," + rawBounds[3];
+							String text = StringUtils.substringAfter(rawResult, bounds + ",");
+							// Line breaks become spaces so the excerpt fits on one list line.
+							text = text.trim().replaceAll("\\r\\n|\\r|\\n", " ");
+							String excerpt = StringUtils.normalizeSpace(text);
 
-						// The result's page is the 1-based file number i, not the page index
-						// inside the PDF.
-						publishProgress(new SearchResult(i, bounds, excerpt));
+							// The result's page is the 1-based file number i, not the page index
+							// inside the PDF.
+							publishProgress(new SearchResult(i, bounds, excerpt));
+						}
+					} catch (Exception e) {
+						Log.e("SELTATEC", "search failed on page " + i + ": " + e.getMessage());
+					} finally {
+						if (pdfDocument != null) {
+							pdfiumCore.closeDocument(pdfDocument);
+						}
 					}
-
-					pdfiumCore.closeDocument(pdfDocument);
 				}
 			} catch (Exception e) {
 				Log.e("SELTATEC", "search failed: " + e.getMessage());
@@ -232,6 +245,10 @@ public class SearchFragment extends Fragment {
 
 		@Override
 		protected void onProgressUpdate (SearchResult... progress) {
+			// a hit posted before the task was cancelled is dropped
+			if (isCancelled()) {
+				return;
+			}
 			adapter.addResult(progress[0]);
 			updateEmptyState();
 		}

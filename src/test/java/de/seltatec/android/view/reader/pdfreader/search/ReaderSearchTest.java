@@ -83,4 +83,12 @@ public class ReaderSearchTest {
         assertTrue(ReaderTest.book("handbuch2024").getPages().get(1).getHotspotsSearchHighlights().isEmpty());
         assertFalse(ReaderTest.html(activity, 1).contains("<div class=\"hssearch\""));
     }
+
+    @Test
+    public void aNewQueryDropsTheHitsOfTheRunningSearch() throws Exception {
+        ReaderContainerActivity activity = ReaderTest.open("handbuch2024", null);
+        View submenu = ReaderTest.submenu(activity, 2);
+        ((SearchView) submenu.findViewById(R.id.searchview_reader)).setQuery("drehmoment", true);
+        assertEquals(0, search(submenu, "zahnrad").getAdapter().getCount());
+    }
 }
