@@ -125,8 +125,8 @@ public class ReaderContainerActivity extends BasicActivity
         });
         // Left switch: the left page of a double page; right switch: its right page, page 1 alone or
         // the page in single page mode.
-        bookmarkLeft.setOnClickListener(v -> bookmarkLeft.setChecked(((PdfReaderFragment) menuDatasource).toggleBookmarkForView()));
-        bookmarkRight.setOnClickListener(v -> bookmarkRight.setChecked(((PdfReaderFragment) menuDatasource).toggleCurrentBookmark()));
+        bookmarkLeft.setOnClickListener(v -> bookmarkLeft.setChecked(((PdfReaderFragment) menuDatasource).toggleLeftBookmark()));
+        bookmarkRight.setOnClickListener(v -> bookmarkRight.setChecked(((PdfReaderFragment) menuDatasource).toggleRightBookmark()));
 
         if (savedInstanceState != null)
         {

@@ -257,7 +257,7 @@ public class PdfReaderFragment extends Fragment
         realm.close();
     }
 
-    public boolean toggleBookmarkForView()
+    public boolean toggleLeftBookmark()
     {
         int page;
         if (viewMode == ViewMode.SINGLEPAGE)
@@ -274,7 +274,7 @@ public class PdfReaderFragment extends Fragment
         return toggleBookmark(page);
     }
 
-    public boolean toggleCurrentBookmark()
+    public boolean toggleRightBookmark()
     {
         if (viewMode == ViewMode.SINGLEPAGE)
         {
@@ -300,8 +300,8 @@ public class PdfReaderFragment extends Fragment
         {
             numbers.add(rightPage.getPageIndex() + 1);
         }
-        Integer[] enrolledClasses = numbers.toArray(new Integer[0]);
-        return ArrayUtils.toPrimitive(enrolledClasses);
+        Integer[] pageNumbers = numbers.toArray(new Integer[0]);
+        return ArrayUtils.toPrimitive(pageNumbers);
     }
 
     @Override
@@ -432,13 +432,13 @@ public class PdfReaderFragment extends Fragment
         }
     }
 
-    private void showNextPage()
+    private void showPageOfCurrentItem()
     {
         int viewPageIndex = pager.getCurrentItem();
         // Gives the page number that toViewIndex maps back to the current view: view 2 gives page
         // 3 in single page mode and page 4 in double page mode.
-        int pageIndex = viewMode == ViewMode.SINGLEPAGE ? viewPageIndex + 1 : Math.max(1, viewPageIndex * 2);
-        showPage(pageIndex);
+        int pageNumber = viewMode == ViewMode.SINGLEPAGE ? viewPageIndex + 1 : Math.max(1, viewPageIndex * 2);
+        showPage(pageNumber);
     }
 
     private void loadBook()
@@ -511,7 +511,7 @@ public class PdfReaderFragment extends Fragment
                 {
                     // currentPage follows a swipe; a jump by showPage has already set it.
                     if (position != toViewIndex(currentPage))
-                        showNextPage();
+                        showPageOfCurrentItem();
                 }
 
                 @Override
@@ -726,8 +726,7 @@ public class PdfReaderFragment extends Fragment
                                 byte[] data = os.toByteArray();
                                 ByteArrayInputStream is = new ByteArrayInputStream(data);
 
-                                WebResourceResponse response = new WebResourceResponse("image/jpeg", "UTF-8", is);
-                                return response;
+                                return new WebResourceResponse("image/jpeg", "UTF-8", is);
                             }
                             else if (path.contains("/hotspoticon/"))
                             {
@@ -743,9 +742,9 @@ public class PdfReaderFragment extends Fragment
                                 }
                                 else
                                 {
-                                    int hotspotIndex = Integer.parseInt(file);
+                                    int iconIndex = Integer.parseInt(file);
                                     IconDrawable iconDrawable = new IconDrawable(getActivity(),
-                                            hotspotIndex,
+                                            iconIndex,
                                             book.getHotspotIconsPrimaryColor(),
                                             book.getHotspotIconsFillColor(),
                                             book.getHotspotIconsBorderColor(),
@@ -758,8 +757,7 @@ public class PdfReaderFragment extends Fragment
                                 byte[] data = os.toByteArray();
                                 ByteArrayInputStream is = new ByteArrayInputStream(data);
 
-                                WebResourceResponse response = new WebResourceResponse("image/jpeg", "UTF-8", is);
-                                return response;
+                                return new WebResourceResponse("image/jpeg", "UTF-8", is);
                             }
                         }
                         catch (Exception e)
@@ -768,8 +766,7 @@ public class PdfReaderFragment extends Fragment
                         }
                     }
 
-                    WebResourceResponse defaultResponse = super.shouldInterceptRequest(view, request);
-                    return defaultResponse;
+                    return super.shouldInterceptRequest(view, request);
                 }
             });
             webView.addJavascriptInterface(new JSInterface(), "JSInterface");
@@ -1213,9 +1210,9 @@ public class PdfReaderFragment extends Fragment
             try
             {
                 // ACTION_DIAL only pre-fills the dialer, so no call permission is needed.
-                Intent intent2 = new Intent(Intent.ACTION_DIAL);
-                intent2.setData(Uri.parse("tel:" + number));
-                startActivity(intent2);
+                Intent dialIntent = new Intent(Intent.ACTION_DIAL);
+                dialIntent.setData(Uri.parse("tel:" + number));
+                startActivity(dialIntent);
             }
             catch (Exception e)
             {
@@ -1409,12 +1406,12 @@ public class PdfReaderFragment extends Fragment
 
     public String getCurrentChapterTitle()
     {
-        List<Pair<BookChapter, Integer>> sections = new ArrayList<Pair<BookChapter, Integer>>();
+        List<Pair<BookChapter, Integer>> chapters = new ArrayList<Pair<BookChapter, Integer>>();
         for (BookVolume volume : book.getVolumes())
         {
             for (BookSection section : volume.getSections())
             {
-                sections.addAll(section.chapterList(true));
+                chapters.addAll(section.chapterList(true));
             }
         }
 
@@ -1426,7 +1423,7 @@ public class PdfReaderFragment extends Fragment
             int pageNumber = getCurrentPageNumbers()[i];
             String title = null;
             List<Pair<BookChapter, Integer>> allChaptersForPage = new ArrayList<Pair<BookChapter, Integer>>();
-            for (Pair<BookChapter, Integer> entry : sections)
+            for (Pair<BookChapter, Integer> entry : chapters)
             {
                 // Chapter targets must be numeric page numbers, or parseInt throws.
                 int target = Integer.parseInt(entry.first.getTarget());

@@ -96,11 +96,11 @@ public class HotspotInfoPopupDialogFragment extends DefaultDialogFragment {
 				// Offline images come from the book's own folder, downloadDirectory/bookId/fileName.
 				java.io.File localImageFile = new java.io.File(bookFilesDir + "/"+image.getFileName()); 
 
-				AQuery imageLoader = (AQuery) new AQuery(imageView).id(imageView); 
+				AQuery imageLoader = new AQuery(imageView).id(imageView); 
 				imageLoader.image(localImageFile, 250);
 
 			} else {
-				AQuery imageLoader = (AQuery) new AQuery(imageView).id(imageView);
+				AQuery imageLoader = new AQuery(imageView).id(imageView);
 
 
 				int placeHolderResourceId;

@@ -23,8 +23,8 @@ public class SearchAdapter extends BaseAdapter {
 	private List<SearchFragment.SearchResult> results = new ArrayList<SearchFragment.SearchResult>();
 	private String q = "";
 
-	public SearchAdapter(Activity a) {
-		activity = a;
+	public SearchAdapter(Activity activity) {
+		this.activity = activity;
 	}
 
 	/**

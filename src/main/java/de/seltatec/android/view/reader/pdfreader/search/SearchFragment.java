@@ -103,8 +103,7 @@ public class SearchFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.reader_menu_search, null);
-		return view;
+		return inflater.inflate(R.layout.reader_menu_search, null);
 	}
 
 	@Override
