@@ -35,7 +35,7 @@ public class DownloadCompletionTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... strings) {
+    protected Void doInBackground(Void... params) {
 
         // doInBackground runs on a worker thread, so it opens its own Realm instance and closes it
         // in finally.

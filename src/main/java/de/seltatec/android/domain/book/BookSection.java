@@ -105,8 +105,8 @@ public class BookSection extends RealmObject {
         this.epubPath = epubPath;
     }
 
-    public void setEpubSkipTarget(String epubTarget) {
-        this.epubSkipTarget = epubTarget;
+    public void setEpubSkipTarget(String epubSkipTarget) {
+        this.epubSkipTarget = epubSkipTarget;
     }
 
     public void setId(String id) {

@@ -721,8 +721,8 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
                 }
                 else {
                      Log.d("COde Tag", "Code tag encountered");
-                    Object obj = findLastSpan(output, TypefaceSpan.class);
-                    int codeStart = output.getSpanStart(obj);
+                    Object marker = findLastSpan(output, TypefaceSpan.class);
+                    int codeStart = output.getSpanStart(marker);
                     int codeEnd = output.length();
 
                     output.setSpan(new TypefaceSpan("monospace"), codeStart, codeEnd, 0);

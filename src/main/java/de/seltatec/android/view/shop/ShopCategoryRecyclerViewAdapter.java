@@ -29,7 +29,7 @@ import java.util.Map;
 public class ShopCategoryRecyclerViewAdapter extends RealmRecyclerViewAdapter<BookCategory, ShopCategoryRecyclerViewAdapter.CategoryViewHolder> {
 
     private Realm realm;
-    private float itemWidth;
+    private float coverAspectRatio;
 
     private ClickListener listener;
 
@@ -116,21 +116,21 @@ public class ShopCategoryRecyclerViewAdapter extends RealmRecyclerViewAdapter<Bo
         // passed here is the one from the first bind of that id. Later binds only refresh the
         // subtitle count.
         if (!itemAdapters.containsKey(category.getId())) {
-            final ShopItemsRecyclerViewAdapter d = new ShopItemsRecyclerViewAdapter(fragment, books, 10, false, itemWidth, false);
+            final ShopItemsRecyclerViewAdapter booksAdapter = new ShopItemsRecyclerViewAdapter(fragment, books, 10, false, coverAspectRatio, false);
 
-            d.setClickListener(new ShopItemsRecyclerViewAdapter.ClickListener() {
+            booksAdapter.setClickListener(new ShopItemsRecyclerViewAdapter.ClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
 
                     if (listener != null) {
-                        // position is relative to this category's adapter d, not to the outer
+                        // position is relative to this category's booksAdapter, not to the outer
                         // category list.
-                        listener.onBookClick(((Book) d.getItem(position)).getId());
+                        listener.onBookClick(booksAdapter.getItem(position).getId());
                     }
                 }
             });
 
-            itemAdapters.put(category.getId(), d);
+            itemAdapters.put(category.getId(), booksAdapter);
         }
 
         holder.itemList.setAdapter(itemAdapters.get(category.getId()));

@@ -69,8 +69,8 @@ public class ShopChipsRecyclerViewAdapter extends RealmRecyclerViewAdapter<BookC
 
     private final Fragment fragment;
 
-    public ShopChipsRecyclerViewAdapter(Fragment fragment, OrderedRealmCollection<BookCategory> d) {
-        super(d, true);
+    public ShopChipsRecyclerViewAdapter(Fragment fragment, OrderedRealmCollection<BookCategory> categories) {
+        super(categories, true);
 
         this.fragment = fragment;
     }
@@ -102,9 +102,7 @@ public class ShopChipsRecyclerViewAdapter extends RealmRecyclerViewAdapter<BookC
         View rootView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.shop_category_chip_item, parent, false);
 
-        ChipViewHolder holder = new ChipViewHolder(rootView);
-
-        return holder;
+        return new ChipViewHolder(rootView);
     }
 
     @Override

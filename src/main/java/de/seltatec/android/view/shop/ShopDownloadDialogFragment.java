@@ -124,8 +124,7 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
             priceText.setText(skuDetails.getPrice());
         } else {
             // The stored price is in cents, e.g. 1299 formats as "12,99 €".
-            String priceString = currencyFormat.format(book.getPrice() / 100.0);
-            priceText.setText(priceString);
+            priceText.setText(currencyFormat.format(book.getPrice() / 100.0));
         }
 
         sizeText.setText(FormatUtils.formatFileSize(book.getDownloadSize()));
@@ -175,7 +174,7 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
         }
 
         // The book must exist in Realm, since its title is read immediately.
-        book = (Book) realm.where(Book.class).equalTo("id", bookId).findFirst();
+        book = realm.where(Book.class).equalTo("id", bookId).findFirst();
         progressDialog = new ProgressDialog(getActivity());
 
         View view = inflateDialogView(inflater, container, savedInstanceState, R.layout.shop_download_dialog, book.getTitle());

@@ -1,6 +1,7 @@
 package de.seltatec.android.view.shop;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -277,7 +278,7 @@ public class ShopFragment extends AppComponentFragment
     }
 
     @Override
-    public void onSearchFinished(boolean animate) {
+    public void onSearchFinished(boolean cancelled) {
         // searchEngine is non-null here because the listener is registered only when search is
         // enabled.
         if (searchEngine.getResult().getSections().size() > 0) {
@@ -323,7 +324,7 @@ public class ShopFragment extends AppComponentFragment
             resultIndex = (searchEngine.getClass() == BookSearchOffline.class) ? section.getEntries().indexOf(result) : null;
 
             if (result == null) {
-                bookId = ((SearchResultEntry) section.getEntries().get(0)).getBookId();
+                bookId = section.getEntries().get(0).getBookId();
                 activity = getActivity();
                 readerMode = ReaderContainerActivity.ReaderMode.PDF;
                 pageNumber = "1";
@@ -380,10 +381,10 @@ public class ShopFragment extends AppComponentFragment
     public void onCategoryClick(View view, int categoryIndex) { }
 
     /**
-     * parameters is ignored. An id with no matching category falls back to "0" inside loadItems.
+     * title is ignored. An id with no matching category falls back to "0" inside loadItems.
      */
-    @Override // CategoryRecyclerViewAdapter.ClickListener
-    public void onCategoryClick(String categoryEntryId, String parameters) {
+    @Override // ShopChipsRecyclerViewAdapter.ClickListener
+    public void onCategoryClick(String categoryEntryId, String title) {
         categoryId = categoryEntryId;
         loadItems();
     }
@@ -556,7 +557,7 @@ public class ShopFragment extends AppComponentFragment
                 }
         );
 
-        searchLayout = (View)view.findViewById(R.id.layout_shop_search);
+        searchLayout = view.findViewById(R.id.layout_shop_search);
 
         searchEmptyContainer = (LinearLayout)view.findViewById(R.id.layout_shop_search_result_empty);
 
@@ -616,7 +617,7 @@ public class ShopFragment extends AppComponentFragment
 
             searchEngine.setListener(this);
 
-            chipsRecyclerView.setBackgroundColor(0);
+            chipsRecyclerView.setBackgroundColor(Color.TRANSPARENT);
             searchView.setOnQueryTextListener(this);
             searchView.setQueryHint(viewType == ShopFragmentViewType.SHOP_CATEGORY ? "Online in allen Ausgaben" : "In heruntergeladenen Katalogen");
 
@@ -642,9 +643,9 @@ public class ShopFragment extends AppComponentFragment
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     // Only downward scrolling can request more results.
                     if(dy > 0) {
-                        firstVisibleItem   = resultsLayoutManager.getChildCount();
+                        visibleItemCount   = resultsLayoutManager.getChildCount();
                         totalItemCount     = resultsLayoutManager.getItemCount();
-                        visibleItemCount   = resultsLayoutManager.findFirstVisibleItemPosition();
+                        firstVisibleItem   = resultsLayoutManager.findFirstVisibleItemPosition();
 
                         if (searchEngine.getSearching() == false && searchEngine.getHasMore()) {
                             // Loads the next page once the last visible row reaches the end.
@@ -745,11 +746,11 @@ public class ShopFragment extends AppComponentFragment
         reloadData();
 
         if (pendingQuery != null) {
-            String temp = pendingQuery;
+            String query = pendingQuery;
             // Cleared before setQuery, which with submit=true calls onQueryTextSubmit. The query
             // therefore runs exactly once.
             pendingQuery = null;
-            searchView.setQuery(temp, true); // simulate user search
+            searchView.setQuery(query, true); // simulate user search
         }
     }
 

@@ -1,5 +1,6 @@
 package de.seltatec.android.view.shop;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,13 +87,13 @@ public class ShopItemsRecyclerViewAdapter extends RealmRecyclerViewAdapter<Book,
             // Icons appear only with showStatusIcons, which ShopFragment sets for library view. If
             // loading the SVG asset throws, the container stays hidden.
             if (showStatusIcons && book.getInstallationState() >= Book.InstallationState.DOWNLOADED.getValue() && book.updateAvailable()) {
-                SvgImage svg = SvgLoader.load(fragment.getContext().getAssets(), "icon_update.svg", -14540255, -16777216);
+                SvgImage svg = SvgLoader.load(fragment.getContext().getAssets(), "icon_update.svg", -14540255, Color.BLACK);
                 holder.statusIcon.setImageDrawable(svg.toDrawable(fragment.getContext()));
 
                 // show status icon view
                 holder.statusContainer.setVisibility(View.VISIBLE);
             } else if (showStatusIcons && book.getInstallationState() == Book.InstallationState.DOWNLOADPENDING.getValue()) {
-                SvgImage svg = SvgLoader.load(fragment.getContext().getAssets(), "icon_download.svg", -14540255, -16777216);
+                SvgImage svg = SvgLoader.load(fragment.getContext().getAssets(), "icon_download.svg", -14540255, Color.BLACK);
                 holder.statusIcon.setImageDrawable(svg.toDrawable(fragment.getContext()));
 
                 // show status icon view

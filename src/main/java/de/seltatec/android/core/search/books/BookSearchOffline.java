@@ -60,13 +60,13 @@ public class BookSearchOffline extends Search {
 
         Realm realm = Realm.getDefaultInstance();
         // Ordered newest validFrom first, so bookIndex walks from the latest edition backwards.
-        RealmResults<Book> ebBooks = realm.where(Book.class)
+        RealmResults<Book> localBooks = realm.where(Book.class)
                 .greaterThan("installationState", Book.InstallationState.DOWNLOADED.getValue())
                 .and()
                 .lessThan("installationState", Book.InstallationState.DELETED.getValue())
                 .sort("validFrom", Sort.DESCENDING).findAll();
 
-        for (Book b : ebBooks) {
+        for (Book b : localBooks) {
             BookInfo i = new BookInfo(
                     b.getId(),
                     b.getCoverSmall(),
