@@ -65,7 +65,7 @@ public abstract class BasketProvider {
     public abstract void showStatus(Activity context, View parent, String title, String info, String imageUrl, ProductStatusType status);
     public abstract void showProductDetail(Activity context, View parent, Product product, boolean metadata, boolean fullViewButton, boolean catalogButton);
     public abstract void openProductUrl(Activity context, Product product);
-    public abstract void handleCode(Activity context, String code, BasketProvider.ProductSearchListener scanCodeActivity);
+    public abstract void handleCode(Activity context, String code, BasketProvider.ProductSearchListener listener);
 
     public abstract boolean isInternalBasketSupported();
 

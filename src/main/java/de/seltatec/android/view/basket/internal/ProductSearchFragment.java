@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,9 +115,9 @@ public class ProductSearchFragment extends AppComponentFragment
   /**
    * Written only by the scroll listener in onCreateView.
    */
-  int firstVisiblePosition;
   int visibleItemCount;
-  int lastVisiblePosition;
+  int firstVisiblePosition;
+  int totalItemCount;
 
   private ProcessCameraProvider cameraProvider;
   private Preview previewUseCase;
@@ -191,9 +192,8 @@ public class ProductSearchFragment extends AppComponentFragment
 
     if (textSearchEnabled) {
       MainActivity mainActivity = (MainActivity)getActivity();
-      // 0 and 8 are View.VISIBLE and View.GONE. The separator shows only while a teaser image
-      // exists and is visible.
-      this.shopSearchTeaserSeparator.setVisibility((mainActivity.teaserImage != null) && (mainActivity.teaserImage.getVisibility() == 0) ? 0 : 8);
+      // The separator shows only while a teaser image exists and is visible.
+      this.shopSearchTeaserSeparator.setVisibility((mainActivity.teaserImage != null) && (mainActivity.teaserImage.getVisibility() == View.VISIBLE) ? View.VISIBLE : View.GONE);
 
       // Falls back to "DE" when the application settings have no language.
       String language = ((SeltatecAndroidApplication)getActivity().getApplication()).configuration.optString("Language", "DE");
@@ -210,7 +210,7 @@ public class ProductSearchFragment extends AppComponentFragment
       this.searchResultAdapter.setSelectionListener(this);
       this.searchResultRecyclerView.setAdapter(this.searchResultAdapter);
 
-      // This manager replaces the one set two lines above. The scroll listener reads positions
+      // This manager replaces the one set above. The scroll listener reads positions
       // from this instance, so it must stay the manager attached to the list.
       final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
       this.searchResultRecyclerView.setLayoutManager(layoutManager);
@@ -222,13 +222,13 @@ public class ProductSearchFragment extends AppComponentFragment
           // Only downward scrolls can trigger a load.
           if (dy > 0)
           {
-            firstVisiblePosition = layoutManager.getChildCount();
-            lastVisiblePosition = layoutManager.getItemCount();
-            visibleItemCount = layoutManager.findFirstVisibleItemPosition();
+            visibleItemCount = layoutManager.getChildCount();
+            totalItemCount = layoutManager.getItemCount();
+            firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
 
             // getSearching keeps a page from being requested twice while one is in flight. Nothing is
             // requested once the search reports no more results or the network is down.
-            if ((!search.getSearching()) && (ProductSearchFragment.this.search.getHasMore()) && (firstVisiblePosition + visibleItemCount >= lastVisiblePosition) && 
+            if ((!search.getSearching()) && (ProductSearchFragment.this.search.getHasMore()) && (firstVisiblePosition + visibleItemCount >= totalItemCount) && 
               (WebUtils.isNetworkAvailable(getActivity()))) {
               search.doSearch();
             }
@@ -486,8 +486,8 @@ public class ProductSearchFragment extends AppComponentFragment
     scannerOptionsPopup = new PopupWindow(popupView, width, height, true);
     scannerOptionsPopup.setOutsideTouchable(true);
     scannerOptionsPopup.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.rounded_corners));
-    // 8388613 is Gravity.END, which aligns the popup to the end edge of the settings layout.
-    scannerOptionsPopup.showAsDropDown(scannerSettingsLayout, 0, 0, 8388613);
+    // Gravity.END aligns the popup to the end edge of the settings layout.
+    scannerOptionsPopup.showAsDropDown(scannerSettingsLayout, 0, 0, Gravity.END);
   }
 
   /**
@@ -601,7 +601,7 @@ public class ProductSearchFragment extends AppComponentFragment
   /**
    * An empty section list shows the empty layout in place of the list.
    */
-  public void onSearchFinished(boolean moreResultsAvailable)
+  public void onSearchFinished(boolean cancelled)
   {
     if (this.search.getResult().getSections().size() > 0) {
       shopSearchResultEmptyLayout.setVisibility(View.GONE);
@@ -662,7 +662,7 @@ public class ProductSearchFragment extends AppComponentFragment
     {
       dismissCatalogChooser();
 
-      this.basketProvider.showProductDetail(getActivity(), getView(), (Product)products.get(0), false, true, true);
+      this.basketProvider.showProductDetail(getActivity(), getView(), products.get(0), false, true, true);
     }
     else {
       dismissCatalogChooser();
@@ -720,7 +720,7 @@ public class ProductSearchFragment extends AppComponentFragment
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
         {
           // i indexes the same list that was given to CatalogChooserAdapter.
-          Book book = (Book)product.getRelatedBooks().get(i);
+          Book book = product.getRelatedBooks().get(i);
           openCatalog(book);
         }
       });
@@ -728,11 +728,11 @@ public class ProductSearchFragment extends AppComponentFragment
       catalogChooserPopup.setOutsideTouchable(true);
 
       catalogChooserPopup.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.rounded_corners));
-      // 80 is Gravity.BOTTOM, so the popup sits at the bottom, raised 150 px.
-      catalogChooserPopup.showAtLocation(getView(), 80, 0, 150);
+      // The popup sits at the bottom, raised 150 px.
+      catalogChooserPopup.showAtLocation(getView(), Gravity.BOTTOM, 0, 150);
     }
     else {
-      openCatalog((Book)product.getRelatedBooks().get(0));
+      openCatalog(product.getRelatedBooks().get(0));
     }
   }
 

@@ -44,8 +44,8 @@ public class ProductSearchRecyclerViewAdapter extends SectionedRecyclerViewAdapt
 
   public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
   {
-    // viewType -2 uses the header layout, and every other type uses the item layout.
-    int layoutResId = viewType == -2 ? this.headerLayoutResId : this.itemLayoutResId;
+    // VIEW_TYPE_HEADER uses the header layout, and every other type uses the item layout.
+    int layoutResId = viewType == VIEW_TYPE_HEADER ? this.headerLayoutResId : this.itemLayoutResId;
 
     View view = LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false);
 
@@ -61,38 +61,38 @@ public class ProductSearchRecyclerViewAdapter extends SectionedRecyclerViewAdapt
    */
   public void onBindHeaderViewHolder(ProductSearchRecyclerViewAdapter.ViewHolder holder, int sectionIndex, boolean expanded) {
     if (sectionIndex >= this.search.getResult().getSections().size()) {
-      holder.headerDefaultLayout.setVisibility(8);
-      holder.headerProgressLayout.setVisibility(0);
+      holder.headerDefaultLayout.setVisibility(View.GONE);
+      holder.headerProgressLayout.setVisibility(View.VISIBLE);
 
       if (StringUtils.isNotBlank(this.search.getMessage())) {
-        holder.progressTitleText.setVisibility(0);
-        holder.progressMessageText.setVisibility(0);
+        holder.progressTitleText.setVisibility(View.VISIBLE);
+        holder.progressMessageText.setVisibility(View.VISIBLE);
         holder.progressMessageText.setText(this.search.getMessage());
       } else {
-        holder.progressTitleText.setVisibility(8);
-        holder.progressMessageText.setVisibility(8);
+        holder.progressTitleText.setVisibility(View.GONE);
+        holder.progressMessageText.setVisibility(View.GONE);
         holder.progressMessageText.setText("");
       }
     } else {
-      holder.headerDefaultLayout.setVisibility(0);
-      holder.headerProgressLayout.setVisibility(8);
+      holder.headerDefaultLayout.setVisibility(View.VISIBLE);
+      holder.headerProgressLayout.setVisibility(View.GONE);
 
-      SearchResultSection section = (SearchResultSection)this.search.getResult().getSections().get(sectionIndex);
+      SearchResultSection section = this.search.getResult().getSections().get(sectionIndex);
 
       if (StringUtils.isNotBlank(section.getTitle())) {
-        holder.headerTitleText.setVisibility(0);
+        holder.headerTitleText.setVisibility(View.VISIBLE);
         holder.headerTitleText.setText(section.getTitle());
       } else {
-        holder.headerTitleText.setVisibility(8);
+        holder.headerTitleText.setVisibility(View.GONE);
         holder.headerTitleText.setText("");
       }
 
       if (StringUtils.isNotBlank(section.getBookTitle())) {
-        holder.headerSubtitleText.setVisibility(0);
+        holder.headerSubtitleText.setVisibility(View.VISIBLE);
         // The subtitle is uppercased with the default locale.
         holder.headerSubtitleText.setText(section.getBookTitle().toUpperCase());
       } else {
-        holder.headerSubtitleText.setVisibility(8);
+        holder.headerSubtitleText.setVisibility(View.GONE);
         holder.headerSubtitleText.setText("");
       }
     }
@@ -104,27 +104,27 @@ public class ProductSearchRecyclerViewAdapter extends SectionedRecyclerViewAdapt
   public void onBindViewHolder(ProductSearchRecyclerViewAdapter.ViewHolder holder, int sectionIndex, int entryIndex, int payloadCount) {
     if (sectionIndex > this.search.getResult().getSections().size() - 1)
     {
-      holder.moreText.setVisibility(8);
-      holder.imageView.setVisibility(8);
-      holder.titleText.setVisibility(8);
-      holder.subtitleText.setVisibility(8);
-      holder.separatorView.setVisibility(8);
+      holder.moreText.setVisibility(View.GONE);
+      holder.imageView.setVisibility(View.GONE);
+      holder.titleText.setVisibility(View.GONE);
+      holder.subtitleText.setVisibility(View.GONE);
+      holder.separatorView.setVisibility(View.GONE);
     } else {
-      SearchResultSection section = (SearchResultSection)this.search.getResult().getSections().get(sectionIndex);
+      SearchResultSection section = this.search.getResult().getSections().get(sectionIndex);
 
-      holder.moreText.setVisibility(8);
-      holder.titleText.setVisibility(0);
-      holder.subtitleText.setVisibility(0);
-      holder.separatorView.setVisibility(0);
+      holder.moreText.setVisibility(View.GONE);
+      holder.titleText.setVisibility(View.VISIBLE);
+      holder.subtitleText.setVisibility(View.VISIBLE);
+      holder.separatorView.setVisibility(View.VISIBLE);
 
-      SearchResultEntry entry = (SearchResultEntry)section.getEntries().get(entryIndex);
+      SearchResultEntry entry = section.getEntries().get(entryIndex);
 
       if (StringUtils.isNotBlank(entry.getImageUrl())) {
-        holder.imageView.setVisibility(0);
+        holder.imageView.setVisibility(View.VISIBLE);
         GlideApp.with(this.context).load(entry.getImageUrl()).into(holder.imageView);
       }
       else {
-        holder.imageView.setVisibility(8);
+        holder.imageView.setVisibility(View.GONE);
       }
 
       holder.titleText.setText(entry.getTitle());
@@ -138,7 +138,7 @@ public class ProductSearchRecyclerViewAdapter extends SectionedRecyclerViewAdapt
   public int getItemCount(int sectionIndex) {
     if (sectionIndex >= this.search.getResult().getSections().size())
       return 1;
-    return ((SearchResultSection)this.search.getResult().getSections().get(sectionIndex)).getEntries().size();
+    return this.search.getResult().getSections().get(sectionIndex).getEntries().size();
   }
 
   /**
@@ -201,9 +201,9 @@ public class ProductSearchRecyclerViewAdapter extends SectionedRecyclerViewAdapt
 
       if ((!isHeader()) && (selectionListener != null) && (sectionIndex < search.getResult().getSections().size()))
       {
-        SearchResultSection section = (SearchResultSection)search.getResult().getSections().get(sectionIndex);
+        SearchResultSection section = search.getResult().getSections().get(sectionIndex);
 
-        SearchResultEntry entry = (itemIndex < section.getEntries().size()) ? (SearchResultEntry)section.getEntries().get(itemIndex) : null;
+        SearchResultEntry entry = (itemIndex < section.getEntries().size()) ? section.getEntries().get(itemIndex) : null;
 
         selectionListener.onSearchResultSelected(section, entry);
       }
