@@ -97,7 +97,7 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
         locationTitleView = (TextView) findViewById(R.id.textview_event_location_title);
         locationView = (TextView) findViewById(R.id.textview_event_location);
         TextView eventDateTime = (TextView) findViewById(R.id.textview_event_date_time);
-        View viewLongtextSeparator = (View) findViewById(R.id.view_event_separator);
+        View viewLongtextSeparator = findViewById(R.id.view_event_separator);
         TextView eventLongtext = (TextView) findViewById(R.id.textview_event_longtext);
         TextView eventLongtextInfo = (TextView) findViewById(R.id.textview_event_info);
         Button eventLink = (Button) findViewById(R.id.button_event_link);

@@ -160,10 +160,10 @@ public class LocationFinderFragment extends AppComponentFragment implements OnMa
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             // This key must match the one ContactsSyncTask writes. Once a download has been
             // cached, it replaces the bundled asset completely.
-            String preferences = sharedPreferences.getString("lvb_preferences_contacts_de", null);
+            String syncedContacts = sharedPreferences.getString("lvb_preferences_contacts_de", null);
             String json = asset;
-            if (StringUtils.isNotBlank(preferences)) {
-                json = preferences;
+            if (StringUtils.isNotBlank(syncedContacts)) {
+                json = syncedContacts;
             }
 
             // "data", "locations" and each "address_list" are required, and a missing one aborts
@@ -454,11 +454,11 @@ public class LocationFinderFragment extends AppComponentFragment implements OnMa
 
             try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url).openStream()))) {
                 result = "";
-                String str;
+                String line;
                 // readLine strips line breaks. That is harmless for JSON, where breaks between
                 // tokens are only whitespace.
-                while ((str = in.readLine()) != null) {
-                    result += str;
+                while ((line = in.readLine()) != null) {
+                    result += line;
                 }
             } catch (Exception e) {
                 Log.e("LOCATIONFINDER", "could not sync contacts: " + e.getMessage());

@@ -21,6 +21,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.doccheck.apploginsdk.DocCheckLoginActivity;
 
@@ -181,7 +182,7 @@ public class LoginDialogFragment extends DefaultDialogFragment {
 					dismiss();
 				} else {
 					Log.e("READERAPP", "error during login: "+ error.getMessage());
-					app.showToast(error.getMessage(), 0);
+					app.showToast(error.getMessage(), Toast.LENGTH_SHORT);
 				}
 			}
 		 }

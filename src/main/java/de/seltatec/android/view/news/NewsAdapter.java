@@ -118,15 +118,15 @@ public class NewsAdapter extends SectionedRecyclerViewAdapter<NewsAdapter.ViewHo
                 }
             }
 
-            this.defaultLayout = (View) itemView.findViewById(R.id.layout_news_grid_default);
+            this.defaultLayout = itemView.findViewById(R.id.layout_news_grid_default);
             this.defaultTitle = (TextView) itemView.findViewById(R.id.textview_news_grid_title);
             this.defaultDate = (TextView) itemView.findViewById(R.id.textview_news_grid_date);
             this.defaultPlatform = (TextView) itemView.findViewById(R.id.textview_news_grid_platform);
             this.defaultImage = (ImageView) itemView.findViewById(R.id.imageview_news_grid_image);
 
-            this.separator = (View) itemView.findViewById(R.id.view_news_grid_separator);
+            this.separator = itemView.findViewById(R.id.view_news_grid_separator);
 
-            this.youtubeLayout = (View) itemView.findViewById(R.id.layout_news_grid_youtube);
+            this.youtubeLayout = itemView.findViewById(R.id.layout_news_grid_youtube);
             this.youtubeTitle = (TextView) itemView.findViewById(R.id.textview_news_grid_title_youtube);
             this.youtubeDate = (TextView) itemView.findViewById(R.id.textview_news_grid_date_youtube);
             this.youtubePlatform = (TextView) itemView.findViewById(R.id.textview_news_grid_platform_youtube);
@@ -163,12 +163,12 @@ public class NewsAdapter extends SectionedRecyclerViewAdapter<NewsAdapter.ViewHo
     }
 
     @Override
-    public int getItemCount(int i) {
-        return this.channels.get(i).getNewsArticles().size();
+    public int getItemCount(int section) {
+        return this.channels.get(section).getNewsArticles().size();
     }
 
     @Override
-    public void onBindFooterViewHolder(ViewHolder holder, int i) {
+    public void onBindFooterViewHolder(ViewHolder holder, int section) {
     }
 
     @Override
@@ -222,7 +222,7 @@ public class NewsAdapter extends SectionedRecyclerViewAdapter<NewsAdapter.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder holder, int channelPosition, int articlePosition, int payloads) {
+    public void onBindViewHolder(final ViewHolder holder, int channelPosition, int articlePosition, int absolutePosition) {
         NewsChannel channel = this.channels.get(channelPosition);
         NewsArticle article = channel.getNewsArticles().get(articlePosition);
 
@@ -274,7 +274,7 @@ public class NewsAdapter extends SectionedRecyclerViewAdapter<NewsAdapter.ViewHo
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int layoutId;
         // -2 is the header view type
-        if (viewType == -2) {
+        if (viewType == VIEW_TYPE_HEADER) {
             layoutId = this.headerLayoutId;
         } else {
             layoutId = this.itemLayoutId;

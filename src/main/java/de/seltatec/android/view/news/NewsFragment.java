@@ -87,11 +87,11 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
             try {
                 application.configuration.setSyncing(true);
                 if (StringUtils.isNotBlank(newsSliderUrl)) {
-                    Template httpRequest = Mustache.compiler().defaultValue("").compile(newsSliderUrl);
+                    Template sliderUrlTemplate = Mustache.compiler().defaultValue("").compile(newsSliderUrl);
                     Map<String, Object> parameters = new HashMap<>();
                     parameters.put("timestamp", new Date().getTime());
                     // The field keeps the template, so every refresh requests a fresh timestamp.
-                    String sliderUrl = httpRequest.execute(parameters);
+                    String sliderUrl = sliderUrlTemplate.execute(parameters);
                     NewsSliderParser newsSliderParser = new NewsSliderParser();
                     newsSliderParser.parse(sliderUrl);
                 }
@@ -129,22 +129,22 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
             // The first entry is the fallback, and with a single entry it is used whatever the
             // language. For entries [DE, EN]: app "EN" picks EN, app "FR" falls back to DE. An
             // empty array leaves this null, and the optString below throws into the catch.
-            JSONObject defaultLanguageConfig = languages.optJSONObject(0);
+            JSONObject languageConfig = languages.optJSONObject(0);
             if (languages.length() > 1) {
                 for (int i = 0; i < languages.length(); i++) {
                     JSONObject language = languages.optJSONObject(i);
                     if (language.optString("Language").equals(currentLocale)) {
-                        defaultLanguageConfig = language;
+                        languageConfig = language;
                         break;
                     }
                 }
             }
 
-            appComponentNews.setNewsDataSource(new NewsDataSourceRss(defaultLanguageConfig, application.configuration, application.preferences));
+            appComponentNews.setNewsDataSource(new NewsDataSourceRss(languageConfig, application.configuration, application.preferences));
 
             // check if the slider should be shown
             if (appComponent.getParameters().optBoolean("NewsSliderEnabled")) {
-                newsSliderUrl = defaultLanguageConfig.optString("NewsSliderUrl", "");
+                newsSliderUrl = languageConfig.optString("NewsSliderUrl", "");
             } else {
                 newsSliderUrl = "";
             }
@@ -158,7 +158,7 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
         newsAdapter.setSelectionListener(this);
         recyclerView.setAdapter(newsAdapter);
 
-        final VarColumnGridLayoutManager layoutManager = new VarColumnGridLayoutManager(getContext(), (int) getResources().getDimension(R.dimen.news_item_width), GridLayoutManager.VERTICAL);
+        final VarColumnGridLayoutManager layoutManager = new VarColumnGridLayoutManager(getContext(), (int) getResources().getDimension(R.dimen.news_item_width), 1);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {

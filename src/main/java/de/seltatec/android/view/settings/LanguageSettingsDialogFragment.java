@@ -78,7 +78,7 @@ public class LanguageSettingsDialogFragment extends DefaultDialogFragment {
         // On any device size other than XLARGE the dialog fills the screen. The same check in
         // onCreateDialog must stay in step with this one.
         if (!getResources().getString(R.string.device_size).equals("XLARGE")) {
-            setStyle(0, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+            setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         }
     }
 
@@ -148,10 +148,10 @@ public class LanguageSettingsDialogFragment extends DefaultDialogFragment {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 try {
                     // The row position is used directly as the index into the JSON array.
-                    selectedLanguage = languages.getJSONObject(i).getString("Language");
+                    selectedLanguage = languages.getJSONObject(position).getString("Language");
                 } catch (JSONException e) {
                 }
             }

@@ -1,6 +1,7 @@
 package de.seltatec.android.news.datasource.rss;
 
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.Xml;
 
@@ -82,7 +83,7 @@ public class NewsDataSourceRss {
         String lastRefreshKey = "news_last_refresh_" + languageConfig.optString("Language");
         long now = System.currentTimeMillis();
         try {
-            if (!force && now - preferences.getLong(lastRefreshKey, 0) < languageConfig.optInt("RefreshIntervalMinutes", 15) * 60000L) {
+            if (!force && now - preferences.getLong(lastRefreshKey, 0) < languageConfig.optInt("RefreshIntervalMinutes", 15) * DateUtils.MINUTE_IN_MILLIS) {
                 return;
             }
             JSONArray feeds = languageConfig.getJSONArray("NewsFeeds");

@@ -70,8 +70,7 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter<NewsSliderItem, 
     public NewsSliderAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View myView = LayoutInflater.from(parent.getContext()).inflate(R.layout.news_slider_item, parent, false);
-        NewsSliderAdapter.ViewHolder mViewHolder = new NewsSliderAdapter.ViewHolder(myView);
-        return mViewHolder;
+        return new NewsSliderAdapter.ViewHolder(myView);
     }
 
     // binds the slider item data to the views of each row
