@@ -41,7 +41,7 @@ public class Realm extends BaseRealm {
         return new Realm(defaultConfiguration);
     }
 
-    /** Empties the store, as deleting the database file does; the next open starts anew. */
+    /** A query over the stored objects of the class. */
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
         checkOpen();
         return new RealmQuery<>(() -> Store.all(clazz));

@@ -139,7 +139,7 @@ public class BookDetailActivityTest {
         }
         assertEquals(1, ((GridView) activity.findViewById(R.id.gridview_book_detail_info)).getAdapter().getCount());
 
-        Spanned html = (Spanned) android.text.Html.fromHtml("<p>Befehl <code>start</code> eingeben</p>",
+        Spanned html = android.text.Html.fromHtml("<p>Befehl <code>start</code> eingeben</p>",
                 android.text.Html.FROM_HTML_MODE_COMPACT, null, activity.new HtmlTagHandler());
         TypefaceSpan[] code = html.getSpans(0, html.length(), TypefaceSpan.class);
         assertEquals("start", html.subSequence(html.getSpanStart(code[code.length - 1]), html.getSpanEnd(code[code.length - 1])).toString());

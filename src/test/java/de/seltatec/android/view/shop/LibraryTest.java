@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -122,7 +123,7 @@ public class LibraryTest {
     }
 
     private Bitmap svg(String name) throws Exception {
-        return SvgLoader.load(activity.getAssets(), name, -14540255, -16777216).toDrawable(activity).getBitmap();
+        return SvgLoader.load(activity.getAssets(), name, -14540255, Color.BLACK).toDrawable(activity).getBitmap();
     }
 
     @Test

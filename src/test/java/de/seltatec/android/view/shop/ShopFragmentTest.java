@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import de.seltatec.android.SeltatecAndroidApplication;
-import de.seltatec.android.domain.book.Book;
 import de.seltatec.android.domain.book.BookCategory;
 import de.seltatec.android.view.MainActivity;
 import de.seltatec.android.view.books.BookDetailActivity;
@@ -233,6 +232,6 @@ public class ShopFragmentTest {
         assertEquals("4 Bücher", row.subtitle.getText().toString());
         ShopItemsRecyclerViewAdapter books = (ShopItemsRecyclerViewAdapter) row.itemList.getAdapter();
         assertEquals(4, books.getItemCount());
-        assertEquals("zubehoer2099", ((Book) books.getItem(0)).getId());
+        assertEquals("zubehoer2099", books.getItem(0).getId());
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -96,7 +95,7 @@ public class HotspotTest {
 
         page.hotspotClicked(2, 2);
         TestBackend.settle();
-        PopupWindow product = shadowOf((Application) app).getLatestPopupWindow();
+        PopupWindow product = shadowOf(app).getLatestPopupWindow();
         assertEquals("Akku-Bohrer X1", ((TextView) product.getContentView().findViewById(R.id.textview_productsearch_detail_title)).getText().toString());
         product.dismiss();
         // offline: the no-connection dialog instead of the product
@@ -104,7 +103,7 @@ public class HotspotTest {
         page.hotspotClicked(2, 2);
         TestBackend.settle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertSame(product, shadowOf((Application) app).getLatestPopupWindow());
+        assertSame(product, shadowOf(app).getLatestPopupWindow());
 
         page.hotspotClicked(2, 3);
         SlideshowActivity slideshow = Robolectric.buildActivity(SlideshowActivity.class, started(activity)).setup().get();
@@ -164,7 +163,7 @@ public class HotspotTest {
         https.addDataScheme("https");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, https);
-        shadowOf((Application) app).checkActivities(true);
+        shadowOf(app).checkActivities(true);
         page.hotspotClicked(3, 3);
         assertEquals("https://www.youtube.com/watch?v=abc123XYZ", started(activity).getDataString());
 
