@@ -2,6 +2,7 @@ package de.seltatec.android.library;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import de.seltatec.android.SeltatecAndroidApplication;
@@ -76,7 +77,7 @@ public class LibraryProvider extends AppComponent {
      */
     public void sync(boolean force) {
         long age = System.currentTimeMillis() - application.preferences.getLong(lastSyncKey(), 0);
-        if (force || age > getParameters().optInt("SyncIntervalMinutes", 60) * 60000L) {
+        if (force || age > getParameters().optInt("SyncIntervalMinutes", 60) * DateUtils.MINUTE_IN_MILLIS) {
             syncAll();
         }
     }

@@ -204,7 +204,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
             try{
                 // On API 26 and up the custom handler renders lists and code tags; older devices,
                 // and any exception thrown while handling, fall back to default parsing.
-                if(Build.VERSION.SDK_INT >= 26)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     descriptionView.setText(Html.fromHtml(book.getLongtext(), Html.FROM_HTML_MODE_COMPACT, null,  new HtmlTagHandler()));
                 else
                     descriptionView.setText(Html.fromHtml(book.getLongtext()));

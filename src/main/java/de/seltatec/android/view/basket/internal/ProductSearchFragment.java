@@ -451,7 +451,7 @@ public class ProductSearchFragment extends AppComponentFragment
    * Opens the book in PDF mode at its last PDF position, passed as a string.
    */
   private void openCatalog(Book book) {
-    ((MainActivity)getActivity()).openBook(book.getId(), getActivity(), ReaderContainerActivity.ReaderMode.PDF, Integer.toString(book.getLastPositionPdf()), Boolean.valueOf(true), null, null, true);
+    ((MainActivity)getActivity()).openBook(book.getId(), getActivity(), ReaderContainerActivity.ReaderMode.PDF, Integer.toString(book.getLastPositionPdf()), true, null, null, true);
   }
 
   private void showScannerOptions() {
@@ -467,7 +467,7 @@ public class ProductSearchFragment extends AppComponentFragment
     int width = Math.min(ImageUtils.dpToPx(getActivity(), 280), size.x - ImageUtils.dpToPx(getActivity(), 0));
     int height = Math.min(ImageUtils.dpToPx(getActivity(), 220), size.y - ImageUtils.dpToPx(getActivity(), 250));
 
-    LayoutInflater layoutInflater = (LayoutInflater)Realm.getApplicationContext().getSystemService("layout_inflater");
+    LayoutInflater layoutInflater = (LayoutInflater)Realm.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View popupView = layoutInflater.inflate(R.layout.scanner_options, null, false);
 
     final ListView scannerOptionsListView = (ListView)popupView.findViewById(R.id.listview_scanner_options);
@@ -709,7 +709,7 @@ public class ProductSearchFragment extends AppComponentFragment
       int width = Math.min(ImageUtils.dpToPx(getActivity(), 450), size.x - ImageUtils.dpToPx(getActivity(), 0));
       int height = Math.min(ImageUtils.dpToPx(getActivity(), 300), size.y - ImageUtils.dpToPx(getActivity(), 250));
 
-      LayoutInflater layoutInflater = (LayoutInflater)Realm.getApplicationContext().getSystemService("layout_inflater");
+      LayoutInflater layoutInflater = (LayoutInflater)Realm.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       View popupView = layoutInflater.inflate(R.layout.catalog_chooser, null, false);
 
       final ListView catalogsListView = (ListView)popupView.findViewById(R.id.listview_catalog_chooser);

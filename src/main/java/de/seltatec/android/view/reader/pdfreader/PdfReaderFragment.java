@@ -543,14 +543,14 @@ public class PdfReaderFragment extends Fragment
         else
         {
             // The left page of the spread: an odd page moves back by one, and page 1 stays at 1.
-            int viewPageIndex = currentPage % 2 != 0 ? currentPage - 1 : currentPage;
-            viewPageIndex = Math.max(1, viewPageIndex);
-            pagePrint = Integer.toString(viewPageIndex);
+            int leftPageNumber = currentPage % 2 != 0 ? currentPage - 1 : currentPage;
+            leftPageNumber = Math.max(1, leftPageNumber);
+            pagePrint = Integer.toString(leftPageNumber);
             // The first and last spreads hold a single page. With 10 pages, page 3 shows "2-3" and
             // page 10 shows "10".
-            if (viewPageIndex > 1 && viewPageIndex < book.getPages().size())
+            if (leftPageNumber > 1 && leftPageNumber < book.getPages().size())
             {
-                pagePrint += "-" + (viewPageIndex + 1);
+                pagePrint += "-" + (leftPageNumber + 1);
             }
         }
         // The progress position and the maximum are 0-based: page 1 of 10 is 0 of 9.
@@ -562,11 +562,11 @@ public class PdfReaderFragment extends Fragment
         Boolean isBookmarkRight = null;
         if (viewMode != ViewMode.SINGLEPAGE)
         {
-            int viewPageIndex = currentPage % 2 != 0 ? currentPage - 1 : currentPage;
-            viewPageIndex = Math.max(1, viewPageIndex);
-            isBookmarkLeft = book.getBookmarks().where().equalTo("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).and().equalTo("target", Integer.toString(viewPageIndex)).findFirst() != null;
-            if (viewPageIndex > 1 && viewPageIndex < book.getPages().size())
-                isBookmarkRight = book.getBookmarks().where().equalTo("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).and().equalTo("target", Integer.toString(viewPageIndex + 1)).findFirst() != null;
+            int leftPageNumber = currentPage % 2 != 0 ? currentPage - 1 : currentPage;
+            leftPageNumber = Math.max(1, leftPageNumber);
+            isBookmarkLeft = book.getBookmarks().where().equalTo("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).and().equalTo("target", Integer.toString(leftPageNumber)).findFirst() != null;
+            if (leftPageNumber > 1 && leftPageNumber < book.getPages().size())
+                isBookmarkRight = book.getBookmarks().where().equalTo("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).and().equalTo("target", Integer.toString(leftPageNumber + 1)).findFirst() != null;
             else
             if (currentPage == 1)
             {
@@ -828,7 +828,7 @@ public class PdfReaderFragment extends Fragment
                     "                padding: 0px; \n" +
                     "                position: absolute;\n" +
                     "                background: " + ImageUtils.toHexColor(book.getHotspotBackgroundColor()) + ";\n" +
-                    "                opacity: " + ((hotspotsVisible != null && hotspotsVisible == false) ? "0" : ALPHA_FORMAT.format(new Float(Color.alpha(book.getHotspotBackgroundColor())).floatValue() / 255f)) + ";\n" +
+                    "                opacity: " + ((hotspotsVisible != null && hotspotsVisible == false) ? "0" : ALPHA_FORMAT.format(Color.alpha(book.getHotspotBackgroundColor()) / 255f)) + ";\n" +
                     "                overflow: hidden;\n" +
                     "                border-width: " + (Color.alpha(book.getHotspotFrameColor()) == 0 ? "0" : "2") + "px; border-color: " + ImageUtils.toHexColor(book.getHotspotFrameColor()) + "; border-style: dashed;\n" +
                     "            }\n" +
@@ -838,7 +838,7 @@ public class PdfReaderFragment extends Fragment
                     "                padding: 0px; \n" +
                     "                position: absolute;\n" +
                     "                background: " + ImageUtils.toHexColor(book.getHotspotBackgroundColor()) + ";\n" +
-                    "                opacity: " + ((articlesVisible != null && articlesVisible == false) ? "0" : ALPHA_FORMAT.format(new Float(Color.alpha(book.getHotspotBackgroundColor())).floatValue() / 255f)) + ";\n" +
+                    "                opacity: " + ((articlesVisible != null && articlesVisible == false) ? "0" : ALPHA_FORMAT.format(Color.alpha(book.getHotspotBackgroundColor()) / 255f)) + ";\n" +
                     "                overflow: hidden;\n" +
                     "                border-width: " + (Color.alpha(book.getHotspotFrameColor()) == 0 ? "0" : "2") + "px; border-color: " + ImageUtils.toHexColor(book.getHotspotFrameColor()) + "; border-style: dashed;\n" +
                     "            }\n" +
